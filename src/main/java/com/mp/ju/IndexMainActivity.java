@@ -27,7 +27,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.mp.ju.four.LoginActivity;
 import com.mp.ju.one.OneMainAdapter;
-import com.mp.ju.one.OneSearchActivity;
+import com.mp.ju.they.Search;
 import com.mp.ju.one.OneSearchBoardActivity;
 import com.mp.ju.one.OneSearchResultActivity;
 import com.mp.ju.they.BecomeThey;
@@ -390,14 +390,14 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 				index_main_module2_text.setTextColor(Color.parseColor("#666666"));
 				break;
 			case R.id.index_main_module5:
-				intent = new Intent(IndexMainActivity.this, OneSearchActivity.class);
+				intent = new Intent(IndexMainActivity.this, Search.class);
 				startActivity(intent);
 				break;
 			case R.id.index_main_add:
 				showAddPage();
 				break;
 			case R.id.index_main_find_search:
-				startActivity(new Intent(IndexMainActivity.this, OneSearchActivity.class));
+				startActivity(new Intent(IndexMainActivity.this, Search.class));
 				break;
 			case R.id.index_main_find_wenzhang:
 				Intent wenzhang = new Intent(IndexMainActivity.this, OneSearchResultActivity.class);

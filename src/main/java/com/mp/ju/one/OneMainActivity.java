@@ -25,6 +25,7 @@ import com.mp.ju.utils.CommonUtil;
 import com.mp.ju.utils.DragListView;
 import com.mp.ju.utils.JSONParser;
 import com.mp.ju.utils.MyApplication;
+import com.mp.ju.they.Search;
 import com.umeng.analytics.MobclickAgent;
 import com.zhuge.analysis.stat.ZhugeSDK;
 
@@ -97,7 +98,7 @@ public class OneMainActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(OneMainActivity.this,
-						OneSearchActivity.class));
+						Search.class));
 				MobclickAgent.onEvent(OneMainActivity.this, "search");
 			}
 		});

@@ -10,7 +10,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.mp.ju.R;
-import com.mp.ju.one.OneSearchActivity;
+import com.mp.ju.they.Search;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -98,7 +98,7 @@ public class Find extends TabActivity{
 			case R.id.find_search:
 				// Search opens a separate activity and logs a "search" analytics event; it does
 				// not change the current tab.
-				startActivity(new Intent(Find.this, OneSearchActivity.class));
+				startActivity(new Intent(Find.this, Search.class));
 				MobclickAgent.onEvent(Find.this, "search");
 				break;
 				

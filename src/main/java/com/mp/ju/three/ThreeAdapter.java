@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.mp.ju.R;
 import com.mp.ju.me.Them;
-import com.mp.ju.one.OneMainDetailActivity;
+import com.mp.ju.one.DetailLeftActivity;
 import com.mp.ju.utils.CircularImage;
 import com.mp.ju.utils.ImageLoader;
 
@@ -165,7 +165,7 @@ public class ThreeAdapter extends BaseAdapter {
 				
 
 				String tid = mList.get(position).get("tid").toString();
-				Intent intent = new Intent(context, OneMainDetailActivity.class);
+				Intent intent = new Intent(context, DetailLeftActivity.class);
 				intent.putExtra("tid", tid);
 				intent.putExtra("url", mList.get(position)
 						.get("threadsrclink").toString());

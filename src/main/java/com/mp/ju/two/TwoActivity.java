@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.mp.ju.R;
 import com.mp.ju.four.LoginActivity;
 import com.mp.ju.one.OneMainAdapter;
-import com.mp.ju.one.OneSearchActivity;
+import com.mp.ju.they.Search;
 import com.mp.ju.utils.CommonUtil;
 import com.mp.ju.utils.DragListView;
 import com.mp.ju.utils.JSONParser;
@@ -116,7 +116,7 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 		{
 			public void onClick(View v)
 			{
-				startActivity(new Intent(TwoActivity.this, OneSearchActivity.class));
+				startActivity(new Intent(TwoActivity.this, Search.class));
 				MobclickAgent.onEvent(TwoActivity.this, "search");
 			}
 		});
