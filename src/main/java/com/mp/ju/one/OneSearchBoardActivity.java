@@ -1,28 +1,28 @@
 package com.mp.ju.one;
 
-import android.os.Bundle;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
 
+import com.mp.ju.R;
+import com.mp.ju.they.PagedList;
 import com.mp.ju.utils.CommonUtil;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * 看板页: all boards; a tap opens MyBoardDetailActivity (BoardAdapter in its "看板页" mode).
  */
-public class OneSearchBoardActivity extends OneListActivity {
-	private BoardAdapter boardAdapter;
+public class OneSearchBoardActivity extends PagedList {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		my_post_title.setText("看板");
-		onRefresh();
+	protected void initAttr() {
+		init(R.layout.my_post, R.id.my_post_listview, R.id.my_post_pro, R.id.my_post_back);
+		((TextView) findViewById(R.id.my_post_title)).setText("看板");
 	}
 
 	@Override
@@ -31,29 +31,18 @@ public class OneSearchBoardActivity extends OneListActivity {
 	}
 
 	@Override
-	protected boolean readPage(JSONObject data, List<Map<String, Object>> rows) throws JSONException {
-		JSONArray list = data.getJSONArray("list");
-		for (int i = 0; i < list.length(); i++) {
-			JSONObject c = list.getJSONObject(i);
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("ctid", c.get("ctid"));
-			map.put("name", c.get("name"));
-			map.put("threadnum", c.get("threadnum"));
-			// The image path is relative to the server, as in SampleListFragment.
-			map.put("image", CommonUtil.SERVER_IP + c.getString("image"));
-			rows.add(map);
-		}
-		return !data.getString("nextpage").equals("0");
+	protected Map<String, Object> row(JSONObject c) throws JSONException {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("ctid", c.get("ctid"));
+		map.put("name", c.get("name"));
+		map.put("threadnum", c.get("threadnum"));
+		// The image path is relative to the server, as in SampleListFragment.
+		map.put("image", CommonUtil.SERVER_IP + c.getString("image"));
+		return map;
 	}
 
 	@Override
-	protected void showRows(List<Map<String, Object>> rows, boolean refresh) {
-		if (refresh) {
-			boardAdapter = new BoardAdapter(this, rows, "看板页");
-			my_post_listview.setAdapter(boardAdapter);
-		} else {
-			boardAdapter.mList.addAll(rows);
-			boardAdapter.notifyDataSetChanged();
-		}
+	protected BaseAdapter newAdapter(List<Map<String, Object>> rows) {
+		return new BoardAdapter(this, rows, "看板页");
 	}
 }

@@ -1,11 +1,13 @@
 package com.mp.ju.one;
 
 import android.content.Context;
-import android.os.Bundle;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
 
+import com.mp.ju.R;
 import com.mp.ju.they.FindContentAdapter;
+import com.mp.ju.they.PagedList;
 import com.mp.ju.utils.CommonUtil;
-import com.mp.ju.utils.MyApplication;
 
 import java.util.HashMap;
 import java.util.List;
@@ -19,41 +21,28 @@ import org.json.JSONObject;
  * The threads of one forum ("fid" extra, from IndexMainActivity) or of one thread type ("typeid"
  * extra, from MyViewGroupClickListener, paged by day like FindContent), titled with "text".
  */
-public class OneSearchResultActivity extends OneListActivity {
+public class OneSearchResultActivity extends PagedList {
 	/** The thread keys FindContentAdapter reads. */
 	private static final String[] KEYS = { "tid", "subject", "replies", "liketimes", "authorid", "author",
 			"dateline", "fid", "special", "message", "isliked", "threadsrclink" };
-	private FindContentAdapter findContentAdapter;
 	private String fid, typeid;
 	/** Day cursor of the typeid list: "" for the newest day, "0" when no older day is left. */
 	private String daybefore = "";
 	private String uid = "";
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected void initAttr() {
+		init(R.layout.my_post, R.id.my_post_listview, R.id.my_post_pro, R.id.my_post_back);
+		((TextView) findViewById(R.id.my_post_title)).setText(getIntent().getStringExtra("text"));
 		fid = getIntent().getStringExtra("fid");
 		typeid = getIntent().getStringExtra("typeid");
-		my_post_title.setText(getIntent().getStringExtra("text"));
 		uid = getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", "");
-		onRefresh();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A like changed on the detail page of the row at clickPosition.
-		if (findContentAdapter != null && MyApplication.clickPosition != -1
-				&& findContentAdapter.mList.size() > MyApplication.clickPosition) {
-			if (!MyApplication.clickisLiked.equals("-1")) {
-				findContentAdapter.mList.get(MyApplication.clickPosition).put("isliked", MyApplication.clickisLiked);
-				findContentAdapter.mList.get(MyApplication.clickPosition).put("liketimes", MyApplication.clickCount + "");
-				findContentAdapter.notifyDataSetChanged();
-			}
-			MyApplication.clickPosition = -1;
-			MyApplication.clickisLiked = "-1";
-			MyApplication.clickCount = -1;
-		}
+		showLike();
 		// reload when the logged-in user has changed
 		String newUid = getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", "");
 		if (!uid.equals(newUid)) {
@@ -74,15 +63,13 @@ public class OneSearchResultActivity extends OneListActivity {
 	}
 
 	@Override
-	protected boolean readPage(JSONObject data, List<Map<String, Object>> rows) throws JSONException {
+	protected void readPage(JSONObject data, List<Map<String, Object>> rows) throws JSONException {
 		if (typeid == null) {
-			JSONArray list = data.getJSONArray("list");
-			for (int i = 0; i < list.length(); i++) {
-				rows.add(threadRow(list.getJSONObject(i), "1", ""));
-			}
-			return !data.getString("nextpage").equals("0");
+			super.readPage(data, rows);
+			return;
 		}
 		daybefore = data.getString("daybefore");
+		more = !daybefore.equals("0");
 		JSONArray datalist = data.getJSONArray("datalist");
 		for (int i = 0; i < datalist.length(); i++) {
 			JSONObject c = datalist.getJSONObject(i);
@@ -92,7 +79,11 @@ public class OneSearchResultActivity extends OneListActivity {
 				rows.add(threadRow(list.getJSONObject(j), j + "", c.getString("date")));
 			}
 		}
-		return !daybefore.equals("0");
+	}
+
+	@Override
+	protected Map<String, Object> row(JSONObject c) throws JSONException {
+		return threadRow(c, "1", "");
 	}
 
 	private Map<String, Object> threadRow(JSONObject d, String index, String date) throws JSONException {
@@ -106,13 +97,7 @@ public class OneSearchResultActivity extends OneListActivity {
 	}
 
 	@Override
-	protected void showRows(List<Map<String, Object>> rows, boolean refresh) {
-		if (refresh) {
-			findContentAdapter = new FindContentAdapter(this, rows, formhash);
-			my_post_listview.setAdapter(findContentAdapter);
-		} else {
-			findContentAdapter.mList.addAll(rows);
-			findContentAdapter.notifyDataSetChanged();
-		}
+	protected BaseAdapter newAdapter(List<Map<String, Object>> rows) {
+		return new FindContentAdapter(this, rows, formhash);
 	}
 }

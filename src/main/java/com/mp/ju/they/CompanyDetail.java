@@ -66,9 +66,7 @@ public class CompanyDetail extends ThreadDetailBase {
 		touzi_detail_title.setText(Html.fromHtml(subject));
 		touzi_detail_message.setText(Html.fromHtml(companyintro));
 		touzi_item_link.setText(Html.fromHtml("官网     <font color='#ed4c2a'>" + companywebsite + "</font>"));
-		showHtml(touzi_detail_intro, message);
-		showLikers(touzi_detail_likeusers_layout);
-		touzi_detail_header_comment_text.setVisibility(mapList.size() == 0 ? View.GONE : View.VISIBLE);
+		showBody(touzi_detail_intro, touzi_detail_likeusers_layout, touzi_detail_header_comment_text);
 	}
 
 	@Override

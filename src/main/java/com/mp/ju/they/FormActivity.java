@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * What Invite, InviteDetail, BecomeThey and PayOther share: the slide animations and back button,
+ * What Invite, BecomeThey and PayOther share: the slide animations and back button,
  * the GET whose "data" fills formhash and the screen (onLoad), and the POST whose data.success
  * "1" closes the screen.
  */

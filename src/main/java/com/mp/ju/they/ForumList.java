@@ -7,7 +7,6 @@ import android.widget.BaseAdapter;
 
 import com.mp.ju.R;
 import com.mp.ju.utils.CommonUtil;
-import com.mp.ju.utils.DragListView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -37,29 +36,12 @@ public abstract class ForumList extends PagedList {
 
 	@Override
 	protected void initAttr() {
-		setContentView(R.layout.zhongchuang);
-		overridePendingTransition(R.anim.right_to_center, R.anim.center_to_left);
-		listview = (DragListView) findViewById(R.id.zhongchuang_listview);
-		pro = findViewById(R.id.zhongchuang_pro);
+		init(R.layout.zhongchuang, R.id.zhongchuang_listview, R.id.zhongchuang_pro, R.id.zhongchuang_back);
 		nodata = findViewById(R.id.zhongchuang_nodata);
-		findViewById(R.id.zhongchuang_back).setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-				overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right);
-			}
-		});
 	}
 
 	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-		overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right);
-	}
-
-	@Override
-	protected String url(int page) {
+	protected String getUrl() {
 		return CommonUtil.SERVER_IP + "forum.php?mod=forumdisplay&" + query
 				+ "&androidflag=1&page=" + page;
 	}

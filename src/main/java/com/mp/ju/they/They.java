@@ -6,8 +6,6 @@ import android.widget.BaseAdapter;
 
 import com.mp.ju.R;
 import com.mp.ju.utils.CommonUtil;
-import com.mp.ju.utils.DragListView;
-import com.mp.ju.utils.MyApplication;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,9 +21,7 @@ public class They extends PagedList {
 
 	@Override
 	protected void initAttr() {
-		setContentView(R.layout.index_main_they);
-		listview = (DragListView) findViewById(R.id.index_main_they_listview);
-		pro = findViewById(R.id.index_main_they_pro);
+		init(R.layout.index_main_they, R.id.index_main_they_listview, R.id.index_main_they_pro, 0);
 		nodata = findViewById(R.id.index_main_they_nodata);
 		findViewById(R.id.index_main_they_become).setOnClickListener(new View.OnClickListener() {
 
@@ -37,7 +33,7 @@ public class They extends PagedList {
 	}
 
 	@Override
-	protected String url(int page) {
+	protected String getUrl() {
 		return CommonUtil.SERVER_IP + "forum.php?mod=people&androidflag=1&page=" + page;
 	}
 
@@ -57,22 +53,10 @@ public class They extends PagedList {
 		return new IndexMainTheyAdapter(this, list, formhash);
 	}
 
-	/**
-	 * Applies a like made on the tapped person's page (TheyDetail2) back to that row.
-	 */
+	/** Applies a like made on the tapped person's page (TheyDetail2) back to that row. */
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (shown != null && MyApplication.clickPosition != -1
-				&& shown.size() > MyApplication.clickPosition) {
-			if (!MyApplication.clickisLiked.equals("-1")) {
-				shown.get(MyApplication.clickPosition).put("isliked", MyApplication.clickisLiked);
-				shown.get(MyApplication.clickPosition).put("liketimes", MyApplication.clickCount + "");
-				adapter.notifyDataSetChanged();
-			}
-			MyApplication.clickPosition = -1;
-			MyApplication.clickisLiked = "-1";
-			MyApplication.clickCount = -1;
-		}
+		showLike();
 	}
 }

@@ -78,8 +78,6 @@ public class TheyDetail2 extends ThreadDetailBase {
 		they_detail2_name.setText(Html.fromHtml(subject));
 		they_detail2_position.setText(Html.fromHtml(peoplecompany + " · " + peopleposition));
 		they_detail2_intro.setText(Html.fromHtml(peopleintro));
-		showHtml(they_detail2_message, message);
-		showLikers(they_detail2_likeusers);
-		they_detail2_comment_text.setVisibility(mapList.size() == 0 ? View.GONE : View.VISIBLE);
+		showBody(they_detail2_message, they_detail2_likeusers, they_detail2_comment_text);
 	}
 }

@@ -1,13 +1,11 @@
 package com.mp.ju.they;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,53 +19,41 @@ import com.mp.ju.one.DetailLeftCommentActivity;
 import com.mp.ju.one.LikesUserActivity;
 import com.mp.ju.utils.CircularImage;
 import com.mp.ju.utils.CommonUtil;
-import com.mp.ju.utils.DragListView;
 import com.mp.ju.utils.ImageLoader;
-import com.mp.ju.utils.JSONParser;
 import com.mp.ju.utils.MTagHandler;
 import com.mp.ju.utils.MyApplication;
 import com.mp.ju.utils.URLImageGetter;
-import com.umeng.analytics.MobclickAgent;
-import com.zhuge.analysis.stat.ZhugeSDK;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * What the thread detail screens of this package share (TheyDetail2, CompanyDetail, TongChengDetail,
- * TheyComment): the "tid" extra (and "noticeid"/"noticetype" from a notice) is loaded page by page from
- * forum.php?mod=viewthread. The first post of page 1 and the kind's own fields go into the subclass's
- * header; the other posts are rows of a DetailLeftAdapter. Like, comment, share and the likers row are
- * wired here and called from the subclass's showHeader, after every page-1 load.
+ * TheyComment, InviteDetail): the "tid" extra (and "noticeid"/"noticetype" from a notice) is loaded page
+ * by page from forum.php?mod=viewthread. The first post of page 1 and the kind's own fields go into the
+ * subclass's header; the other posts are rows of a DetailLeftAdapter. Like, comment, share, the body and
+ * the likers row are wired here and called from the subclass's showHeader, after every page-1 load.
  */
-abstract class ThreadDetailBase extends Activity implements DragListView.OnRefreshLoadingMoreListener {
+abstract class ThreadDetailBase extends PagedList {
 
-	private JSONParser jp = new JSONParser(this);
-	CommonUtil commonUtil = new CommonUtil(this);
-	private DragListView listView;
-	private View pro;
-	private DetailLeftAdapter detailLeftAdapter;
-	/** The rows of the latest page; a page-1 load hands it to the adapter, a load-more appends it. */
-	List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	/** The first post's attachments (aid, atta) for URLImageGetter and MTagHandler. */
 	private List<Map<String, String>> aidList = new ArrayList<Map<String, String>>();
 	private JSONArray threadlikers = new JSONArray();
 	private List<String> likers = new ArrayList<String>();
-	private int page = 1, nextpage = 0, DRAG_INDEX = 1, DRAG_MORE = 2;
 	/** Set when the comment screen is opened from here; with MyApplication.CommentRefere it reloads. */
 	private boolean commenting = false;
 	/** "0" when data has a single key: the thread is gone. */
 	private String success = "1";
-	String tid = "", uid = "", formhash = "", subject = "", message = "", image = "";
-	private String noticeid = "", noticetype = "", isliked = "", liketimes = "";
-	private String hid_tid = "", hid_fid = "", hid_pid = "";
+	String tid = "", uid = "", subject = "", message = "", image = "";
+	private String noticeid = "", noticetype = "", isliked = "", liketimes = "", hid_tid = "";
+	/** fid and pid of the first post. */
+	String hid_fid = "", hid_pid = "";
 
 	/** Sets the layout with init and finds the header views. */
 	abstract void initViews();
@@ -80,9 +66,7 @@ abstract class ThreadDetailBase extends Activity implements DragListView.OnRefre
 	abstract void showHeader();
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		overridePendingTransition(R.anim.right_to_center, R.anim.center_to_left);
+	protected void initAttr() {
 		tid = getIntent().getStringExtra("tid");
 		if (getIntent().getStringExtra("noticeid") != null) {
 			noticeid = getIntent().getStringExtra("noticeid");
@@ -90,27 +74,14 @@ abstract class ThreadDetailBase extends Activity implements DragListView.OnRefre
 		}
 		uid = getSharedPreferences("userinfo", 0).getString("uid", "");
 		initViews();
-		if (commonUtil.isNetworkAvailable()) {
-			new GetThreadData(DRAG_INDEX).execute();
-		}
 	}
 
-	/** Shows layout; the list gets the header (none when null) and the back button closes the screen. */
+	/** Shows layout with init; the list gets the header (none when null). */
 	void init(int layout, int list, int pro, int back, View header) {
-		setContentView(layout);
-		this.pro = findViewById(pro);
-		listView = (DragListView) findViewById(list);
-		listView.setOnRefreshListener(this);
+		init(layout, list, pro, back);
 		if (header != null) {
-			listView.addHeaderView(header);
+			listview.addHeaderView(header);
 		}
-		findViewById(back).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-				overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right);
-			}
-		});
 	}
 
 	/**
@@ -178,17 +149,27 @@ abstract class ThreadDetailBase extends Activity implements DragListView.OnRefre
 		});
 	}
 
-	/** Up to five liker avatars; the row opens the full list. */
-	void showLikers(LinearLayout row) {
-		row.removeAllViews();
+	/**
+	 * Renders the first post in body (inline images load in place and open the image pager when tapped),
+	 * up to five liker avatars in likersRow (none when null; the row opens the full list), and the title
+	 * over the replies while there are any.
+	 */
+	void showBody(TextView body, LinearLayout likersRow, View repliesTitle) {
+		body.setText(Html.fromHtml(message, new URLImageGetter(this, body, aidList), new MTagHandler(this, aidList)));
+		body.setMovementMethod(LinkMovementMethod.getInstance());
+		repliesTitle.setVisibility(shown.size() == 0 ? View.GONE : View.VISIBLE);
+		if (likersRow == null) {
+			return;
+		}
+		likersRow.removeAllViews();
 		for (int i = 0; i < likers.size() && i < 5; i++) {
 			View view = LayoutInflater.from(this).inflate(R.layout.detail_left_like_image, null);
 			CircularImage avatar = (CircularImage) view.findViewById(R.id.detail_left_like_image_view);
 			avatar.setImageResource(R.drawable.noavatar_small);
 			ImageLoader.getInstance(this).addTask(CommonUtil.getImageUrl(likers.get(i), "middle"), avatar);
-			row.addView(view);
+			likersRow.addView(view);
 		}
-		row.setOnClickListener(new View.OnClickListener() {
+		likersRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ThreadDetailBase.this, LikesUserActivity.class);
@@ -196,12 +177,6 @@ abstract class ThreadDetailBase extends Activity implements DragListView.OnRefre
 				startActivity(intent);
 			}
 		});
-	}
-
-	/** Renders a post body: inline images load in place and open the image pager when tapped. */
-	void showHtml(TextView view, String html) {
-		view.setText(Html.fromHtml(html, new URLImageGetter(this, view, aidList), new MTagHandler(this, aidList)));
-		view.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
 	void showImage(ImageView view, String url) {
@@ -219,41 +194,22 @@ abstract class ThreadDetailBase extends Activity implements DragListView.OnRefre
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (reload() && commonUtil.isNetworkAvailable()) {
-			new GetThreadData(DRAG_INDEX).execute();
-		}
-		MobclickAgent.onResume(this);
-		ZhugeSDK.getInstance().init(getApplicationContext());
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-		overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right);
-	}
-
-	@Override
-	public void onRefresh() {
-		if (commonUtil.isNetworkAvailable()) {
-			new GetThreadData(DRAG_INDEX).execute();
+		if (reload()) {
+			onRefresh();
 		}
 	}
 
 	@Override
-	public void onLoadMore() {
-		if (commonUtil.isNetworkAvailable()) {
-			new GetThreadData(DRAG_MORE).execute();
+	protected String getUrl() {
+		if (noticeid.equals("")) {
+			return CommonUtil.SERVER_IP + "forum.php?mod=viewthread&tid=" + tid + "&androidflag=1&page=" + page;
 		}
+		return CommonUtil.SERVER_IP + "forum.php?mod=viewthread&tid=" + tid + "&noticeid=" + noticeid + "&androidflag=1&noticetype=" + noticetype + "&page=" + page;
 	}
 
 	/** One post (D) as a DetailLeftAdapter row, with its comments (C). */
-	private Map<String, Object> post(JSONObject c) throws JSONException {
+	@Override
+	protected Map<String, Object> row(JSONObject c) throws JSONException {
 		Map<String, Object> map = new HashMap<String, Object>();
 		for (String key : new String[] { "message", "author", "dateline", "authorid", "pid", "tid", "fid", "commentcount" }) {
 			map.put(key, c.get(key));
@@ -276,109 +232,74 @@ abstract class ThreadDetailBase extends Activity implements DragListView.OnRefre
 		return map;
 	}
 
-	/** Loads one page: DRAG_INDEX reloads page 1, DRAG_MORE appends the next one. */
-	class GetThreadData extends AsyncTask<String, String, String> {
-		boolean Net = true;
-		int index;
-
-		public GetThreadData(int index) {
-			this.index = index;
+	/** Reads one page: the first post of page 1 goes to the header, the others are rows. */
+	@Override
+	protected void readPage(JSONObject data, List<Map<String, Object>> rows) throws JSONException {
+		if (data.length() == 1) {
+			success = "0";
+			return;
 		}
-
-		@Override
-		protected String doInBackground(String... params) {
-			if (index == DRAG_INDEX) {
-				page = 1;
-			} else {
-				page++;
-			}
-			mapList = new ArrayList<Map<String, Object>>();
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			String url = CommonUtil.SERVER_IP + "forum.php?mod=viewthread&tid=" + tid + "&androidflag=1&page=" + page;
-			if (!noticeid.equals("")) {
-				url = CommonUtil.SERVER_IP + "forum.php?mod=viewthread&tid=" + tid + "&noticeid=" + noticeid + "&androidflag=1&noticetype=" + noticetype + "&page=" + page;
-			}
-			JSONObject json = jp.makeHttpRequest(url, "GET", nameValuePairs);
-			if (json == null) {
-				Net = false;
-			} else {
-				try {
-					JSONObject data = json.getJSONObject("data");
-					if (data.length() == 1) {
-						success = "0";
-						return null;
-					}
-					formhash = data.get("formhash").toString();
-					nextpage = data.getInt("nextpage");
-					subject = data.getString("subject");
-					isliked = data.getString("isliked");
-					liketimes = data.getString("liketimes");
-					threadlikers = data.getJSONArray("threadlikers");
-					List<String> uids = new ArrayList<String>();
-					for (int i = 0; i < threadlikers.length(); i++) {
-						uids.add(threadlikers.getJSONObject(i).get("uid").toString());
-					}
-					likers = uids;
-					JSONArray details = data.getJSONArray("details");
-					for (int i = 0; i < details.length(); i++) {
-						JSONObject c = details.getJSONObject(i);
-						Map<String, Object> map = post(c);
-						// The first post of page 1 is the header; its ids go to the comment screen.
-						if (page == 1 && i == 0) {
-							message = c.getString("message");
-							hid_tid = c.getString("tid");
-							hid_fid = c.getString("fid");
-							hid_pid = c.getString("pid");
-						} else {
-							mapList.add(map);
-						}
-					}
-					parse(data);
-					if (page == 1) {
-						JSONArray aidlist = data.getJSONArray("aidlist");
-						List<Map<String, String>> aids = new ArrayList<Map<String, String>>();
-						for (int i = 0; i < aidlist.length(); i++) {
-							Map<String, String> map = new HashMap<String, String>();
-							map.put("aid", aidlist.getJSONObject(i).getString("aid"));
-							map.put("atta", aidlist.getJSONObject(i).getString("atta"));
-							aids.add(map);
-						}
-						aidList = aids;
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
-			return null;
+		more = data.getInt("nextpage") != 0;
+		subject = data.getString("subject");
+		isliked = data.getString("isliked");
+		liketimes = data.getString("liketimes");
+		threadlikers = data.getJSONArray("threadlikers");
+		List<String> uids = new ArrayList<String>();
+		for (int i = 0; i < threadlikers.length(); i++) {
+			uids.add(threadlikers.getJSONObject(i).get("uid").toString());
 		}
-
-		@Override
-		protected void onPostExecute(String result) {
-			super.onPostExecute(result);
-			if (!Net) {
-				commonUtil.setNetworkMethod();
-			} else if (success.equals("0")) {
-				Toast.makeText(ThreadDetailBase.this, "该内容已被删除", Toast.LENGTH_SHORT).show();
-				finish();
-				overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right);
+		likers = uids;
+		JSONArray details = data.getJSONArray("details");
+		for (int i = 0; i < details.length(); i++) {
+			JSONObject c = details.getJSONObject(i);
+			// The first post of page 1 is the header; its ids go to the comment screen.
+			if (page == 1 && i == 0) {
+				message = c.getString("message");
+				hid_tid = c.getString("tid");
+				hid_fid = c.getString("fid");
+				hid_pid = c.getString("pid");
 			} else {
-				pro.setVisibility(View.GONE);
-				if (index == DRAG_INDEX) {
-					showHeader();
-					if (detailLeftAdapter != null) {
-						detailLeftAdapter.mList = mapList;
-						detailLeftAdapter.notifyDataSetChanged();
-					} else {
-						detailLeftAdapter = new DetailLeftAdapter(ThreadDetailBase.this, mapList, ThreadDetailBase.this, formhash);
-						listView.setAdapter(detailLeftAdapter);
-					}
-					listView.onRefreshComplete();
-				} else {
-					detailLeftAdapter.mList.addAll(mapList);
-					detailLeftAdapter.notifyDataSetChanged();
-				}
-				listView.onLoadMoreComplete(nextpage == 0);
+				rows.add(row(c));
 			}
+		}
+		parse(data);
+		if (page == 1) {
+			JSONArray aidlist = data.getJSONArray("aidlist");
+			List<Map<String, String>> aids = new ArrayList<Map<String, String>>();
+			for (int i = 0; i < aidlist.length(); i++) {
+				Map<String, String> map = new HashMap<String, String>();
+				map.put("aid", aidlist.getJSONObject(i).getString("aid"));
+				map.put("atta", aidlist.getJSONObject(i).getString("atta"));
+				aids.add(map);
+			}
+			aidList = aids;
+		}
+	}
+
+	@Override
+	protected BaseAdapter newAdapter(List<Map<String, Object>> rows) {
+		return new DetailLeftAdapter(this, rows, this, formhash);
+	}
+
+	/** A gone thread closes the screen; a reload keeps the adapter, so the list stays where it was. */
+	@Override
+	protected void showRows(List<Map<String, Object>> rows, boolean refresh) {
+		if (success.equals("0")) {
+			Toast.makeText(this, "该内容已被删除", Toast.LENGTH_SHORT).show();
+			finish();
+			overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right);
+			return;
+		}
+		if (refresh && adapter != null) {
+			shown = rows;
+			((DetailLeftAdapter) adapter).mList = rows;
+			adapter.notifyDataSetChanged();
+			listview.onRefreshComplete();
+		} else {
+			super.showRows(rows, refresh);
+		}
+		if (refresh) {
+			showHeader();
 		}
 	}
 }

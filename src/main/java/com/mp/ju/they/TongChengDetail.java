@@ -77,8 +77,7 @@ public class TongChengDetail extends ThreadDetailBase {
 		zhongchuang_detail_title.setText(Html.fromHtml(subject));
 		zhongchuang_detail_username.setText(Html.fromHtml("时间：" + activitytime));
 		zhongchuang_detail_addr.setText(Html.fromHtml("地点：" + activityaddress));
-		showHtml(zhongchuang_detail_messages, message);
-		zcdh_comment.setVisibility(mapList.size() == 0 ? View.GONE : View.VISIBLE);
+		showBody(zhongchuang_detail_messages, null, zcdh_comment);
 		// The mark is "longitude,latitude"; without a comma the map is hidden.
 		if (mapapimark.indexOf(",") != -1) {
 			final String[] latlon = mapapimark.split(",");

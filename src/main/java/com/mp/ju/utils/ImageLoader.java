@@ -9,10 +9,8 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -96,16 +94,8 @@ public class ImageLoader {
 			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 			con.setConnectTimeout(15000);
 			con.setReadTimeout(30000);
-			InputStream is = con.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buff = new byte[4096];
-			int len;
-			while ((len = is.read(buff)) != -1) {
-				bos.write(buff, 0, len);
-			}
-			is.close();
+			byte[] data = JSONParser.readAll(con.getInputStream());
 			con.disconnect();
-			byte[] data = bos.toByteArray();
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bitmap != null && sdCardMounted()) {
 				file.getParentFile().mkdirs();

@@ -138,7 +138,8 @@ public class JSONParser {
 		}
 	}
 
-	private byte[] readAll(InputStream is) throws Exception {
+	/** The whole stream, which is then closed; ImageLoader reads its pictures with it too. */
+	static byte[] readAll(InputStream is) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buff = new byte[1024];
 		int len;
