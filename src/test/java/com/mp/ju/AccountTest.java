@@ -248,7 +248,7 @@ public class AccountTest extends Harness {
 	}
 
 	/** four.LoginActivity: types both fields, waits for its input poll to enable the button, submits. */
-	private static Activity oldLogin(String name, String pass) {
+	private static Activity oldLogin(String name, String pass) throws InterruptedException {
 		Activity login = open(LoginActivity.class);
 		type(login, R.id.uname2, name);
 		type(login, R.id.upass2, pass);
@@ -269,8 +269,9 @@ public class AccountTest extends Harness {
 	}
 
 	/** LoginActivity polls its fields once a second on a timer thread: wait (bounded) for the state. */
-	private static boolean waitEnabled(View v, boolean on) {
+	private static boolean waitEnabled(View v, boolean on) throws InterruptedException {
 		for (int i = 0; i < 100 && v.isEnabled() != on; i++) {
+			Thread.sleep(50);
 			settle();
 		}
 		return v.isEnabled();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +13,9 @@ import android.widget.TextView;
 import com.mp.ju.utils.CommonUtil;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ju.server.JuServer;
@@ -38,6 +41,9 @@ import ju.server.Model;
 public abstract class Harness {
 	protected static JuServer server;
 	private static int users;
+	/** The app's AsyncTasks run one after another on this thread, as on a device, and are counted. */
+	private static final ExecutorService background = Executors.newSingleThreadExecutor();
+	private static final AtomicInteger running = new AtomicInteger();
 
 	@Before
 	public void startServer() throws Exception {
@@ -48,6 +54,16 @@ public abstract class Harness {
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		CommonUtil.SERVER_IP = server.base() + "/";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			background.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	protected static Model model() {
@@ -107,20 +123,18 @@ public abstract class Harness {
 
 	/** Runs the main looper until the background tasks are done and nothing is left to run. */
 	protected static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0; quiet < 3;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-				quiet++;
-			} else {
-				quiet = 0;
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		do {
+			main.idle();
+			while (running.get() > 0) {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
+			main.idle();
+		} while (running.get() > 0 || !main.isIdle());
 	}
 
 	protected static void click(Activity a, int id) {
