@@ -147,9 +147,9 @@ final class Api {
 			String n = String.valueOf(m.unreadNotices(q.me));
 			return o("countnewnotice", n, "count", n);
 		case "api/appversion/android.php":
-			return o("version", "1", "formhash", q.hash());
+			return o("version", m.version, "formhash", q.hash());
 		case VERSION_FILE:
-			return new Raw("1".getBytes(), "text/plain");
+			return new Raw(m.version.getBytes(), "text/plain");
 		case APK: // an empty zip archive
 			return new Raw(new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 					"application/vnd.android.package-archive");

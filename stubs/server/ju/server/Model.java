@@ -183,6 +183,8 @@ public class Model {
 	public final List<Tip> tips = new ArrayList<>();
 	public final List<Withdrawal> withdrawals = new ArrayList<>();
 	public final List<String[]> feedback = new ArrayList<>();
+	/** The app version (versionCode) the operator publishes; a higher one than the app's offers the update. */
+	public volatile String version = "1";
 	/** Stored files (uploads) by relative path, and attachment ids to paths. */
 	public final Map<String, byte[]> files = new HashMap<>();
 	public final Map<Integer, String> attachments = new HashMap<>();
