@@ -28,8 +28,8 @@ final class Api {
 	static final String VERSION_FILE = "api/appversion/version.txt", APK = "download/ju.apk",
 			SHARE_ICON = "static/image/common/shareicon.png", BOARD_IMAGE = "static/image/common/board.png",
 			PROJECT_IMAGE = "static/image/common/project.png";
-	static final Map<Integer, String> NAMES = Map.of(0, "讨论", 6, "链接", 7, "产品", 8, "众创空间", 10, "投资机构",
-			11, "他们", 12, "公司", 13, "项目", 14, "邀约");
+	static final Map<Integer, String> NAMES = Map.of(0, "讨论", 6, "链接", 7, "产品", 8, "众创空间", 9, "活动",
+			10, "投资机构", 11, "他们", 12, "公司", 13, "项目", 14, "邀约");
 	static final Map<String, String> NOTES = Map.ofEntries(Map.entry("post", "评论了您的主题"),
 			Map.entry("postreply", "回复了您的评论"), Map.entry("threadlike", "赞了您的主题"), Map.entry("userfollow", "关注了您"),
 			Map.entry("userlike", "赞了您"), Map.entry("threadreward", "赞赏了您"), Map.entry("threadcontact", "邀约了您"),
@@ -246,12 +246,20 @@ final class Api {
 				"1", "subject", n.subject, "special", n.special, "specialname", n.tid == 0 ? "" : NAMES.get(n.special),
 				"datelineapp", Model.when(n.dateline), "threadsrclink", t == null ? "" : t.link, "tid", n.tid,
 				"otherusers", List.of(), "authorthreadtid", "", "authorthreadsubject", "", "authorthreadspecial", "",
-				"reason", "", "threadrewardprice", n.price, "authorthreadiamge", "");
+				"reason", n.text, "threadrewardprice", n.text, "authorthreadiamge", "");
 	}
 
 	Map<String, Object> company(Thread t) {
 		return o("companytid", t.tid, "companysubject", t.subject, "imagelogo", t.ex("imagelogo"), "companyintro",
 				t.ex("companyintro"), "companywebsite", t.ex("companywebsite"));
+	}
+
+	/** B1 board row, also a row of the list of every board. */
+	Map<String, Object> board(Board b) {
+		List<Object> lastthreads = new ArrayList<>();
+		for (int tid : b.tids.keySet()) lastthreads.add(0, o("tid", tid, "subject", m.threads.get(tid).subject));
+		return o("ctid", b.ctid, "name", b.name, "threadnum", b.tids.size(), "image", BOARD_IMAGE, "lastthreads",
+				lastthreads.subList(0, Math.min(3, lastthreads.size())));
 	}
 
 	/** An object of the thread's own fields under the given names ("" when unset). */
@@ -272,6 +280,11 @@ final class Api {
 	/** Public content for the all-section lists: not people (他们) threads, not private invitations. */
 	static boolean open(Thread t) {
 		return t.special != 11 && t.special != 14;
+	}
+
+	/** The thread is in the "cityid" city, or no city is asked for. */
+	static boolean inCity(Thread t, Req q) {
+		return q.r("cityid").isEmpty() || t.ex("cityid").equals(q.r("cityid"));
 	}
 
 	int target(Req q) {
@@ -373,8 +386,12 @@ final class Api {
 			d.put("list", threads(page(find(x -> x.special == 11), q, d), q));
 			return d;
 		case "place": // F5
-			String city = q.r("cityid");
-			d.put("list", threads(page(find(x -> x.special == 8 && (city.isEmpty() || x.ex("cityid").equals(city))), q, d), q));
+			d.put("list", threads(page(find(x -> x.special == 8 && inCity(x, q)), q, d), q));
+			return d;
+		case "forumdisplay": // TouZi, Company, OneSearchResultActivity: a forum (2 with 50, 51); TongCheng: special 9 in a city
+			int fid = q.i("fid");
+			d.put("list", threads(page(find(x -> x.special != 14 && (q.p.containsKey("special")
+					? x.special == q.i("special") && inCity(x, q) : x.fid == fid || fid == 2 && (x.fid == 50 || x.fid == 51))), q, d), q));
 			return d;
 		case "threadplacerelcompanys": // F7
 			d.put("list", map(page(companies(q.i("placetid")), q, d), this::company));
@@ -408,6 +425,8 @@ final class Api {
 			} catch (Exception e) {
 			}
 			return o("result", host == null ? "-1" : "1", "title", host == null ? "" : host);
+		case "threadreward": // PayOther: a paid tip to the thread's author
+			return o("success", flag(t != null && m.tip(q.me, t.authorid, tid, q.s("price")) != null));
 		case "threaddeletecp": // T5
 			return o("success", flag(m.deleteThread(q.me, tid)));
 		case "threadlikecp": // T6
@@ -466,6 +485,13 @@ final class Api {
 		d.put("placedata", place);
 		d.put("relatedthreadcompanys", o("list", map(companies(t.tid), this::company)));
 		d.put("investinstitutiondata", ex(t, "image", "investmentwebsite", "investmentstage", "investmentfield"));
+		String atta = m.attachments.get(num(t.ex("aid")));
+		d.put("aidlist", atta == null ? List.of() : List.of(o("aid", t.ex("aid"), "atta", atta)));
+		Map<String, Object> people = ex(t, "image", "peopleintro", "peoplecompany", "peopleposition");
+		people.put("peopleuid", m.byNameUid(t.ex("username")));
+		d.put("peopledata", people);
+		d.put("companydata", company(t));
+		d.put("activitydata", ex(t, "image", "activitytime", "activityaddress", "mapapimark"));
 		return d;
 	}
 
@@ -478,11 +504,14 @@ final class Api {
 				d.putAll(o("posttime", Model.now(), "fid", q.r("fid"), "special", Model.special(fid)));
 				return d;
 			}
+			if (q.r("special").equals("14")) // Invite
+				return o("success", flag(m.invite(q.me, q.i("touid"), q.s("subject"), q.s("message")) > 0));
 			if (fid == 0) fid = q.s("threadlink").isEmpty() ? 2 : 36; // T3
 			if (q.me == 0 || !POSTABLE.contains(fid)) return o("success", "0");
 			String link = fid == 36 ? q.s("threadlink") : fid == 37 ? q.s("productlink") : "";
 			Map<String, String> ex = fid != 49 ? Map.of() : Map.of("image", m.attachments.getOrDefault(
-					q.i("threadiconlogoaid"), PROJECT_IMAGE), "intro", q.s("projectintro"), "link", q.s("projectwebsite"));
+					q.i("threadiconlogoaid"), PROJECT_IMAGE), "intro", q.s("projectintro"), "link", q.s("projectwebsite"), "aid",
+					q.s("threadiconlogoaid"));
 			return o("success", "1", "tid", m.postThread(q.me, fid, q.s("subject"), q.s("message"), link, ex));
 		case "reply":
 			if (q.s("comment").startsWith("yes")) // R4
@@ -564,6 +593,11 @@ final class Api {
 			return o("result", flag(m.createBoard(q.me, q.s("title")) > 0));
 		case "remove": // B4
 			return o("result", flag(m.deleteBoard(q.me, ctid)));
+		case "all": // OneSearchBoardActivity: every board, newest first
+			List<Board> all = new ArrayList<>(m.boards.values());
+			java.util.Collections.reverse(all);
+			d.put("list", map(page(all, q, d), this::board));
+			return d;
 		case "mycollection": // B5
 			List<Board> mine = new ArrayList<>();
 			for (Board x : m.boards.values())
@@ -625,6 +659,12 @@ final class Api {
 			return o("result", flag(to != null && m.sendMessage(q.me, to.uid, q.s("message"))));
 		case "threadcontact": // I2
 			return o("result", flag(m.hideInvitation(q.me, q.i("tid"))));
+		case "verify": // BecomeThey
+			if (q.r("op").equals("apply"))
+				return o("success", flag(m.applyVerify(q.me, q.s("realname"), q.s("company"), q.s("position"), q.s("intro"))));
+			Map<String, Object> d = o("formhash", q.hash());
+			d.putAll(m.application(q.me));
+			return d;
 		}
 		return o("result", "0");
 	}
@@ -683,12 +723,7 @@ final class Api {
 			for (Board b : m.boards.values())
 				if (uid > 0 && (!type.equals("follow") && b.owner == uid || !type.equals("create") && b.followers.contains(uid)))
 					bs.add(0, b);
-			d.put("list", map(page(bs, q, d), b -> {
-				List<Object> lastthreads = new ArrayList<>();
-				for (int tid : b.tids.keySet()) lastthreads.add(0, o("tid", tid, "subject", m.threads.get(tid).subject));
-				return o("ctid", b.ctid, "name", b.name, "threadnum", b.tids.size(), "image", BOARD_IMAGE,
-						"lastthreads", lastthreads.subList(0, Math.min(3, lastthreads.size())));
-			}));
+			d.put("list", map(page(bs, q, d), this::board));
 			return d;
 		case "notice": // M1: rows show the state before this read, then they count as read
 			List<Notice> ns = new ArrayList<>();

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (a Discuz-style PHP forum with the app's own JSON calls): the
 // server's state. Everything a user can create lives here in memory; the operator's lists (places,
-// companies, investors, people, verified users, cities) come from data.txt.
+// city events, companies, investors, people, verified users, cities) come from data.txt.
 package ju.server;
 
 import java.io.BufferedReader;
@@ -110,10 +110,11 @@ public class Model {
 	public static final class Notice {
 		public final int id, uid, authorid, tid, special;
 		public final long dateline = now();
-		public final String type, subject, price;
+		/** The tip's amount (threadreward) or the refusal's reason (verifyvid1refusal), else "". */
+		public final String type, subject, text;
 		public boolean isnew = true;
 
-		Notice(int id, int uid, String type, int authorid, Thread t, String price) {
+		Notice(int id, int uid, String type, int authorid, Thread t, String text) {
 			this.id = id;
 			this.uid = uid;
 			this.type = type;
@@ -122,7 +123,7 @@ public class Model {
 			// user-level notices (follow, 赞, reward) carry special 0, thread notices the thread's
 			this.special = t == null || type.equals("threadreward") ? 0 : t.special;
 			this.subject = t == null ? "" : t.subject;
-			this.price = price;
+			this.text = text;
 		}
 	}
 
@@ -189,6 +190,8 @@ public class Model {
 	/** Operator data: cities, verification tags, verified users by name, investment events. */
 	public final List<Map<String, String>> cities = new ArrayList<>(), events = new ArrayList<>();
 	public final Map<String, Map<String, String>> tags = new LinkedHashMap<>(), verified = new HashMap<>();
+	/** Applications to be verified (BecomeThey) by uid: realname, company, position, intro, state, reason. */
+	public final Map<Integer, Map<String, String>> applications = new HashMap<>();
 
 	private final Map<String, Integer> sessions = new HashMap<>();
 	private final Map<String, String[]> sms = new HashMap<>();
@@ -215,6 +218,7 @@ public class Model {
 		case 36: return 6;
 		case 37: return 7;
 		case 40: return 8;
+		case 41: return 9;
 		case 43: return 10;
 		case 45: return 11;
 		case 47: return 12;
@@ -482,8 +486,8 @@ public class Model {
 
 	// ---- notices, messages, invitations
 
-	private void notice(int to, String type, int from, Thread t, String price) {
-		if (to != from && users.containsKey(to)) notices.add(0, new Notice(++ids, to, type, from, t, price));
+	private void notice(int to, String type, int from, Thread t, String text) {
+		if (to != from && users.containsKey(to)) notices.add(0, new Notice(++ids, to, type, from, t, text));
 	}
 
 	public synchronized int unreadNotices(int uid) {
@@ -528,6 +532,48 @@ public class Model {
 		Thread t = threads.get(tid);
 		if (t != null && users.containsKey(uid) && users.containsKey(fuid) && uid != fuid && t.invited.add(fuid))
 			notice(fuid, "userinvitethread", uid, t, "");
+	}
+
+	// ---- verification (加V, 他们)
+
+	/** The user's application: state "0" none, "1" pending, "2" passed, "3" refused; unsent fields are the profile's. */
+	public synchronized Map<String, String> application(int uid) {
+		User u = user(uid);
+		Map<String, String> a = new LinkedHashMap<>(Map.of("state", "0", "reason", "", "realname", u.realname, "company",
+				u.company, "position", u.position, "intro", u.bio));
+		a.putAll(applications.getOrDefault(uid, Map.of()));
+		if (verified.containsKey(u.username)) a.put("state", "2");
+		return a;
+	}
+
+	/** Stores an application as pending; not for guests, nor while one is pending or passed. */
+	public synchronized boolean applyVerify(int uid, String realname, String company, String position, String intro) {
+		String state = application(uid).get("state");
+		if (!users.containsKey(uid) || state.equals("1") || state.equals("2")) return false;
+		applications.put(uid, new HashMap<>(Map.of("state", "1", "reason", "", "realname", realname, "company", company,
+				"position", position, "intro", intro)));
+		return true;
+	}
+
+	/** The operator passes a pending application: the user is verified with the tag (data.txt [tag]). */
+	public synchronized boolean passVerify(int uid, String tagpeopleid) {
+		Map<String, String> a = applications.get(uid), tag = tags.get(tagpeopleid);
+		if (a == null || tag == null || !a.get("state").equals("1")) return false;
+		a.put("state", "2");
+		verified.put(user(uid).username, Map.of("username", user(uid).username, "verifytype", tagpeopleid,
+				"verifytypename", tag.get("tagpeoplename"), "verifyintro", a.get("intro"), "tags", tagpeopleid));
+		notice(uid, "verifyvid1passed", 0, null, "");
+		return true;
+	}
+
+	/** The operator refuses a pending application with a reason. */
+	public synchronized boolean refuseVerify(int uid, String reason) {
+		Map<String, String> a = applications.get(uid);
+		if (a == null || !a.get("state").equals("1")) return false;
+		a.put("state", "3");
+		a.put("reason", reason);
+		notice(uid, "verifyvid1refusal", 0, null, reason);
+		return true;
 	}
 
 	// ---- money
@@ -600,13 +646,13 @@ public class Model {
 
 	/**
 	 * Reads data.txt: sections "[kind] col|col|..." followed by rows "val|val|...". Kinds city, tag
-	 * and verify fill lookups; place, investor, people and company become threads of fid 40, 43, 45
-	 * and 47 by the operator (uid 0); event rows link an investor to a company. Column "key" names a
+	 * and verify fill lookups; place, activity (同城), investor, people and company become threads of
+	 * fid 40, 41, 43, 45 and 47 by the operator (uid 0); event rows link an investor to a company. Column "key" names a
 	 * row for later references (company.place, event.investor, event.company).
 	 */
 	public synchronized void load(BufferedReader in) throws IOException {
 		Map<String, Integer> keys = new HashMap<>();
-		Map<String, Integer> fids = Map.of("place", 40, "investor", 43, "people", 45, "company", 47);
+		Map<String, Integer> fids = Map.of("place", 40, "activity", 41, "investor", 43, "people", 45, "company", 47);
 		String kind = "";
 		String[] cols = {};
 		for (String line; (line = in.readLine()) != null;) {
