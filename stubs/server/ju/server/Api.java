@@ -277,9 +277,12 @@ final class Api {
 		return l;
 	}
 
-	/** Public content for the all-section lists: not people (他们) threads, not private invitations. */
+	/**
+	 * Public content for the all-section lists: not people (他们) threads, not city events (they have
+	 * their own 同城 list), not private invitations.
+	 */
 	static boolean open(Thread t) {
-		return t.special != 11 && t.special != 14;
+		return t.special != 11 && t.special != 9 && t.special != 14;
 	}
 
 	/** The thread is in the "cityid" city, or no city is asked for. */
