@@ -674,6 +674,8 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 					// the adapter can load them directly.
 					map.put("image", CommonUtil.SERVER_IP + c.get("image"));
 					map.put("peopleintro", c.get("peopleintro"));
+					map.put("peoplecompany", c.get("peoplecompany"));
+					map.put("peopleposition", c.get("peopleposition"));
 					map.put("peopleuid", c.get("peopleuid"));
 					mapList2.add(map);
 				}

@@ -1,0 +1,208 @@
+package com.mp.ju;
+
+import static com.mp.ju.SearchBoardTest.popup;
+import static com.mp.ju.SearchBoardTest.row;
+import static com.mp.ju.SearchBoardTest.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.mp.ju.four.FourActivity;
+import com.mp.ju.four.MyBoardActivity;
+import com.mp.ju.four.RegisterActivity;
+import com.mp.ju.they.CreateTaolun;
+import com.mp.ju.they.Find;
+import com.mp.ju.they.IndexTab;
+import com.mp.ju.they.MyPage;
+import com.mp.ju.they.NewRegisterFour;
+import com.mp.ju.two.CreateCommentActivity;
+import com.mp.ju.two.CreateLink2Activity;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import ju.server.Model;
+
+/**
+ * The older screens the manifest declares and nothing in the new UI starts: each loads its data
+ * from the server and its main action works.
+ */
+public class OlderScreensTest extends Harness {
+
+	@Test
+	public void indexActivityTabsShowHotNewestNoticesAndMe() throws Exception {
+		int me = signIn();
+		int other = register(newName());
+		String mine = "我的" + newName(), hot = "旧版" + newName();
+		model().reply(other, model().postThread(me, 2, mine, "m", "", Map.of()), "回复", 0);
+		model().postThread(other, 2, hot, "m", "", Map.of());
+		IndexActivity index = open(IndexActivity.class);
+		assertTrue(index.findViewById(R.id.xx_news).isShown());
+		Activity one = index.getCurrentActivity();
+		assertNotNull(row(one, hot));
+		click(one, R.id.one_main_add);
+		click(popup(R.id.one_pop_create_comment));
+		assertEquals(CreateCommentActivity.class, follow(one).getClass());
+		tab(index, 1);
+		assertNotNull(row(index.getCurrentActivity(), hot));
+		tab(index, 2);
+		assertTrue(shows(row(index.getCurrentActivity(), mine), "评论了你"));
+		assertFalse(index.findViewById(R.id.xx_news).isShown());
+		tab(index, 3);
+		assertEquals(model().user(me).username, text(index.getCurrentActivity(), R.id.four_my_name));
+		assertEquals(Model.when(model().user(me).regdate), text(index.getCurrentActivity(), R.id.four_my_registertime));
+	}
+
+	@Test
+	public void fourActivityOpensMyPostsLikesCommentsAndBoards() throws Exception {
+		int me = signIn();
+		int other = register(newName());
+		model().postThread(me, 2, "我发的", "m", "", Map.of());
+		model().likeThread(me, model().postThread(other, 2, "我赞的", "m", "", Map.of()), true);
+		model().reply(me, model().postThread(other, 2, "我评的", "m", "", Map.of()), "评", 0);
+		model().createBoard(me, "我的板");
+		FourActivity four = open(FourActivity.class);
+		click(four, R.id.four_my_post);
+		assertNotNull(row(follow(four), "我发的"));
+		click(four, R.id.four_my_likes);
+		assertNotNull(row(follow(four), "我赞的"));
+		click(four, R.id.four_my_comment);
+		assertNotNull(row(follow(four), "我评的"));
+		click(four, R.id.four_my_board);
+		Activity boards = follow(four);
+		assertNotNull(row(boards, "我的板"));
+		click(boards, R.id.my_board_create);
+		type(ShadowDialog.getLatestDialog(), "新建的板");
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.create_board_dialog_submit));
+		assertEquals("创建成功！", toast());
+		assertNotNull(row(boards, "新建的板"));
+		assertTrue(model().boards.values().stream().anyMatch(b -> b.owner == me && b.name.equals("新建的板")));
+	}
+
+	@Test
+	public void indexMainActivityShowsItsPagesAndOpensMyPage() throws Exception {
+		int me = signIn();
+		model().setProfile(me, "company", "旧公司");
+		model().setProfile(me, "position", "旧职位");
+		String tag = newName();
+		model().postThread(me, 2, "热" + tag, "m", "", Map.of());
+		model().postThread(me, 37, "品" + tag, "m", "http://p.example", Map.of());
+		model().postThread(0, 45, "人" + tag, "m", "", Map.of("image", "p.png", "peopleintro", "i", "peoplecompany", "c",
+				"peopleposition", "p"));
+		IndexMainActivity main = open(IndexMainActivity.class);
+		assertNotNull(row(main, "热" + tag));
+		assertNotNull(row(main, "品" + tag));
+		click(main, R.id.index_main_module4_text);
+		assertNotNull(row(main, "人" + tag));
+		click(main, R.id.index_main_module1);
+		MyPage page = (MyPage) follow(main);
+		assertEquals("旧公司 · 旧职位", text(page, R.id.my_page_userintro));
+		click(page, R.id.my_page_post);
+		assertNotNull(row(follow(page), "热" + tag));
+	}
+
+	@Test
+	public void findShowsArticlesThenDiscussions() throws Exception {
+		signIn();
+		String tag = newName();
+		model().postThread(register(newName()), 36, "文" + tag, "m", "http://a.example", Map.of());
+		model().postThread(register(newName()), 2, "论" + tag, "m", "", Map.of());
+		Find find = open(Find.class);
+		assertNotNull(row(find.getCurrentActivity(), "文" + tag));
+		click(find, R.id.find_taolun);
+		assertNotNull(row(find.getCurrentActivity(), "论" + tag));
+		assertNull(row(find.getCurrentActivity(), "文" + tag));
+	}
+
+	@Test
+	public void createTaolunPicksTheKindAndCreateLink2PostsTheLink() throws Exception {
+		int me = signIn();
+		CreateTaolun taolun = open(CreateTaolun.class);
+		click(taolun, R.id.create_taolun_jinqing);
+		assertEquals("尽请问我", text(follow(taolun), R.id.create_comment_top_title));
+		String title = "链" + newName();
+		CreateLink2Activity link = open(CreateLink2Activity.class, "formhash", "f", "posttime", "1", "fid", "36",
+				"special", "6", "threadlink", "http://l.example", "title", title);
+		assertEquals(title, text(link, R.id.create_link_2_title));
+		type(link, R.id.create_link_2_content, "值得一看");
+		click(link, R.id.create_link_2_submit);
+		assertEquals("发布成功！", toast());
+		assertTrue(model().threads.values().stream()
+				.anyMatch(t -> t.authorid == me && t.fid == 36 && t.subject.equals(title) && t.link.equals("http://l.example")));
+	}
+
+	@Test
+	public void registerActivitySignsUpByEmail() throws Exception {
+		String name = newName();
+		RegisterActivity reg = register(name, "pw1234", "pw1234");
+		click(reg, R.id.do_register_activity);
+		assertEquals("注册成功", toast());
+		assertTrue(reg.isFinishing());
+		String uid = context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", "");
+		assertEquals(name + "@mail.example", model().user(Integer.parseInt(uid)).email);
+	}
+
+	@Test
+	public void newRegisterFourFollowsTheTickedPeople() throws Exception {
+		int me = signIn();
+		String keep = newName(), drop = newName();
+		int kept = register(keep), dropped = register(drop);
+		NewRegisterFour four = open(NewRegisterFour.class);
+		assertNotNull(row(four, keep));
+		click(row(four, drop));
+		click(four, R.id.new_register_four_submit);
+		assertEquals(IndexTab.class, follow(four).getClass());
+		assertTrue(model().user(me).following.containsKey(kept));
+		assertFalse(model().user(me).following.containsKey(dropped));
+	}
+
+	@Test
+	public void olderFormsRefuseBadInput() throws Exception {
+		String taken = newName();
+		register(taken);
+		click(register("123456", "pw1234", "pw1234"), R.id.do_register_activity);
+		assertEquals("用户名不能为纯数字组合！", toast());
+		click(register(newName(), "pw1234", "pw9999"), R.id.do_register_activity);
+		assertEquals("密码与确认密码不相同！", toast());
+		RegisterActivity again = register(taken, "pw1234", "pw1234");
+		click(again, R.id.do_register_activity);
+		assertEquals("该用户名已被注册", toast());
+		assertFalse(again.isFinishing());
+		MyBoardActivity boards = open(MyBoardActivity.class);
+		click(boards, R.id.my_board_create);
+		type(ShadowDialog.getLatestDialog(), " ");
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.create_board_dialog_submit));
+		assertEquals("请输入看板名称", toast());
+		CreateLink2Activity link = open(CreateLink2Activity.class, "fid", "36", "threadlink", "http://l.example", "title", "t");
+		click(link, R.id.create_link_2_submit);
+		assertEquals("描述内容不能为空", toast());
+	}
+
+	private static void tab(IndexActivity index, int i) {
+		click(index.getTabHost().getTabWidget().getChildTabViewAt(i));
+	}
+
+	/** Types the name into the create-board dialog. */
+	private static void type(Dialog dialog, String text) {
+		((TextView) dialog.findViewById(R.id.create_board_dialog_edit)).setText(text);
+	}
+
+	/** RegisterActivity with the form filled in. */
+	private static RegisterActivity register(String name, String pass, String pass2) {
+		RegisterActivity reg = open(RegisterActivity.class);
+		type(reg, R.id.rname_activity, name);
+		type(reg, R.id.rpass_activity, pass);
+		type(reg, R.id.rpass2_activity, pass2);
+		type(reg, R.id.remail_activity, name + "@mail.example");
+		return reg;
+	}
+}
