@@ -27,7 +27,6 @@ import com.mp.ju.two.CreateLink2Activity;
 
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,11 +37,6 @@ import ju.server.Model;
  * from the server and its main action works.
  */
 public class OlderScreensTest extends Harness {
-
-	@Before
-	public void tasksStartBeforeSettling() {
-		SearchBoardTest.startTasksAtOnce();
-	}
 
 	@Test
 	public void indexActivityTabsShowHotNewestNoticesAndMe() throws Exception {

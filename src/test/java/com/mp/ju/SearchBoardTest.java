@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -29,9 +28,7 @@ import com.mp.ju.they.TouZi;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,32 +36,6 @@ import ju.server.Model;
 
 /** Search, boards (看板) and inviting people to a thread, through the app's own screens. */
 public class SearchBoardTest extends Harness {
-
-	@Before
-	public void tasksStartBeforeSettling() {
-		startTasksAtOnce();
-	}
-
-	/**
-	 * Meanwhile for Harness.settle, which sees a background task only once a pool thread runs it:
-	 * a task handed to a new or parked pool thread could start after settle had seen its three
-	 * quiet turns (seen under load). Here AsyncTask.execute() returns once its task runs, still in
-	 * the app's serial order.
-	 */
-	static void startTasksAtOnce() {
-		AsyncTask.setDefaultExecutor(r -> {
-			CountDownLatch started = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-				started.countDown();
-				r.run();
-			});
-			try {
-				started.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
 
 	@Test
 	public void searchListsEachKindInItsTab() throws Exception {

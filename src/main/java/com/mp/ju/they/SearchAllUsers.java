@@ -35,7 +35,7 @@ public class SearchAllUsers extends Activity implements
 	private RelativeLayout index_main_they_top_layout;
 	// 列表
 	private DragListView index_main_they_listview;
-	private IndexMainTheyAdapter indexMainTheyAdapter;
+	private MyFollowPersonAdapter indexMainTheyAdapter;
 	// 立即成为他们
 	private TextView index_main_they_become;
 	// 进度条
@@ -281,7 +281,7 @@ public class SearchAllUsers extends Activity implements
 				if (index == DRAG_INDEX) {
 					// A full refresh builds a new adapter from this request's rows only, dropping
 					// earlier pages.
-					indexMainTheyAdapter = new IndexMainTheyAdapter(
+					indexMainTheyAdapter = new MyFollowPersonAdapter(
 							SearchAllUsers.this, mapList, formhash);
 					// 设置adapter
 					index_main_they_listview.setAdapter(indexMainTheyAdapter);
