@@ -21,7 +21,10 @@ import com.mp.ju.they.CreateTaolun;
 import com.mp.ju.they.Find;
 import com.mp.ju.they.IndexTab;
 import com.mp.ju.they.MyPage;
+import com.mp.ju.me.Them;
 import com.mp.ju.they.NewRegisterFour;
+import com.mp.ju.they.SearchAll;
+import com.mp.ju.they.SearchAllUsers;
 import com.mp.ju.two.CreateCommentActivity;
 import com.mp.ju.two.CreateLink2Activity;
 
@@ -149,6 +152,17 @@ public class OlderScreensTest extends Harness {
 		assertTrue(reg.isFinishing());
 		String uid = context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", "");
 		assertEquals(name + "@mail.example", model().user(Integer.parseInt(uid)).email);
+	}
+
+	@Test
+	public void searchAllUsersListsTheMatchingMembers() throws Exception {
+		signIn();
+		String name = newName();
+		register(name);
+		SearchAll.searchText = name;
+		SearchAllUsers users = open(SearchAllUsers.class);
+		click(SearchBoardTest.row(users, name));
+		assertEquals(Them.class, follow(users).getClass());
 	}
 
 	@Test

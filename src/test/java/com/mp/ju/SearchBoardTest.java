@@ -24,7 +24,6 @@ import com.mp.ju.one.JoinTheBoard;
 import com.mp.ju.they.InviteUsers;
 import com.mp.ju.they.Search;
 import com.mp.ju.they.SearchAll;
-import com.mp.ju.they.TouZi;
 
 import java.util.List;
 import java.util.Map;
@@ -69,10 +68,14 @@ public class SearchBoardTest extends Harness {
 	public void hotTagsOpenTheirPages() throws Exception {
 		signIn();
 		Search search = open(Search.class);
+		String board = "板" + newName();
+		model().createBoard(register(newName()), board);
 		click(search, R.id.search_kanban);
-		assertEquals("看板", text(follow(search), R.id.my_post_title));
+		Activity boards = follow(search);
+		assertEquals("看板", text(boards, R.id.my_post_title));
+		assertNotNull(row(boards, board));
 		click(search, R.id.search_touzi);
-		assertEquals(TouZi.class, follow(search).getClass());
+		assertNotNull(row(follow(search), "中原创投"));
 		click(search, R.id.search_zhongchuang);
 		assertNotNull(row(follow(search), "中原创客空间"));
 	}
