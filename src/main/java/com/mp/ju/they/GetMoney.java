@@ -416,6 +416,7 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 	    	}else{
 	    		page++;
 	    	}
+			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();  
 			String url = CommonUtil.SERVER_IP + "forum.php?mod=withdrawalapply&op=mylist&androidflag=1&page=" + page;  
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
@@ -458,7 +459,6 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 					}
 					//设置适配器
 					getMoneyAdapter = new GetMoneyAdapter(GetMoney.this, mapList);
-			    	// A refresh replaces the adapter, but it wraps the same mapList.
 			    	get_money_listview.setAdapter(getMoneyAdapter);
 			    	get_money_listview.onRefreshComplete();
 			    	// A nextpage of "0" means no further pages, so load-more is switched off.
@@ -468,8 +468,6 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 			    		get_money_listview.onLoadMoreComplete(false);
 			    	}
 				}else{
-					// mList is mapList itself whenever mapList was non-empty at construction, so
-					// this adds the accumulated rows to their own list.
 					getMoneyAdapter.mList.addAll(mapList);
 					getMoneyAdapter.notifyDataSetChanged();
 					if(nextpage.equals("0")){
