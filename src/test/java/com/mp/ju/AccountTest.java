@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -46,8 +45,7 @@ public class AccountTest extends Harness {
 		Activity two = registerTwo(phone);
 		assertEquals("短信发送成功！十五分钟内有效", toast());
 		type(two, R.id.new_register_two_edit, sms(phone));
-		click(two, R.id.new_register_two_next);
-		Activity three = follow(two);
+		Activity three = press(two, R.id.new_register_two_next);
 		type(three, R.id.new_register_three_name, name);
 		type(three, R.id.new_register_three_pass, "secret2");
 		type(three, R.id.new_register_three_company, "聚公司");
@@ -62,9 +60,7 @@ public class AccountTest extends Harness {
 	@Test
 	public void signUpOldFlow() throws Exception {
 		String name = newName(), phone = phone(name);
-		Activity login = open(LoginActivity.class);
-		click(login, R.id.login_register);
-		Activity reg = follow(login);
+		Activity reg = press(open(LoginActivity.class), R.id.login_register);
 		type(reg, R.id.register_phone_phone, phone);
 		click(reg, R.id.register_phone_getcode);
 		assertEquals("短信发送成功", toast());
@@ -81,31 +77,21 @@ public class AccountTest extends Harness {
 
 	@Test
 	public void logInNew() throws Exception {
-		String name = newName();
-		int uid = register(name);
-		Activity login = newLogin(name, "secret1");
-		assertEquals("登录成功！", toast());
-		assertEquals(String.valueOf(uid), uid());
-		assertEquals(uid, model().sessionUid(cookie().replace("sid=", "")));
+		Activity login = logsIn(false);
+		assertEquals(Integer.parseInt(uid()), model().sessionUid(cookie().replace("sid=", "")));
 		assertEquals(IndexTab.class.getName(), next(login));
 	}
 
 	@Test
 	public void logInOld() throws Exception {
-		String name = newName();
-		int uid = register(name);
-		Activity login = oldLogin(name, "secret1");
-		assertEquals("登录成功！", toast());
-		assertEquals(String.valueOf(uid), uid());
-		assertTrue(login.isFinishing());
+		assertTrue(logsIn(true).isFinishing());
 	}
 
 	@Test
 	public void resetPassword() throws Exception {
 		String name = newName(), phone = model().user(register(name)).phone;
-		Activity login = fromWelcome(R.id.welcome_login);
-		click(login, R.id.new_login_losspass);
-		Activity loss = lossPass(follow(login), phone);
+		Activity login = press(open(Welcome.class), R.id.welcome_login);
+		Activity loss = lossPass(press(login, R.id.new_login_losspass), phone);
 		type(loss, R.id.losspass_code, sms(phone));
 		click(loss, R.id.losspass_submit);
 		assertEquals("密码修改成功！", toast());
@@ -170,7 +156,7 @@ public class AccountTest extends Harness {
 		assertTrue(waitEnabled(submit, true));
 		type(old, R.id.upass2, " ");
 		assertFalse(waitEnabled(submit, false));
-		Activity one = fromWelcome(R.id.welcome_register);
+		Activity one = press(open(Welcome.class), R.id.welcome_register);
 		click(one, R.id.new_register_one_submit);
 		assertEquals("手机号码不正确", toast());
 		Activity three = open(NewRegisterThree.class, "phone", phone(newName()));
@@ -186,7 +172,7 @@ public class AccountTest extends Harness {
 	@Test
 	public void registeredPhoneIsSentToLogIn() throws Exception {
 		String phone = model().user(register(newName())).phone;
-		Activity one = fromWelcome(R.id.welcome_register);
+		Activity one = press(open(Welcome.class), R.id.welcome_register);
 		type(one, R.id.new_register_one_edit, phone);
 		click(one, R.id.new_register_one_submit);
 		assertEquals("该手机号码已经注册过", toast());
@@ -218,24 +204,26 @@ public class AccountTest extends Harness {
 
 	/** Welcome → 注册 → NewRegisterOne with the phone → NewRegisterTwo. */
 	private static Activity registerTwo(String phone) throws Exception {
-		Activity one = fromWelcome(R.id.welcome_register);
+		Activity one = press(open(Welcome.class), R.id.welcome_register);
 		type(one, R.id.new_register_one_edit, phone);
-		click(one, R.id.new_register_one_submit);
-		Activity two = follow(one);
+		Activity two = press(one, R.id.new_register_one_submit);
 		assertTrue(two instanceof NewRegisterTwo);
 		return two;
 	}
 
-	/** Opens Welcome, taps 登录 or 注册 and returns the screen it opens. */
-	private static Activity fromWelcome(int button) throws Exception {
-		Activity welcome = open(Welcome.class);
-		click(welcome, button);
-		return follow(welcome);
-	}
-
 	/** Welcome → 登录 → NewLogin, submitted with the name and password. */
 	private static Activity newLogin(String name, String pass) throws Exception {
-		return logIn(fromWelcome(R.id.welcome_login), name, pass);
+		return logIn(press(open(Welcome.class), R.id.welcome_login), name, pass);
+	}
+
+	/** Logs a new user in with the new or the old log-in screen, checks the toast and the stored uid. */
+	private static Activity logsIn(boolean old) throws Exception {
+		String name = newName();
+		int uid = register(name);
+		Activity login = old ? oldLogin(name, "secret1") : newLogin(name, "secret1");
+		assertEquals("登录成功！", toast());
+		assertEquals(String.valueOf(uid), uid());
+		return login;
 	}
 
 	/** Types the name and password into NewLogin and submits. */
@@ -275,15 +263,6 @@ public class AccountTest extends Harness {
 			settle();
 		}
 		return v.isEnabled();
-	}
-
-	private static String next(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		return i == null ? null : i.getComponent().getClassName();
-	}
-
-	private static String uid() {
-		return context().getSharedPreferences("userinfo", 0).getString("uid", "");
 	}
 
 	private static String cookie() throws Exception {

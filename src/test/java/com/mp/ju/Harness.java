@@ -3,16 +3,26 @@ package com.mp.ju;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mp.ju.utils.CommonUtil;
 
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -87,16 +97,35 @@ public abstract class Harness {
 
 	/** Signs the app in as a new user, as a finished log-in leaves it; returns the uid. */
 	protected static int signIn() throws Exception {
-		String name = newName();
-		int uid = register(name);
-		FileOutputStream out = context().openFileOutput("cookie.txt", Context.MODE_PRIVATE);
-		out.write(("sid=" + model().session(uid)).getBytes("UTF-8"));
-		out.close();
+		return signInAs(register(newName()));
+	}
+
+	/** Signs the app in as an existing user, as a finished log-in leaves it; returns the uid. */
+	protected static int signInAs(int uid) throws Exception {
+		try (FileOutputStream out = context().openFileOutput("cookie.txt", Context.MODE_PRIVATE)) {
+			out.write(("sid=" + model().session(uid)).getBytes("UTF-8"));
+		}
 		context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", String.valueOf(uid))
-				.putString("username", name).putString("phone", model().user(uid).phone).commit();
+				.putString("username", model().user(uid).username).putString("phone", model().user(uid).phone).commit();
 		context().getSharedPreferences("hostaddr", Context.MODE_PRIVATE).edit()
 				.putString("server_ip", CommonUtil.SERVER_IP).commit();
 		return uid;
+	}
+
+	/** The uid the app is signed in as ("" when signed out). */
+	protected static String uid() {
+		return context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", "");
+	}
+
+	/** Posts a thread of uid in forum fid (2 discussion, 36 link, 37 product); returns its tid. */
+	protected static int post(int uid, int fid, String subject) {
+		return model().postThread(uid, fid, subject, "Body of " + subject, fid == 2 ? "" : "http://site.example/" + newName(),
+				Map.of());
+	}
+
+	/** The server's (first) thread with the subject. */
+	protected static Model.Thread thread(String subject) {
+		return model().threads.values().stream().filter(t -> t.subject.equals(subject)).findFirst().get();
 	}
 
 	/** Starts a screen with string extras given as name, value pairs, and waits for its loading. */
@@ -119,6 +148,32 @@ public abstract class Harness {
 	protected static Activity follow(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return open((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	/** Clicks the view with the id and opens the screen that the click started. */
+	protected static Activity press(Activity a, int id) throws Exception {
+		click(a, id);
+		return follow(a);
+	}
+
+	/** The class name of the screen the activity started last, or null. */
+	protected static String next(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	/** Shows a screen again after the one it opened is done: paused, then resumed. */
+	protected static void resume(Activity a) {
+		Instrumentation i = InstrumentationRegistry.getInstrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnResume(a);
+		settle();
+	}
+
+	/** Clicks the i-th tab of a tab screen and returns the screen it shows. */
+	protected static Activity tab(TabActivity host, int i) {
+		click(host.getTabWidget().getChildTabViewAt(i));
+		return host.getCurrentActivity();
 	}
 
 	/** Runs the main looper until the background tasks are done and nothing is left to run. */
@@ -147,11 +202,92 @@ public abstract class Harness {
 	}
 
 	protected static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
+		type(a.findViewById(id), text);
+	}
+
+	/** Types the text into the text field. */
+	protected static void type(View v, String text) {
+		((TextView) v).setText(text);
 	}
 
 	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.findViewById(id));
+	}
+
+	/** The text the text view shows. */
+	protected static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	/** The drawable resource the image view shows. */
+	protected static int icon(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The view with the id in the latest popup window. */
+	protected static View popup(int id) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+	}
+
+	/** The row of any list shown on the screen (in its tabs too) whose texts contain the text, or null. */
+	protected static View row(Activity a, String text) {
+		return row(a.getWindow().getDecorView(), text);
+	}
+
+	/** The row of the screen's list with the id whose texts contain the text, or null. */
+	protected static View row(Activity a, int list, String text) {
+		return row(a.findViewById(list), text);
+	}
+
+	private static View row(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof AdapterView) {
+			Adapter adapter = ((AdapterView<?>) v).getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				View r = adapter.getView(i, null, (ViewGroup) v);
+				if (texts(r).contains(text)) {
+					if (r.getParent() == null) {
+						new FrameLayout(context()).addView(r); // a parent, as in the list
+					}
+					return r;
+				}
+			}
+			return null;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = row(((ViewGroup) v).getChildAt(i), text);
+			if (r != null) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** The texts of all rows of a list, its header and footer rows included, a line each. */
+	protected static String shown(View list) {
+		Adapter adapter = ((AdapterView<?>) list).getAdapter();
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			s.append(texts(adapter.getView(i, null, (ViewGroup) list))).append('\n');
+		}
+		return s.toString();
+	}
+
+	/** The visible texts of a view and its children, each followed by "|". */
+	protected static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		StringBuilder s = new StringBuilder();
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			s.append(((TextView) v).getText()).append('|');
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			s.append(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return s.toString();
 	}
 
 	protected static String toast() {

@@ -1,8 +1,5 @@
 package com.mp.ju;
 
-import static com.mp.ju.SearchBoardTest.popup;
-import static com.mp.ju.SearchBoardTest.row;
-import static com.mp.ju.SearchBoardTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.widget.TextView;
 
 import com.mp.ju.four.FourActivity;
 import com.mp.ju.four.MyBoardActivity;
@@ -46,8 +40,8 @@ public class OlderScreensTest extends Harness {
 		int me = signIn();
 		int other = register(newName());
 		String mine = "我的" + newName(), hot = "旧版" + newName();
-		model().reply(other, model().postThread(me, 2, mine, "m", "", Map.of()), "回复", 0);
-		model().postThread(other, 2, hot, "m", "", Map.of());
+		model().reply(other, post(me, 2, mine), "回复", 0);
+		post(other, 2, hot);
 		IndexActivity index = open(IndexActivity.class);
 		assertTrue(index.findViewById(R.id.xx_news).isShown());
 		Activity one = index.getCurrentActivity();
@@ -55,36 +49,30 @@ public class OlderScreensTest extends Harness {
 		click(one, R.id.one_main_add);
 		click(popup(R.id.one_pop_create_comment));
 		assertEquals(CreateCommentActivity.class, follow(one).getClass());
-		tab(index, 1);
-		assertNotNull(row(index.getCurrentActivity(), hot));
-		tab(index, 2);
-		assertTrue(shows(row(index.getCurrentActivity(), mine), "评论了你"));
+		assertNotNull(row(tab(index, 1), hot));
+		assertTrue(texts(row(tab(index, 2), mine)).contains("评论了你"));
 		assertFalse(index.findViewById(R.id.xx_news).isShown());
-		tab(index, 3);
-		assertEquals(model().user(me).username, text(index.getCurrentActivity(), R.id.four_my_name));
-		assertEquals(Model.when(model().user(me).regdate), text(index.getCurrentActivity(), R.id.four_my_registertime));
+		Activity four = tab(index, 3);
+		assertEquals(model().user(me).username, text(four, R.id.four_my_name));
+		assertEquals(Model.when(model().user(me).regdate), text(four, R.id.four_my_registertime));
 	}
 
 	@Test
 	public void fourActivityOpensMyPostsLikesCommentsAndBoards() throws Exception {
 		int me = signIn();
 		int other = register(newName());
-		model().postThread(me, 2, "我发的", "m", "", Map.of());
-		model().likeThread(me, model().postThread(other, 2, "我赞的", "m", "", Map.of()), true);
-		model().reply(me, model().postThread(other, 2, "我评的", "m", "", Map.of()), "评", 0);
+		post(me, 2, "我发的");
+		model().likeThread(me, post(other, 2, "我赞的"), true);
+		model().reply(me, post(other, 2, "我评的"), "评", 0);
 		model().createBoard(me, "我的板");
 		FourActivity four = open(FourActivity.class);
-		click(four, R.id.four_my_post);
-		assertNotNull(row(follow(four), "我发的"));
-		click(four, R.id.four_my_likes);
-		assertNotNull(row(follow(four), "我赞的"));
-		click(four, R.id.four_my_comment);
-		assertNotNull(row(follow(four), "我评的"));
-		click(four, R.id.four_my_board);
-		Activity boards = follow(four);
+		assertNotNull(row(press(four, R.id.four_my_post), "我发的"));
+		assertNotNull(row(press(four, R.id.four_my_likes), "我赞的"));
+		assertNotNull(row(press(four, R.id.four_my_comment), "我评的"));
+		Activity boards = press(four, R.id.four_my_board);
 		assertNotNull(row(boards, "我的板"));
 		click(boards, R.id.my_board_create);
-		type(ShadowDialog.getLatestDialog(), "新建的板");
+		type(ShadowDialog.getLatestDialog().findViewById(R.id.create_board_dialog_edit), "新建的板");
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.create_board_dialog_submit));
 		assertEquals("创建成功！", toast());
 		assertNotNull(row(boards, "新建的板"));
@@ -97,8 +85,8 @@ public class OlderScreensTest extends Harness {
 		model().setProfile(me, "company", "旧公司");
 		model().setProfile(me, "position", "旧职位");
 		String tag = newName();
-		model().postThread(me, 2, "热" + tag, "m", "", Map.of());
-		model().postThread(me, 37, "品" + tag, "m", "http://p.example", Map.of());
+		post(me, 2, "热" + tag);
+		post(me, 37, "品" + tag);
 		model().postThread(0, 45, "人" + tag, "m", "", Map.of("image", "p.png", "peopleintro", "i", "peoplecompany", "c",
 				"peopleposition", "p"));
 		IndexMainActivity main = open(IndexMainActivity.class);
@@ -106,19 +94,17 @@ public class OlderScreensTest extends Harness {
 		assertNotNull(row(main, "品" + tag));
 		click(main, R.id.index_main_module4_text);
 		assertNotNull(row(main, "人" + tag));
-		click(main, R.id.index_main_module1);
-		MyPage page = (MyPage) follow(main);
+		MyPage page = (MyPage) press(main, R.id.index_main_module1);
 		assertEquals("旧公司 · 旧职位", text(page, R.id.my_page_userintro));
-		click(page, R.id.my_page_post);
-		assertNotNull(row(follow(page), "热" + tag));
+		assertNotNull(row(press(page, R.id.my_page_post), "热" + tag));
 	}
 
 	@Test
 	public void findShowsArticlesThenDiscussions() throws Exception {
 		signIn();
 		String tag = newName();
-		model().postThread(register(newName()), 36, "文" + tag, "m", "http://a.example", Map.of());
-		model().postThread(register(newName()), 2, "论" + tag, "m", "", Map.of());
+		post(register(newName()), 36, "文" + tag);
+		post(register(newName()), 2, "论" + tag);
 		Find find = open(Find.class);
 		assertNotNull(row(find.getCurrentActivity(), "文" + tag));
 		click(find, R.id.find_taolun);
@@ -130,8 +116,7 @@ public class OlderScreensTest extends Harness {
 	public void createTaolunPicksTheKindAndCreateLink2PostsTheLink() throws Exception {
 		int me = signIn();
 		CreateTaolun taolun = open(CreateTaolun.class);
-		click(taolun, R.id.create_taolun_jinqing);
-		assertEquals("尽请问我", text(follow(taolun), R.id.create_comment_top_title));
+		assertEquals("尽请问我", text(press(taolun, R.id.create_taolun_jinqing), R.id.create_comment_top_title));
 		String title = "链" + newName();
 		CreateLink2Activity link = open(CreateLink2Activity.class, "formhash", "f", "posttime", "1", "fid", "36",
 				"special", "6", "threadlink", "http://l.example", "title", title);
@@ -150,8 +135,7 @@ public class OlderScreensTest extends Harness {
 		click(reg, R.id.do_register_activity);
 		assertEquals("注册成功", toast());
 		assertTrue(reg.isFinishing());
-		String uid = context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", "");
-		assertEquals(name + "@mail.example", model().user(Integer.parseInt(uid)).email);
+		assertEquals(name + "@mail.example", model().user(Integer.parseInt(uid())).email);
 	}
 
 	@Test
@@ -161,7 +145,7 @@ public class OlderScreensTest extends Harness {
 		register(name);
 		SearchAll.searchText = name;
 		SearchAllUsers users = open(SearchAllUsers.class);
-		click(SearchBoardTest.row(users, name));
+		click(row(users, name));
 		assertEquals(Them.class, follow(users).getClass());
 	}
 
@@ -173,8 +157,7 @@ public class OlderScreensTest extends Harness {
 		NewRegisterFour four = open(NewRegisterFour.class);
 		assertNotNull(row(four, keep));
 		click(row(four, drop));
-		click(four, R.id.new_register_four_submit);
-		assertEquals(IndexTab.class, follow(four).getClass());
+		assertEquals(IndexTab.class, press(four, R.id.new_register_four_submit).getClass());
 		assertTrue(model().user(me).following.containsKey(kept));
 		assertFalse(model().user(me).following.containsKey(dropped));
 	}
@@ -193,21 +176,12 @@ public class OlderScreensTest extends Harness {
 		assertFalse(again.isFinishing());
 		MyBoardActivity boards = open(MyBoardActivity.class);
 		click(boards, R.id.my_board_create);
-		type(ShadowDialog.getLatestDialog(), " ");
+		type(ShadowDialog.getLatestDialog().findViewById(R.id.create_board_dialog_edit), " ");
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.create_board_dialog_submit));
 		assertEquals("请输入看板名称", toast());
 		CreateLink2Activity link = open(CreateLink2Activity.class, "fid", "36", "threadlink", "http://l.example", "title", "t");
 		click(link, R.id.create_link_2_submit);
 		assertEquals("描述内容不能为空", toast());
-	}
-
-	private static void tab(IndexActivity index, int i) {
-		click(index.getTabHost().getTabWidget().getChildTabViewAt(i));
-	}
-
-	/** Types the name into the create-board dialog. */
-	private static void type(Dialog dialog, String text) {
-		((TextView) dialog.findViewById(R.id.create_board_dialog_edit)).setText(text);
 	}
 
 	/** RegisterActivity with the form filled in. */

@@ -20,11 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mp.ju.four.FeedBackActivity;
 import com.mp.ju.four.LoginActivity;
@@ -41,10 +37,8 @@ import com.mp.ju.utils.CommonUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,18 +66,18 @@ public class PeopleTest extends Harness {
 		int me = signIn(), other = register(newName());
 		Them them = open(Them.class, "uid", String.valueOf(other));
 		click(them, R.id.me_bottom_like_layout);
-		assertEquals(R.drawable.isliked2, icon(them, R.id.me_bottom_like_image));
+		assertEquals(R.drawable.isliked2, icon(them.findViewById(R.id.me_bottom_like_image)));
 		assertTrue(model().user(me).userliking.containsKey(other));
 		click(them, R.id.me_bottom_follow_layout);
 		assertEquals("已关注", text(them, R.id.me_bottom_follow_text));
-		assertEquals(R.drawable.followed, icon(them, R.id.me_bottom_follow_image));
+		assertEquals(R.drawable.followed, icon(them.findViewById(R.id.me_bottom_follow_image)));
 		assertTrue(model().user(me).following.containsKey(other));
 		assertTrue(model().notices.stream()
 				.anyMatch(n -> n.uid == other && n.authorid == me && n.type.equals("userfollow")));
 
 		click(them, R.id.me_bottom_like_layout);
 		click(them, R.id.me_bottom_follow_layout);
-		assertEquals(R.drawable.islike2, icon(them, R.id.me_bottom_like_image));
+		assertEquals(R.drawable.islike2, icon(them.findViewById(R.id.me_bottom_like_image)));
 		assertEquals("关注", text(them, R.id.me_bottom_follow_text));
 		assertFalse(model().user(me).userliking.containsKey(other) || model().user(me).following.containsKey(other));
 	}
@@ -125,9 +119,7 @@ public class PeopleTest extends Harness {
 		int f = register(followed), c = register(fan);
 		model().follow(me, f, true);
 		model().follow(c, f, true);
-		Me page = open(Me.class);
-		click(page, R.id.me_myfollow_person);
-		Activity following = follow(page);
+		Activity following = press(open(Me.class), R.id.me_myfollow_person);
 		assertEquals("关注", text(following, R.id.my_follow_person_title));
 		View row = row(following, R.id.my_follow_person_listview, followed);
 		assertTrue(texts(row).contains("已关注"));
@@ -135,10 +127,9 @@ public class PeopleTest extends Harness {
 
 		Activity them = follow(following);
 		assertEquals(followed, text(them, R.id.me_username));
-		click(them, R.id.me_followme_person);
-		Activity fans = follow(them);
+		Activity fans = press(them, R.id.me_followme_person);
 		assertEquals("粉丝", text(fans, R.id.my_follow_person_title));
-		row(fans, R.id.my_follow_person_listview, model().user(me).username);
+		assertNotNull(row(fans, R.id.my_follow_person_listview, model().user(me).username));
 		row = row(fans, R.id.my_follow_person_listview, fan);
 		assertTrue(texts(row).contains("加关注"));
 		click(row.findViewById(R.id.my_follow_person_item_follow_layout));
@@ -149,7 +140,7 @@ public class PeopleTest extends Harness {
 	@Test
 	public void noticesOfWhatOthersDid() throws Exception { // job 17
 		int me = signIn();
-		int tid = model().postThread(me, 2, "我的讨论", "内容", "", Map.of());
+		int tid = post(me, 2, "我的讨论");
 		String replier = newName(), liker = newName(), fan = newName();
 		model().reply(register(replier), tid, "一条回复", 0);
 		model().likeThread(register(liker), tid, true);
@@ -160,8 +151,8 @@ public class PeopleTest extends Harness {
 
 		Activity notices = tab(host, 3);
 		assertEquals(View.GONE, badge.getVisibility());
-		row(notices, R.id.my_notice_listview, fan + " 关注了您");
-		row(notices, R.id.my_notice_listview, liker + " 赞了您发起的讨论|我的讨论");
+		assertNotNull(row(notices, R.id.my_notice_listview, fan + " 关注了您"));
+		assertNotNull(row(notices, R.id.my_notice_listview, liker + " 赞了您发起的讨论|我的讨论"));
 		tab(host, 0);
 		assertEquals(View.GONE, badge.getVisibility());
 
@@ -176,11 +167,9 @@ public class PeopleTest extends Harness {
 	public void editProfileAndAvatar() throws Exception { // job 41
 		int me = signIn();
 		Me page = open(Me.class);
-		click(page, R.id.me_userphoto);
-		Activity info = follow(page);
+		Activity info = press(page, R.id.me_userphoto);
 		assertEquals(model().user(me).username, text(info, R.id.my_page_info_name));
-		click(info, R.id.my_page_info_company_layout);
-		Activity edit = follow(info);
+		Activity edit = press(info, R.id.my_page_info_company_layout);
 		assertEquals("公司", text(edit, R.id.mpii_title));
 		type(edit, R.id.mpii_edit, "新的公司");
 		click(edit, R.id.mpii_submit);
@@ -193,8 +182,7 @@ public class PeopleTest extends Harness {
 		File crop = new File(Environment.getDataDirectory() + CommonUtil.UPDATA_PHOTO, "temp.jpg");
 		crop.getParentFile().mkdirs();
 		click(info, R.id.my_page_info_photo_layout);
-		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		click(menu.findViewById(R.id.upload_photo_native));
+		click(popup(R.id.upload_photo_native));
 		result(info, shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
@@ -229,9 +217,7 @@ public class PeopleTest extends Harness {
 	@Test
 	public void feedback() throws Exception { // job 43
 		int me = signIn();
-		SettingActivity settings = open(SettingActivity.class);
-		click(settings, R.id.setting_feedback);
-		Activity form = follow(settings);
+		Activity form = press(open(SettingActivity.class), R.id.setting_feedback);
 		type(form, R.id.feedback_mes, "希望增加夜间模式");
 		type(form, R.id.feedback_email, "me@example.com");
 		click(form, R.id.feedback_sub);
@@ -243,9 +229,7 @@ public class PeopleTest extends Harness {
 
 	@Test
 	public void aboutShowsTheVersion() throws Exception { // job 44
-		SettingActivity settings = open(SettingActivity.class);
-		click(settings, R.id.setting_about);
-		assertEquals("版本: 1.0", text(follow(settings), R.id.about_us_version));
+		assertEquals("版本: 1.0", text(press(open(SettingActivity.class), R.id.setting_about), R.id.about_us_version));
 	}
 
 	@Test
@@ -255,7 +239,7 @@ public class PeopleTest extends Harness {
 		try {
 			IndexTab host = open(IndexTab.class);
 			Dialog offer = ShadowDialog.getLatestDialog();
-			assertEquals("发现有新版本，是否更新？", ((TextView) offer.findViewById(R.id.exit_message)).getText() + "");
+			assertEquals("发现有新版本，是否更新？", text(offer.findViewById(R.id.exit_message)));
 			click(offer.findViewById(R.id.my_list_detail_detele_ok));
 			assertEquals(UpdateService.class, service(host));
 
@@ -284,8 +268,7 @@ public class PeopleTest extends Harness {
 		Them them = open(Them.class, "uid", String.valueOf(other));
 		for (int id : new int[] { R.id.me_bottom_follow_layout, R.id.me_bottom_like_layout, R.id.me_follow }) {
 			click(them, id);
-			assertEquals(LoginActivity.class.getName(),
-					shadowOf(them).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(LoginActivity.class.getName(), next(them));
 		}
 		assertTrue(model().fans(other, true).isEmpty() && model().fans(other, false).isEmpty());
 	}
@@ -329,10 +312,10 @@ public class PeopleTest extends Harness {
 	private static String[] content(int uid) {
 		String n = newName();
 		int author = register(newName());
-		int liked = model().postThread(author, 2, "赞过的" + n, "内容", "", Map.of());
+		int liked = post(author, 2, "赞过的" + n);
 		model().likeThread(uid, liked, true);
-		model().reply(uid, model().postThread(author, 2, "评论的" + n, "内容", "", Map.of()), "回复" + n, 0);
-		model().postThread(uid, 2, "发布的" + n, "内容", "", Map.of());
+		model().reply(uid, post(author, 2, "评论的" + n), "回复" + n, 0);
+		post(uid, 2, "发布的" + n);
 		model().createBoard(uid, "看板" + n);
 		return new String[] { "赞过的" + n, "发布的" + n, "回复" + n, "看板" + n };
 	}
@@ -342,15 +325,9 @@ public class PeopleTest extends Harness {
 		for (int i = 0; i < 4; i++) {
 			View page = profile.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i)
 					.getView();
-			String shown = shown((ListView) page.findViewById(R.id.me_listview));
+			String shown = shown(page.findViewById(R.id.me_listview));
 			assertTrue(i + ": " + shown, shown.contains(expected[i]));
 		}
-	}
-
-	/** Clicks a tab of the tab host and returns the screen it shows. */
-	private static Activity tab(IndexTab host, int i) {
-		click(host.getTabWidget().getChildTabViewAt(i));
-		return host.getLocalActivityManager().getActivity("tab" + (i + 1));
 	}
 
 	/** Hands a screen the result of the one it started, as the platform does. */
@@ -359,49 +336,7 @@ public class PeopleTest extends Harness {
 		settle();
 	}
 
-	/** The texts of all rows of a list, its header and footer rows included. */
-	private static String shown(ListView list) {
-		StringBuilder b = new StringBuilder();
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			b.append(texts(a.getView(i, null, list))).append('\n');
-		}
-		return b.toString();
-	}
-
-	/** The row of the screen's list that shows the text. */
-	private static View row(Activity screen, int listId, String text) {
-		ListView list = (ListView) screen.findViewById(listId);
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			View v = a.getView(i, null, list);
-			if (texts(v).contains(text)) {
-				return v;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + shown(list));
-	}
-
-	/** The visible texts in a view, joined with "|". */
-	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (v instanceof TextView) {
-			return ((TextView) v).getText() + "|";
-		}
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			b.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return b.toString();
-	}
-
 	private static Class<?> service(Activity a) throws Exception {
 		return Class.forName(shadowOf(a).getNextStartedService().getComponent().getClassName());
-	}
-
-	private static int icon(Activity a, int id) {
-		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 }

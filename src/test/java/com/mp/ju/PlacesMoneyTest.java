@@ -10,18 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mp.ju.me.Me;
 import com.mp.ju.they.Demo;
@@ -42,7 +36,6 @@ import com.mp.ju.uploadimage.TestPicActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,9 +50,7 @@ public class PlacesMoneyTest extends Harness {
 	@Test
 	public void makerSpaceListPageCompaniesAndContact() throws Exception {
 		signIn();
-		Search search = open(Search.class);
-		click(search, R.id.search_zhongchuang);
-		Activity list = follow(search);
+		Activity list = press(open(Search.class), R.id.search_zhongchuang);
 		assertNotNull(row(list, "北辰孵化器"));
 		click(row(list, "中原创客空间"));
 		ZhongChuangDetail detail = (ZhongChuangDetail) follow(list);
@@ -67,12 +58,10 @@ public class PlacesMoneyTest extends Harness {
 		assertNotNull(row(detail, "聚创科技"));
 		assertNotNull(row(detail, "小园农业"));
 		assertEquals("没有数据", toast());
-		click(detail, R.id.zcdh_companys_more);
-		ZhongchuangThere there = (ZhongchuangThere) follow(detail);
+		ZhongchuangThere there = (ZhongchuangThere) press(detail, R.id.zcdh_companys_more);
 		assertNotNull(row(there, "小园农业"));
 		assertNull(row(there, "北斗机器人"));
-		click(detail, R.id.zhongchuang_detail_we);
-		ZhongChuangLinkUs us = (ZhongChuangLinkUs) follow(detail);
+		ZhongChuangLinkUs us = (ZhongChuangLinkUs) press(detail, R.id.zhongchuang_detail_we);
 		assertEquals("0371-66668888", text(us, R.id.zhongchuang_linkus_phone));
 		assertEquals("hi@zykj.example", text(us, R.id.zhongchuang_linkus_email));
 	}
@@ -86,8 +75,7 @@ public class PlacesMoneyTest extends Harness {
 		assertNotNull(row(detail, "聚创科技"));
 		assertNotNull(row(detail, "300万"));
 		assertNull(row(detail, "北斗机器人"));
-		click(detail, R.id.touzi_detail_anli_more);
-		JingLi events = (JingLi) follow(detail);
+		JingLi events = (JingLi) press(detail, R.id.touzi_detail_anli_more);
 		assertNotNull(row(events, "500万"));
 		assertNotNull(row(events, "小园农业"));
 	}
@@ -121,8 +109,8 @@ public class PlacesMoneyTest extends Harness {
 		int me = signIn();
 		String name = newName();
 		int other = register(name);
-		model().tip(other, me, model().postThread(me, 2, "我的讨论", "m", "", Map.of()), "5.00");
-		model().tip(me, other, model().postThread(other, 2, "他的讨论", "m", "", Map.of()), "1.50");
+		model().tip(other, me, post(me, 2, "我的讨论"), "5.00");
+		model().tip(me, other, post(other, 2, "他的讨论"), "1.50");
 		PayList pay = payList();
 		Activity tab = pay.getLocalActivityManager().getActivity("tab1");
 		assertEquals("获得赞赏 1 次，共 5.00 元", text(tab, R.id.pay_list_content_all));
@@ -184,9 +172,7 @@ public class PlacesMoneyTest extends Harness {
 	@Test
 	public void createProjectWithPicture() throws Exception {
 		int me = signIn();
-		Me profile = open(Me.class);
-		click(profile, R.id.me_demo);
-		Demo demo = (Demo) follow(profile);
+		Demo demo = (Demo) press(open(Me.class), R.id.me_demo);
 		String name = "项目" + newName();
 		assertNull(row(demo, name));
 		click(demo, R.id.demo_create);
@@ -226,41 +212,19 @@ public class PlacesMoneyTest extends Harness {
 		assertTrue(model().threads.values().stream().noneMatch(t -> t.authorid == me));
 	}
 
-	private static Model.Thread thread(String subject) {
-		for (Model.Thread t : model().threads.values()) {
-			if (t.subject.equals(subject)) {
-				return t;
-			}
-		}
-		throw new AssertionError(subject);
-	}
-
-	/** Lets the app act as an existing user, as a finished log-in leaves it. */
-	private static void signInAs(int uid) throws Exception {
-		FileOutputStream out = context().openFileOutput("cookie.txt", Context.MODE_PRIVATE);
-		out.write(("sid=" + model().session(uid)).getBytes("UTF-8"));
-		out.close();
-		context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", String.valueOf(uid))
-				.putString("username", model().user(uid).username).commit();
-	}
-
 	private static PayList payList() throws Exception {
-		Me profile = open(Me.class);
-		click(profile, R.id.me_pay);
-		return (PayList) follow(profile);
+		return (PayList) press(open(Me.class), R.id.me_pay);
 	}
 
 	private static GetMoney getMoney() throws Exception {
-		PayList pay = payList();
-		click(pay, R.id.pay_list_money);
-		return (GetMoney) follow(pay);
+		return (GetMoney) press(payList(), R.id.pay_list_money);
 	}
 
 	/** 提现, then the login password in the check dialog. */
 	private static void withdraw(GetMoney money, String password) {
 		click(money, R.id.get_money_header_submit);
 		Dialog check = ShadowDialog.getLatestDialog();
-		((TextView) check.findViewById(R.id.get_money_volidate_edit)).setText(password);
+		type(check.findViewById(R.id.get_money_volidate_edit), password);
 		click(check.findViewById(R.id.get_money_volidate_submit));
 	}
 
@@ -301,36 +265,5 @@ public class PlacesMoneyTest extends Harness {
 		type(create, R.id.demo_create_posi, "创始人");
 		type(create, R.id.demo_create_link, "http://demo.example");
 		type(create, R.id.demo_create_intro, intro);
-	}
-
-	/** The shown view (a list row, or a text outside lists) on the screen with the text, or null. */
-	private static View row(Activity a, String text) {
-		return row(a.getWindow().getDecorView(), text);
-	}
-
-	private static View row(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-			return v;
-		}
-		if (v instanceof AdapterView) {
-			Adapter adapter = ((AdapterView<?>) v).getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				View r = adapter.getView(i, null, (ViewGroup) v);
-				if (row(r, text) != null) {
-					return r;
-				}
-			}
-			return null;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = row(((ViewGroup) v).getChildAt(i), text);
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
 	}
 }

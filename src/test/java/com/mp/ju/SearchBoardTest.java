@@ -8,12 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.mp.ju.four.MyBoardDetailActivity;
@@ -25,7 +20,6 @@ import com.mp.ju.they.InviteUsers;
 import com.mp.ju.they.Search;
 import com.mp.ju.they.SearchAll;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -35,15 +29,18 @@ import ju.server.Model;
 
 /** Search, boards (看板) and inviting people to a thread, through the app's own screens. */
 public class SearchBoardTest extends Harness {
+	/** The signed-in user and the board that ownBoard made. */
+	private int myUid;
+	private String myBoard;
 
 	@Test
 	public void searchListsEachKindInItsTab() throws Exception {
 		signIn();
 		String kw = newName();
 		int author = register(newName());
-		model().postThread(author, 36, kw + " 文章", "m", "http://a.example", Map.of());
-		model().postThread(author, 37, kw + " 产品", "m", "http://p.example", Map.of());
-		model().postThread(author, 2, kw + " 讨论", "m", "", Map.of());
+		post(author, 36, kw + " 文章");
+		post(author, 37, kw + " 产品");
+		post(author, 2, kw + " 讨论");
 		model().postThread(0, 45, kw + " 某人", "m", "", Map.of("image", "p.png", "peopleintro", "i", "peoplecompany",
 				"c", "peopleposition", "p"));
 		Search search = open(Search.class);
@@ -57,8 +54,7 @@ public class SearchBoardTest extends Harness {
 		assertNotNull(row(tab, kw + " 讨论"));
 		String[] kinds = { "文章", "产品", "讨论", "某人" };
 		for (int i = 1; i <= 4; i++) {
-			click(all.getTabHost().getTabWidget().getChildTabViewAt(i));
-			tab = all.getCurrentActivity();
+			tab = tab(all, i);
 			assertNotNull(kinds[i - 1], row(tab, kw + " " + kinds[i - 1]));
 			assertNull(kinds[i % 4], row(tab, kw + " " + kinds[i % 4]));
 		}
@@ -70,23 +66,19 @@ public class SearchBoardTest extends Harness {
 		Search search = open(Search.class);
 		String board = "板" + newName();
 		model().createBoard(register(newName()), board);
-		click(search, R.id.search_kanban);
-		Activity boards = follow(search);
+		Activity boards = press(search, R.id.search_kanban);
 		assertEquals("看板", text(boards, R.id.my_post_title));
 		assertNotNull(row(boards, board));
-		click(search, R.id.search_touzi);
-		assertNotNull(row(follow(search), "中原创投"));
-		click(search, R.id.search_zhongchuang);
-		assertNotNull(row(follow(search), "中原创客空间"));
+		assertNotNull(row(press(search, R.id.search_touzi), "中原创投"));
+		assertNotNull(row(press(search, R.id.search_zhongchuang), "中原创客空间"));
 	}
 
 	@Test
 	public void addThreadToNewBoard() throws Exception {
 		int me = signIn();
-		int tid = model().postThread(register(newName()), 2, "板内讨论", "m", "", Map.of());
+		int tid = post(register(newName()), 2, "板内讨论");
 		DetailLeftActivity detail = open(DetailLeftActivity.class, "tid", String.valueOf(tid));
-		click(detail, R.id.detail_left_bottom_add_layout);
-		JoinTheBoard join = (JoinTheBoard) follow(detail);
+		JoinTheBoard join = (JoinTheBoard) press(detail, R.id.detail_left_bottom_add_layout);
 		String name = "板" + newName();
 		click(join, R.id.join_the_board_create);
 		type(join, R.id.join_the_board_bottom_edit, name);
@@ -100,10 +92,8 @@ public class SearchBoardTest extends Harness {
 
 	@Test
 	public void openOwnBoardShowsItsThreads() throws Exception {
-		int me = signIn();
-		String name = boardWithThread(me, "看板里的帖子");
-		MyBoardDetailActivity detail = openBoard(open(Me.class), name);
-		assertEquals(name, text(detail, R.id.board_header_title));
+		MyBoardDetailActivity detail = ownBoard("看板里的帖子");
+		assertEquals(myBoard, text(detail, R.id.board_header_title));
 		assertNotNull(row(detail, "看板里的帖子"));
 		assertEquals("编辑", text(detail, R.id.board_header_follow));
 	}
@@ -125,15 +115,13 @@ public class SearchBoardTest extends Harness {
 
 	@Test
 	public void deleteOwnBoard() throws Exception {
-		int me = signIn();
-		String name = boardWithThread(me, "要删的帖子");
-		MyBoardDetailActivity detail = openBoard(open(Me.class), name);
+		MyBoardDetailActivity detail = ownBoard("要删的帖子");
 		click(detail, R.id.board_header_follow);
 		click(popup(R.id.my_board_edit_delete));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.my_list_detail_detele_ok));
 		assertEquals("删除成功！", toast());
 		assertTrue(detail.isFinishing());
-		assertNull(board(me, name));
+		assertNull(board(myUid, myBoard));
 	}
 
 	@Test
@@ -141,10 +129,9 @@ public class SearchBoardTest extends Harness {
 		int me = signIn();
 		String name = newName();
 		int guest = register(name);
-		int tid = model().postThread(me, 2, "来聊聊", "m", "", Map.of());
+		int tid = post(me, 2, "来聊聊");
 		DetailLeftActivity detail = open(DetailLeftActivity.class, "tid", String.valueOf(tid));
-		click(detail, R.id.detail_life_header_yaoqing);
-		InviteUsers invite = (InviteUsers) follow(detail);
+		InviteUsers invite = (InviteUsers) press(detail, R.id.detail_life_header_yaoqing);
 		type(invite, R.id.invite_users_edit, name);
 		search(invite, R.id.invite_users_edit);
 		TextView button = row(invite, name).findViewById(R.id.invite_users_item_submit);
@@ -159,7 +146,7 @@ public class SearchBoardTest extends Harness {
 	public void searchRefusesBlankAndShowsNoMatchUntilRetyped() throws Exception {
 		signIn();
 		String kw = newName();
-		model().postThread(register(newName()), 36, kw + " 文章", "m", "http://a.example", Map.of());
+		post(register(newName()), 36, kw + " 文章");
 		Search search = open(Search.class);
 		type(search, R.id.search_top_two_edit, "  ");
 		search(search, R.id.search_top_two_edit);
@@ -168,8 +155,7 @@ public class SearchBoardTest extends Harness {
 		type(search, R.id.search_top_two_edit, kw + "x");
 		search(search, R.id.search_top_two_edit);
 		SearchAll all = (SearchAll) follow(search);
-		click(all.getTabHost().getTabWidget().getChildTabViewAt(1));
-		Activity tab = all.getCurrentActivity();
+		Activity tab = tab(all, 1);
 		assertTrue(tab.findViewById(R.id.find_content_nodata).isShown());
 		assertEquals("没有搜索到文章", text(tab, R.id.find_content_nodata));
 		type(all, R.id.search_all_edit, kw);
@@ -181,7 +167,7 @@ public class SearchBoardTest extends Harness {
 	@Test
 	public void blankBoardNameAndBlankMemberSearchAreRefused() throws Exception {
 		int me = signIn();
-		int tid = model().postThread(me, 2, "空名", "m", "", Map.of());
+		int tid = post(me, 2, "空名");
 		JoinTheBoard join = open(JoinTheBoard.class, "tid", String.valueOf(tid));
 		click(join, R.id.join_the_board_create);
 		click(join, R.id.join_the_board_bottom_create);
@@ -202,8 +188,15 @@ public class SearchBoardTest extends Harness {
 	private static String boardWithThread(int owner, String subject) {
 		String name = "板" + newName();
 		int ctid = model().createBoard(owner, name);
-		model().boardThread(owner, ctid, model().postThread(owner, 2, subject, "m", "", Map.of()), true);
+		model().boardThread(owner, ctid, post(owner, 2, subject), true);
 		return name;
+	}
+
+	/** Signs in, gives the user a board with a thread of the subject and opens it from Me. */
+	private MyBoardDetailActivity ownBoard(String subject) throws Exception {
+		myUid = signIn();
+		myBoard = boardWithThread(myUid, subject);
+		return openBoard(open(Me.class), myBoard);
 	}
 
 	/** From a profile (Me or Them): the 看板 tab, then the board's row. */
@@ -220,53 +213,5 @@ public class SearchBoardTest extends Harness {
 			}
 		}
 		return null;
-	}
-
-	/** The view with the id in the latest popup window. */
-	static View popup(int id) {
-		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View v = roots.get(i).findViewById(id);
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
-	}
-
-	/** The row of a list on the screen (any list, in tabs too) that shows the text, or null. */
-	static View row(Activity a, String text) {
-		return row(a.getWindow().getDecorView(), text);
-	}
-
-	private static View row(View v, String text) {
-		if (v instanceof AdapterView) {
-			Adapter adapter = ((AdapterView<?>) v).getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				View r = adapter.getView(i, null, (ViewGroup) v);
-				if (shows(r, text)) {
-					return r;
-				}
-			}
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = row(((ViewGroup) v).getChildAt(i), text);
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
-	}
-
-	static boolean shows(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-			return true;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (shows(((ViewGroup) v).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -2,21 +2,14 @@ package com.mp.ju;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.app.TabActivity;
-import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mp.ju.me.Me;
 import com.mp.ju.me.Them;
@@ -32,9 +25,6 @@ import com.mp.ju.they.MyNotice;
 import com.mp.ju.they.PayOther;
 import com.mp.ju.they.TongCheng;
 
-import java.io.FileOutputStream;
-import java.util.Map;
-
 import ju.server.Model;
 
 import org.junit.Test;
@@ -48,34 +38,34 @@ public class TheyInviteTest extends Harness {
 	@Test
 	public void peopleTab() throws Exception {
 		int me = signIn();
-		int tid = operatorThread("张伟");
+		int tid = thread("张伟").tid;
 		String earlier = "早先的评论" + newName(), mine = "我的评论" + newName();
 		model().reply(register(newName()), tid, earlier, 0);
 		IndexTab host = open(IndexTab.class);
 		Activity they = tab(host, 1);
-		row(they, R.id.index_main_they_listview, "刘洋|中原创投 · 合伙人|早期投资人");
+		assertNotNull(row(they, R.id.index_main_they_listview, "刘洋|中原创投 · 合伙人|早期投资人"));
 		View row = row(they, R.id.index_main_they_listview, "张伟|聚创科技 · 创始人|连续创业者，专注本地生活");
-		int likes = Integer.parseInt(text(row, R.id.index_main_they_item_like_count));
+		int likes = Integer.parseInt(text(row.findViewById(R.id.index_main_they_item_like_count)));
 		click(row);
 
 		Activity detail = follow(they);
 		assertEquals("张伟", text(detail, R.id.they_detail2_name));
 		assertEquals("聚创科技 · 创始人", text(detail, R.id.they_detail2_position));
 		assertEquals("连续创业者，专注本地生活", text(detail, R.id.they_detail2_intro));
-		row(detail, R.id.touzi_detail_listview, earlier);
+		assertNotNull(row(detail, R.id.touzi_detail_listview, earlier));
 		click(detail, R.id.touzi_detail_like_layout);
 		assertTrue(model().user(me).liked.containsKey(tid));
 		comment(detail, R.id.touzi_detail_comment_layout, mine);
-		row(detail, R.id.touzi_detail_listview, mine);
+		assertNotNull(row(detail, R.id.touzi_detail_listview, mine));
 
 		resume(host);
 		row = row(they, R.id.index_main_they_listview, "张伟");
 		assertEquals("1", row.findViewById(R.id.index_main_they_item_like_image).getTag());
-		assertEquals(String.valueOf(likes + 1), text(row, R.id.index_main_they_item_like_count));
+		assertEquals(String.valueOf(likes + 1), text(row.findViewById(R.id.index_main_they_item_like_count)));
 		click(row.findViewById(R.id.index_main_they_item_comment_layout));
 		Activity comments = follow(they);
-		row(comments, R.id.they_comment_listview, earlier);
-		row(comments, R.id.they_comment_listview, mine);
+		assertNotNull(row(comments, R.id.they_comment_listview, earlier));
+		assertNotNull(row(comments, R.id.they_comment_listview, mine));
 	}
 
 	@Test
@@ -87,22 +77,21 @@ public class TheyInviteTest extends Harness {
 		assertEquals("聚创科技", text(detail, R.id.touzi_detail_title));
 		assertEquals("本地生活服务平台", text(detail, R.id.touzi_detail_message));
 		assertTrue(text(detail, R.id.touzi_item_link).contains("http://jc.example"));
-		click(detail, R.id.touzi_item_link);
-		Activity site = follow(detail);
+		Activity site = press(detail, R.id.touzi_item_link);
 		assertEquals("聚创科技官网", text(site, R.id.show_link_title));
 		assertEquals("http://jc.example", shadowOf((WebView) site.findViewById(R.id.show_link_web)).getLastLoadedUrl());
 
 		String mine = "公司评论" + newName();
 		comment(detail, R.id.touzi_detail_comment_layout, mine);
-		row(detail, R.id.touzi_detail_listview, mine);
-		assertTrue(model().threads.get(operatorThread("聚创科技")).posts.stream().anyMatch(p -> p.text.equals(mine)));
+		assertNotNull(row(detail, R.id.touzi_detail_listview, mine));
+		assertTrue(thread("聚创科技").posts.stream().anyMatch(p -> p.text.equals(mine)));
 	}
 
 	@Test
 	public void cityEvents() throws Exception {
 		signIn();
 		Activity list = open(TongCheng.class);
-		row(list, R.id.zhongchuang_listview, "硬件创业沙龙|2015-7-25 19:00");
+		assertNotNull(row(list, R.id.zhongchuang_listview, "硬件创业沙龙|2015-7-25 19:00"));
 		click(row(list, R.id.zhongchuang_listview, "创业者周末路演|2015-7-18 14:00"));
 		Activity detail = follow(list);
 		assertEquals("创业者周末路演", text(detail, R.id.zhongchuang_detail_title));
@@ -116,8 +105,7 @@ public class TheyInviteTest extends Harness {
 		String name = newName(), subject = "周末聊聊" + name, reply = "好的" + name;
 		int other = register(name);
 		Them them = open(Them.class, "uid", String.valueOf(other));
-		click(them, R.id.me_bottom_message_layout);
-		Activity invite = follow(them);
+		Activity invite = press(them, R.id.me_bottom_message_layout);
 		assertEquals("邀约" + name, text(invite, R.id.create_comment_top_title));
 		type(invite, R.id.create_comment_title, subject);
 		type(invite, R.id.create_comment_content, "周六下午有空吗");
@@ -127,12 +115,11 @@ public class TheyInviteTest extends Harness {
 				.filter(x -> x.special == 14 && x.authorid == me && x.touid == other).findFirst().get();
 		assertEquals(subject, t.subject);
 
-		Me page = open(Me.class);
-		click(page, R.id.me_invite);
-		TabActivity list = (TabActivity) follow(page);
+		TabActivity list = (TabActivity) press(open(Me.class), R.id.me_invite);
 		assertEquals("我邀约的", text(list, R.id.invite_list_myinvite));
 		click(list, R.id.invite_list_myinvite);
-		row(list.getLocalActivityManager().getActivity("tab2"), R.id.invite_list_content_listview, name + "|");
+		assertNotNull(
+				row(list.getLocalActivityManager().getActivity("tab2"), R.id.invite_list_content_listview, name + "|"));
 
 		signInAs(other);
 		list = open(InviteList.class);
@@ -143,20 +130,19 @@ public class TheyInviteTest extends Harness {
 		assertEquals(model().user(me).username, text(detail, R.id.invite_detail_header_name));
 		assertEquals(subject, text(detail, R.id.invite_detail_header_subject));
 		assertEquals("周六下午有空吗", text(detail, R.id.invite_detail_header_message));
-		click(detail, R.id.invite_detail_reply);
-		Activity answer = follow(detail);
+		Activity answer = press(detail, R.id.invite_detail_reply);
 		type(answer, R.id.index_life_comment_edit, reply);
 		click(answer, R.id.index_life_comment_submit);
 		assertEquals("回复成功！", toast());
 		resume(detail);
-		row(detail, R.id.invite_detail_listview, reply);
+		assertNotNull(row(detail, R.id.invite_detail_listview, reply));
 		assertEquals(2, t.posts.size());
 
 		resume(received);
 		View row = row(received, R.id.invite_list_content_listview, reply);
 		row.performLongClick();
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.my_list_detail_detele_ok));
-		assertFalse(shown(received, R.id.invite_list_content_listview).contains(reply));
+		assertFalse(shown(received.findViewById(R.id.invite_list_content_listview)).contains(reply));
 		assertTrue(t.hidden.contains(other));
 	}
 
@@ -164,10 +150,9 @@ public class TheyInviteTest extends Harness {
 	public void tipAnAuthor() throws Exception {
 		int me = signIn();
 		String author = newName(), subject = "值得赞赏" + author;
-		int tid = model().postThread(register(author), 2, subject, "内容", "", Map.of());
+		int tid = post(register(author), 2, subject);
 		Activity thread = open(DetailLeftActivity.class, "tid", String.valueOf(tid));
-		click(thread, R.id.detail_left_bottom_pay);
-		Activity pay = follow(thread);
+		Activity pay = press(thread, R.id.detail_left_bottom_pay);
 		assertEquals(author, text(pay, R.id.pay_other_name));
 		assertEquals(subject, text(pay, R.id.pay_other_subject));
 		click(pay, R.id.pay_other_price2);
@@ -188,28 +173,22 @@ public class TheyInviteTest extends Harness {
 		assertEquals(me, tip.payer);
 		assertEquals(500, tip.cents);
 
-		Me page = open(Me.class);
-		click(page, R.id.me_pay);
-		TabActivity list = (TabActivity) follow(page);
+		TabActivity list = (TabActivity) press(open(Me.class), R.id.me_pay);
 		click(list, R.id.pay_list_mypay);
-		row(list.getLocalActivityManager().getActivity("tab2"), R.id.pay_list_content_listview,
-				"赞赏了" + author + " ￥5.00");
+		assertNotNull(row(list.getLocalActivityManager().getActivity("tab2"), R.id.pay_list_content_listview,
+				"赞赏了" + author + " ￥5.00"));
 	}
 
 	@Test
 	public void becomeVerified() throws Exception {
 		int me = signIn();
-		Me page = open(Me.class);
-		click(page, R.id.me_become_image);
-		Activity form = follow(page);
+		Activity form = press(open(Me.class), R.id.me_become_image);
 		assertEquals("填写以下资料，申请成为他们", text(form, R.id.become_they_state));
 		apply(form, "王小明");
 		assertEquals("1", model().application(me).get("state"));
 		assertEquals("王小明", model().application(me).get("realname"));
 
-		SettingActivity settings = open(SettingActivity.class);
-		click(settings, R.id.setting_become);
-		form = follow(settings);
+		form = press(open(SettingActivity.class), R.id.setting_become);
 		assertEquals("你的申请正在审核中，请耐心等待", text(form, R.id.become_they_state));
 		assertEquals(View.GONE, form.findViewById(R.id.become_they_form).getVisibility());
 
@@ -254,7 +233,7 @@ public class TheyInviteTest extends Harness {
 	@Test
 	public void tipAndApplicationErrors() throws Exception {
 		int me = signIn();
-		int tid = model().postThread(register(newName()), 2, "讨论", "内容", "", Map.of());
+		int tid = post(register(newName()), 2, "讨论");
 		Activity pay = open(PayOther.class, "tid", String.valueOf(tid));
 		Billing.setPaid(true);
 		try {
@@ -278,16 +257,9 @@ public class TheyInviteTest extends Harness {
 
 	// ---- helpers
 
-	/** The tid of the operator's data.txt thread with this subject. */
-	private static int operatorThread(String subject) {
-		return model().threads.values().stream().filter(t -> t.authorid == 0 && t.subject.equals(subject)).findFirst()
-				.get().tid;
-	}
-
 	/** Writes a comment from the detail screen's comment button and comes back to it. */
 	private static void comment(Activity detail, int button, String text) throws Exception {
-		click(detail, button);
-		Activity write = follow(detail);
+		Activity write = press(detail, button);
 		type(write, R.id.index_life_comment_edit, text);
 		click(write, R.id.index_life_comment_submit);
 		assertEquals("评论成功！", toast());
@@ -308,71 +280,5 @@ public class TheyInviteTest extends Harness {
 		click(form, R.id.become_they_submit);
 		assertEquals("申请已提交，请等待审核", toast());
 		assertTrue(form.isFinishing());
-	}
-
-	/** Signs the app in as an existing user, as a finished log-in leaves it. */
-	private static void signInAs(int uid) throws Exception {
-		try (FileOutputStream out = context().openFileOutput("cookie.txt", Context.MODE_PRIVATE)) {
-			out.write(("sid=" + model().session(uid)).getBytes("UTF-8"));
-		}
-		context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("uid", String.valueOf(uid))
-				.putString("username", model().user(uid).username).commit();
-	}
-
-	/** Shows a screen again after the one it opened is done: paused, then resumed. */
-	private static void resume(Activity a) {
-		Instrumentation i = InstrumentationRegistry.getInstrumentation();
-		i.callActivityOnPause(a);
-		i.callActivityOnResume(a);
-		settle();
-	}
-
-	/** Clicks a tab of the tab host and returns the screen it shows. */
-	private static Activity tab(IndexTab host, int i) {
-		click(host.getTabWidget().getChildTabViewAt(i));
-		return host.getLocalActivityManager().getActivity("tab" + (i + 1));
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The row of the screen's list that shows the text. */
-	private static View row(Activity screen, int listId, String text) {
-		ListView list = (ListView) screen.findViewById(listId);
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			View v = a.getView(i, null, list);
-			if (texts(v).contains(text)) {
-				return v;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + shown(screen, listId));
-	}
-
-	/** The texts of all rows of a list, its header and footer rows included. */
-	private static String shown(Activity screen, int listId) {
-		ListView list = (ListView) screen.findViewById(listId);
-		ListAdapter a = list.getAdapter();
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			b.append(texts(a.getView(i, null, list))).append('\n');
-		}
-		return b.toString();
-	}
-
-	/** The visible texts in a view, joined with "|". */
-	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (v instanceof TextView) {
-			return ((TextView) v).getText() + "|";
-		}
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			b.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return b.toString();
 	}
 }

@@ -12,15 +12,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mp.ju.one.CommentDetailActivity;
 import com.mp.ju.one.DetailLeftActivity;
@@ -28,10 +20,7 @@ import com.mp.ju.one.LinkDetail;
 import com.mp.ju.they.HomePage;
 import com.mp.ju.they.IndexTab;
 
-import java.util.Map;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ju.server.Model;
@@ -69,7 +58,7 @@ public class ThreadTest extends Harness {
 		click(row(home, FEED, "Talk " + n).findViewById(R.id.home_page_item_newthread));
 		Activity detail = follow(home);
 		assertTrue(detail instanceof DetailLeftActivity);
-		String s = texts(detail, THREAD);
+		String s = shown(detail.findViewById(THREAD));
 		assertTrue(s, s.contains("Talk " + n + "|Body of Talk " + n) && s.contains("评论 1"));
 		assertTrue(s, s.contains(model().user(third).username + "|") && s.contains("Reply " + n));
 	}
@@ -94,9 +83,8 @@ public class ThreadTest extends Harness {
 	public void replyToAThread() throws Exception {
 		int me = signIn(), other = register(newName());
 		int tid = post(other, 2, "Talk " + newName());
-		Activity detail = thread(tid);
-		click(detail, R.id.detail_left_bottom_comment_layout);
-		Activity editor = follow(detail);
+		Activity detail = openThread(tid);
+		Activity editor = press(detail, R.id.detail_left_bottom_comment_layout);
 		type(editor, R.id.index_life_comment_edit, "My reply");
 		click(editor, R.id.index_life_comment_submit);
 		assertEquals("评论成功！", toast());
@@ -107,7 +95,7 @@ public class ThreadTest extends Harness {
 		assertTrue(model().notices.stream().anyMatch(x -> x.uid == other && x.authorid == me && x.tid == tid
 				&& x.type.equals("post")));
 		resume(detail);
-		assertTrue(texts(detail, THREAD).contains("My reply"));
+		assertTrue(shown(detail.findViewById(THREAD)).contains("My reply"));
 	}
 
 	@Test
@@ -117,7 +105,7 @@ public class ThreadTest extends Harness {
 		int pid = model().reply(other, tid, "Their reply", 0);
 		model().comment(other, pid, "First", 0, "");
 		model().comment(other, pid, "Second", 0, "");
-		Activity detail = thread(tid);
+		Activity detail = openThread(tid);
 		click(row(detail, THREAD, "Their reply").findViewById(R.id.detail_left_detail_item_recomment));
 		Activity editor = follow(detail);
 		assertEquals("回复 " + model().user(other).username, text(editor, R.id.index_life_comment_title));
@@ -134,7 +122,7 @@ public class ThreadTest extends Harness {
 		click(row);
 		Activity all = follow(detail);
 		assertTrue(all instanceof CommentDetailActivity);
-		String s = texts(all, R.id.comment_detail_listview);
+		String s = shown(all.findViewById(R.id.comment_detail_listview));
 		assertTrue(s, s.contains("Their reply") && s.contains("First") && s.contains("Second") && s.contains("My comment"));
 	}
 
@@ -143,7 +131,7 @@ public class ThreadTest extends Harness {
 		int me = signIn(), other = register(newName());
 		int tid = post(other, 2, "Talk " + newName());
 		int pid = model().reply(me, tid, "Mine to delete", 0);
-		Activity detail = thread(tid);
+		Activity detail = openThread(tid);
 		row(detail, THREAD, "Mine to delete").performLongClick();
 		Activity confirm = follow(detail);
 		click(confirm, R.id.detele_ok);
@@ -161,9 +149,9 @@ public class ThreadTest extends Harness {
 		int tid = post(me, 37, subject);
 		home();
 		click(row(home, FEED, subject).findViewById(R.id.home_page_item_more));
-		click(popup().findViewById(R.id.index_list_dialog_delete));
+		click(popup(R.id.index_list_dialog_delete));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确定要删除分享的产品么？", ((TextView) confirm.findViewById(R.id.exit_message)).getText().toString());
+		assertEquals("确定要删除分享的产品么？", text(confirm.findViewById(R.id.exit_message)));
 		click(confirm.findViewById(R.id.my_list_detail_detele_ok));
 		assertEquals("删除成功", toast());
 		assertNull(row(home, FEED, subject));
@@ -199,13 +187,7 @@ public class ThreadTest extends Harness {
 		Activity form = create(R.id.home_page_add_pop_wenzhang);
 		assertEquals("news.example", text(form, R.id.create_link_title));
 		type(form, R.id.create_link_content, "Worth reading");
-		click(form, R.id.create_link_submit);
-		assertEquals("发布成功！", toast());
-		assertTrue(form.isFinishing());
-		Model.Thread t = newest();
-		assertEquals(36, t.fid);
-		assertEquals("news.example", t.subject);
-		assertEquals(link, t.link);
+		assertEquals(link, submit(form, R.id.create_link_submit, "发布成功！", 36, "news.example").link);
 	}
 
 	@Test
@@ -214,13 +196,7 @@ public class ThreadTest extends Harness {
 		type(form, R.id.create_product_title, "Gadget");
 		type(form, R.id.create_product_url, "http://gadget.example");
 		type(form, R.id.create_product_content, "Handy");
-		click(form, R.id.create_product_submit);
-		assertEquals("分享成功！", toast());
-		assertTrue(form.isFinishing());
-		Model.Thread t = newest();
-		assertEquals(37, t.fid);
-		assertEquals("Gadget", t.subject);
-		assertEquals("http://gadget.example", t.link);
+		assertEquals("http://gadget.example", submit(form, R.id.create_product_submit, "分享成功！", 37, "Gadget").link);
 	}
 
 	@Test
@@ -230,11 +206,7 @@ public class ThreadTest extends Harness {
 		String subject = "Topic " + newName();
 		type(form, R.id.create_comment_title, subject);
 		type(form, R.id.create_comment_content, "Let us talk");
-		click(form, R.id.create_comment_submit);
-		assertEquals("发布成功！", toast());
-		assertTrue(form.isFinishing());
-		assertEquals(2, newest().fid);
-		assertEquals(subject, newest().subject);
+		submit(form, R.id.create_comment_submit, "发布成功！", 2, subject);
 		resume(home);
 		assertTrue(texts(row(home, FEED, subject)).contains(" 发布了一个讨论"));
 	}
@@ -245,14 +217,13 @@ public class ThreadTest extends Harness {
 		int other = register(newName());
 		int gone = post(other, 2, "Gone");
 		model().deleteThread(other, gone);
-		Activity detail = thread(gone);
+		Activity detail = openThread(gone);
 		assertEquals("该内容已被删除", toast());
 		assertTrue(detail.isFinishing());
 
 		int tid = post(other, 2, "Talk " + newName());
-		detail = thread(tid);
-		click(detail, R.id.detail_left_bottom_comment_layout);
-		Activity editor = follow(detail);
+		detail = openThread(tid);
+		Activity editor = press(detail, R.id.detail_left_bottom_comment_layout);
 		type(editor, R.id.index_life_comment_edit, "  ");
 		click(editor, R.id.index_life_comment_submit);
 		assertEquals("请输入评论内容进行提交", toast());
@@ -266,11 +237,6 @@ public class ThreadTest extends Harness {
 
 	// ---- steps
 
-	private static int post(int uid, int fid, String subject) {
-		return model().postThread(uid, fid, subject, "Body of " + subject, fid == 2 ? "" : "http://site.example/" + newName(),
-				Map.of());
-	}
-
 	private HomePage home() {
 		home = (HomePage) open(IndexTab.class).getLocalActivityManager().getActivity("tab1");
 		return home;
@@ -280,22 +246,12 @@ public class ThreadTest extends Harness {
 	private Activity create(int item) throws Exception {
 		signIn();
 		click(home(), R.id.home_page_add);
-		click(popup().findViewById(item));
+		click(popup(item));
 		return follow(home);
 	}
 
-	private static Activity thread(int tid) {
+	private static Activity openThread(int tid) {
 		return open(DetailLeftActivity.class, "tid", String.valueOf(tid), "title", "讨论");
-	}
-
-	/** Back on a screen after the one it started closed. */
-	private static void resume(Activity a) {
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
-		settle();
-	}
-
-	private static View popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	private static void clipboard(String text) {
@@ -303,59 +259,21 @@ public class ThreadTest extends Harness {
 				.setPrimaryClip(ClipData.newPlainText("", text));
 	}
 
-	/** The newest thread of the signed-in user. */
-	private static Model.Thread newest() {
-		String uid = context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("uid", "");
-		Model.Thread last = null;
-		for (Model.Thread t : model().threads.values())
-			if (String.valueOf(t.authorid).equals(uid)) last = t;
-		return last;
+	/** Submits a create form; checks the toast, that it closed and the kind and subject of the new thread. */
+	private static Model.Thread submit(Activity form, int button, String toast, int fid, String subject) {
+		click(form, button);
+		assertEquals(toast, toast());
+		assertTrue(form.isFinishing());
+		Model.Thread t = null; // the newest thread of the signed-in user
+		for (Model.Thread x : model().threads.values())
+			if (String.valueOf(x.authorid).equals(uid())) t = x;
+		assertEquals(fid, t.fid);
+		assertEquals(subject, t.subject);
+		return t;
 	}
 
 	private static void assertLike(View v, int image, int count, boolean liked, String n) {
-		assertEquals(liked ? R.drawable.isliked2 : R.drawable.islike2,
-				shadowOf(((ImageView) v.findViewById(image)).getDrawable()).getCreatedFromResId());
-		assertEquals(n, ((TextView) v.findViewById(count)).getText().toString());
-	}
-
-	/** The list row (as its adapter draws it) whose texts contain text, or null. */
-	private static View row(Activity a, int list, String text) {
-		ListView l = (ListView) a.findViewById(list);
-		ListAdapter ad = l.getAdapter();
-		for (int i = 0; i < ad.getCount(); i++) {
-			View v = ad.getView(i, null, l);
-			if (texts(v).contains(text)) {
-				if (v.getParent() == null) {
-					new FrameLayout(context()).addView(v); // a parent, as in the list
-				}
-				return v;
-			}
-		}
-		return null;
-	}
-
-	/** The texts of all rows of a list, header included. */
-	private static String texts(Activity a, int list) {
-		ListView l = (ListView) a.findViewById(list);
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < l.getAdapter().getCount(); i++) {
-			s.append(texts(l.getAdapter().getView(i, null, l)));
-		}
-		return s.toString();
-	}
-
-	/** The visible texts of a view and its children, each followed by "|". */
-	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		StringBuilder s = new StringBuilder();
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			s.append(((TextView) v).getText()).append('|');
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			s.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return s.toString();
+		assertEquals(liked ? R.drawable.isliked2 : R.drawable.islike2, icon(v.findViewById(image)));
+		assertEquals(n, text(v.findViewById(count)));
 	}
 }
