@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.mp.ju.four.FourActivity;
 import com.mp.ju.four.MyBoardActivity;
 import com.mp.ju.four.RegisterActivity;
+import com.mp.ju.one.DetailLeftActivity;
 import com.mp.ju.they.CreateTaolun;
 import com.mp.ju.they.Find;
 import com.mp.ju.they.IndexTab;
@@ -79,7 +80,9 @@ public class OlderScreensTest extends Harness {
 		click(four, R.id.four_my_likes);
 		assertNotNull(row(follow(four), "我赞的"));
 		click(four, R.id.four_my_comment);
-		assertNotNull(row(follow(four), "我评的"));
+		Activity comments = follow(four);
+		click(row(comments, "我评的"));
+		assertTrue(follow(comments) instanceof DetailLeftActivity);
 		click(four, R.id.four_my_board);
 		Activity boards = follow(four);
 		assertNotNull(row(boards, "我的板"));

@@ -21,10 +21,13 @@ import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mp.ju.four.FeedBackActivity;
 import com.mp.ju.four.LoginActivity;
@@ -37,6 +40,7 @@ import com.mp.ju.they.IndexTab;
 import com.mp.ju.they.MyNotice;
 import com.mp.ju.they.MyPageInfoIntro;
 import com.mp.ju.utils.CommonUtil;
+import com.mp.ju.utils.MyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,6 +120,24 @@ public class PeopleTest extends Harness {
 		assertEquals(model().user(me).username, text(page, R.id.me_username));
 		assertEquals("自己的公司 · ", text(page, R.id.me_userintro));
 		assertTabs(page, content);
+	}
+
+	@Test
+	public void replyDeletedFromMyCommentsLeavesTheTab() throws Exception { // jobs 15, 23
+		MyApplication.LikeRefere = MyApplication.PostRefere = MyApplication.CommentRefere = MyApplication.BoardRefere = false;
+		String reply = content(signIn())[2];
+		Me page = open(Me.class);
+		click(page, R.id.me_comment);
+		ListView comments = (ListView) page.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.me_listview);
+		click(row(comments, reply));
+		Activity thread = follow(page);
+		row((ListView) thread.findViewById(R.id.detail_left_listview), reply).performLongClick();
+		click(follow(thread), R.id.detele_ok);
+		assertEquals("删除成功", toast());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
+		settle();
+		assertFalse(shown(comments).contains(reply));
 	}
 
 	@Test
@@ -371,11 +393,16 @@ public class PeopleTest extends Harness {
 
 	/** The row of the screen's list that shows the text. */
 	private static View row(Activity screen, int listId, String text) {
-		ListView list = (ListView) screen.findViewById(listId);
+		return row((ListView) screen.findViewById(listId), text);
+	}
+
+	/** The row of the list that shows the text, in a parent as in the list. */
+	private static View row(ListView list, String text) {
 		ListAdapter a = list.getAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			View v = a.getView(i, null, list);
 			if (texts(v).contains(text)) {
+				new FrameLayout(context()).addView(v);
 				return v;
 			}
 		}

@@ -72,6 +72,11 @@ public class TheyInviteTest extends Harness {
 		row = row(they, R.id.index_main_they_listview, "张伟");
 		assertEquals("1", row.findViewById(R.id.index_main_they_item_like_image).getTag());
 		assertEquals(String.valueOf(likes + 1), text(row, R.id.index_main_they_item_like_count));
+		click(row.findViewById(R.id.index_main_they_item_like_layout)); // unlike in the list; the row redrawn
+		row = row(they, R.id.index_main_they_listview, "张伟");
+		assertEquals("0", row.findViewById(R.id.index_main_they_item_like_image).getTag());
+		assertEquals(String.valueOf(likes), text(row, R.id.index_main_they_item_like_count));
+		assertFalse(model().user(me).liked.containsKey(tid));
 		click(row.findViewById(R.id.index_main_they_item_comment_layout));
 		Activity comments = follow(they);
 		row(comments, R.id.they_comment_listview, earlier);

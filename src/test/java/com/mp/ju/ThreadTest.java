@@ -14,6 +14,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -72,6 +73,22 @@ public class ThreadTest extends Harness {
 		String s = texts(detail, THREAD);
 		assertTrue(s, s.contains("Talk " + n + "|Body of Talk " + n) && s.contains("评论 1"));
 		assertTrue(s, s.contains(model().user(third).username + "|") && s.contains("Reply " + n));
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPageOfReplies() throws Exception {
+		signIn();
+		int other = register(newName()), tid = post(other, 2, "Talk " + newName());
+		for (int i = 1; i <= 21; i++) { // the server's page holds 20 replies: page 2 holds the last one
+			model().reply(other, tid, "Reply no. " + i + ".", 0);
+		}
+		Activity detail = thread(tid);
+		assertTrue(texts(detail, THREAD).contains("Reply no. 20."));
+		ListView list = (ListView) detail.findViewById(THREAD);
+		((AbsListView.OnScrollListener) list).onScroll(list, 0, list.getCount(), list.getCount());
+		((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		assertTrue(texts(detail, THREAD).contains("Reply no. 21."));
 	}
 
 	@Test

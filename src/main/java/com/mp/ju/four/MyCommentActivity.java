@@ -189,6 +189,7 @@ public class MyCommentActivity extends Activity implements DragListView.OnRefres
 						JSONObject c = arrayList.getJSONObject(j);
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("tid", c.get("tid"));
+						map.put("fid", c.get("fid"));
 						map.put("subject", c.get("subject"));
 						map.put("threadsrclink", c.get("threadsrclink"));
 						

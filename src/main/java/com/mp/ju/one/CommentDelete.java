@@ -184,7 +184,7 @@ public class CommentDelete extends Activity {
 			super.onPostExecute(result);
 			if(Net){
 				if(result.equals("1")){
-					MyApplication.PostRefere = true;
+					MyApplication.CommentRefere = true;
 					Toast.makeText(CommentDelete.this,"删除成功",Toast.LENGTH_SHORT).show();
 					finish();
 				}else{

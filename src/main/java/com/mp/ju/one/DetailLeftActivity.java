@@ -831,8 +831,8 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 							hid_pid = j.getJSONObject(0).getString("pid");
 						}else{
 							// On later pages every entry is a reply, so rows are taken from index
-							// 0; a page is only read when it holds more than one entry.
-							if(j!=null&&j.length()>1){
+							// 0.
+							if(j!=null&&j.length()>0){
 								for(int i=0;i<j.length();i++){
 									JSONObject c = j.getJSONObject(i);
 									Map<String,Object> map = new HashMap<String,Object>();

@@ -164,14 +164,15 @@ public class IndexMainTheyAdapter extends BaseAdapter {
 							holder.index_main_they_item_like_image
 							.setImageResource(R.drawable.islike2);
 							// The count comes from the text shown, e.g. "12" becomes "11". A
-							// non-numeric liketimes would throw here. The map's liketimes is not
-							// updated, so a rebind shows the old count.
+							// non-numeric liketimes would throw here.
 							holder.index_main_they_item_like_count
 							.setText((Integer.parseInt(
 											holder.index_main_they_item_like_count
 											.getText().toString()) - 1)
 											+ "");
 							mList.get(position).put("isliked", "0");
+							mList.get(position).put("liketimes",
+									holder.index_main_they_item_like_count.getText().toString());
 							// "1" is passed to remove an existing like and "0" to add one, i.e.
 							// the current state, not the target.
 							new DoLikeByNote(context, "1", mList.get(position)
@@ -196,6 +197,8 @@ public class IndexMainTheyAdapter extends BaseAdapter {
 											.getText().toString()) + 1)
 											+ "");
 							mList.get(position).put("isliked", "1");
+							mList.get(position).put("liketimes",
+									holder.index_main_they_item_like_count.getText().toString());
 							new DoLikeByNote(context, "0", mList.get(position)
 									.get("tid").toString(), formhash)
 							.execute();
