@@ -11,6 +11,7 @@ import android.app.Activity;
 import com.mp.ju.four.FourActivity;
 import com.mp.ju.four.MyBoardActivity;
 import com.mp.ju.four.RegisterActivity;
+import com.mp.ju.one.DetailLeftActivity;
 import com.mp.ju.they.CreateTaolun;
 import com.mp.ju.they.Find;
 import com.mp.ju.they.IndexTab;
@@ -68,7 +69,9 @@ public class OlderScreensTest extends Harness {
 		FourActivity four = open(FourActivity.class);
 		assertNotNull(row(press(four, R.id.four_my_post), "我发的"));
 		assertNotNull(row(press(four, R.id.four_my_likes), "我赞的"));
-		assertNotNull(row(press(four, R.id.four_my_comment), "我评的"));
+		Activity comments = press(four, R.id.four_my_comment);
+		click(row(comments, "我评的"));
+		assertTrue(follow(comments) instanceof DetailLeftActivity);
 		Activity boards = press(four, R.id.four_my_board);
 		assertNotNull(row(boards, "我的板"));
 		click(boards, R.id.my_board_create);

@@ -33,6 +33,7 @@ import com.mp.ju.they.IndexTab;
 import com.mp.ju.they.MyNotice;
 import com.mp.ju.they.MyPageInfoIntro;
 import com.mp.ju.utils.CommonUtil;
+import com.mp.ju.utils.MyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,6 +111,23 @@ public class PeopleTest extends Harness {
 		assertEquals(model().user(me).username, text(page, R.id.me_username));
 		assertEquals("自己的公司 · ", text(page, R.id.me_userintro));
 		assertTabs(page, content);
+	}
+
+	@Test
+	public void replyDeletedFromMyCommentsLeavesTheTab() throws Exception { // jobs 15, 23
+		MyApplication.LikeRefere = MyApplication.PostRefere = MyApplication.CommentRefere = MyApplication.BoardRefere = false;
+		String reply = content(signIn())[2];
+		Me page = open(Me.class);
+		click(page, R.id.me_comment);
+		View comments = page.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2")
+				.getView().findViewById(R.id.me_listview);
+		click(row(page, reply));
+		Activity thread = follow(page);
+		row(thread, R.id.detail_left_listview, reply).performLongClick();
+		click(follow(thread), R.id.detele_ok);
+		assertEquals("删除成功", toast());
+		resume(page);
+		assertFalse(shown(comments).contains(reply));
 	}
 
 	@Test
