@@ -96,6 +96,7 @@ public class NewRegisterThree extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		init();
 		setContentView(R.layout.new_register_three);
 		overridePendingTransition(R.anim.right_to_center, R.anim.center_to_left);
 		initAttr();
