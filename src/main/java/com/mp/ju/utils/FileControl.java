@@ -11,12 +11,10 @@ import java.text.DecimalFormat;
 public class FileControl {
 
 	/**
-	 * 创建应用目录及其ImgCach子目录（SD卡已挂载时）
+	 * 创建应用目录及其ImgCach子目录（调用方已确认SD卡挂载）
 	 */
 	public void createFolder() {
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			new File(Environment.getExternalStorageDirectory().getPath() + CommonUtil.CREATE_FOLDER + "/ImgCach").mkdirs();
-		}
+		new File(Environment.getExternalStorageDirectory().getPath() + CommonUtil.IMG_CACH).mkdirs();
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class ImageLoader {
 	 */
 	public void addTask(final String url, final ImageView view) {
 		view.setTag(url);
-		final File file = new File(Environment.getExternalStorageDirectory().getPath() + CommonUtil.CREATE_FOLDER + "/ImgCach/"
+		final File file = new File(Environment.getExternalStorageDirectory().getPath() + CommonUtil.IMG_CACH + "/"
 				+ fileCache.convertUrlToFileName(url));
 		Bitmap cached = memoryCache.get(url);
 		// Pages delete the cached file after an avatar change, so a bitmap whose file is gone is
