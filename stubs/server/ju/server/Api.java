@@ -510,7 +510,7 @@ final class Api {
 			if (q.r("special").equals("14")) // Invite
 				return o("success", flag(m.invite(q.me, q.i("touid"), q.s("subject"), q.s("message")) > 0));
 			if (fid == 0) fid = q.s("threadlink").isEmpty() ? 2 : 36; // T3
-			if (q.me == 0 || !POSTABLE.contains(fid)) return o("success", "0");
+			if (q.me == 0 || !POSTABLE.contains(fid) || !q.s("formhash").equals(q.hash())) return o("success", "0");
 			String link = fid == 36 ? q.s("threadlink") : fid == 37 ? q.s("productlink") : "";
 			Map<String, String> ex = fid != 49 ? Map.of() : Map.of("image", m.attachments.getOrDefault(
 					q.i("threadiconlogoaid"), PROJECT_IMAGE), "intro", q.s("projectintro"), "link", q.s("projectwebsite"), "aid",

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,8 +28,9 @@ public class SharePopup implements OnClickListener {
 
 	public SharePopup(Context context, String title, String content, String imageUrl, String targetUrl, View anchor) {
 		this.context = context;
-		this.title = title;
-		this.content = content;
+		// The posts hold HTML; the share carries their plain text, as the screens show it.
+		this.title = Html.fromHtml(title).toString();
+		this.content = Html.fromHtml(content).toString();
 		this.targetUrl = targetUrl;
 
 		View menu = LayoutInflater.from(context).inflate(R.layout.share_popup, null);

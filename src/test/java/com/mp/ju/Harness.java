@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -190,6 +192,20 @@ public abstract class Harness {
 			}
 			main.idle();
 		} while (running.get() > 0 || !main.isIdle());
+	}
+
+	/** Presses the keyboard's search key in the text field and waits for what it starts. */
+	protected static void search(Activity a, int field) {
+		((TextView) a.findViewById(field)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+	}
+
+	/** Brings the list to rest at its end, as a user's scroll does, and waits for what that loads. */
+	protected static void scrollToEnd(View list) {
+		AbsListView l = (AbsListView) list;
+		((AbsListView.OnScrollListener) l).onScroll(l, 0, l.getCount(), l.getCount());
+		((AbsListView.OnScrollListener) l).onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
 	}
 
 	protected static void click(Activity a, int id) {

@@ -23,6 +23,7 @@ import com.mp.ju.they.SearchAllUsers;
 import com.mp.ju.two.CreateCommentActivity;
 import com.mp.ju.two.CreateLink2Activity;
 
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -121,7 +122,8 @@ public class OlderScreensTest extends Harness {
 		CreateTaolun taolun = open(CreateTaolun.class);
 		assertEquals("尽请问我", text(press(taolun, R.id.create_taolun_jinqing), R.id.create_comment_top_title));
 		String title = "链" + newName();
-		CreateLink2Activity link = open(CreateLink2Activity.class, "formhash", "f", "posttime", "1", "fid", "36",
+		String formhash = new String(Files.readAllBytes(context().getFileStreamPath("cookie.txt").toPath())).substring(4, 12);
+		CreateLink2Activity link = open(CreateLink2Activity.class, "formhash", formhash, "posttime", "1", "fid", "36",
 				"special", "6", "threadlink", "http://l.example", "title", title);
 		assertEquals(title, text(link, R.id.create_link_2_title));
 		type(link, R.id.create_link_2_content, "值得一看");

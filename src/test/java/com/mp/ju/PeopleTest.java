@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.mp.ju.four.FeedBackActivity;
 import com.mp.ju.four.LoginActivity;
@@ -29,6 +30,7 @@ import com.mp.ju.me.Me;
 import com.mp.ju.me.Them;
 import com.mp.ju.one.DetailLeftActivity;
 import com.mp.ju.service.UpdateService;
+import com.mp.ju.three.ThreeActivity;
 import com.mp.ju.they.IndexTab;
 import com.mp.ju.they.MyNotice;
 import com.mp.ju.they.MyPageInfoIntro;
@@ -76,8 +78,10 @@ public class PeopleTest extends Harness {
 		assertTrue(model().notices.stream()
 				.anyMatch(n -> n.uid == other && n.authorid == me && n.type.equals("userfollow")));
 
+		assertEquals("已关注", text(them, R.id.me_follow));
+
 		click(them, R.id.me_bottom_like_layout);
-		click(them, R.id.me_bottom_follow_layout);
+		click(them, R.id.me_follow);
 		assertEquals(R.drawable.islike2, icon(them.findViewById(R.id.me_bottom_like_image)));
 		assertEquals("关注", text(them, R.id.me_bottom_follow_text));
 		assertFalse(model().user(me).userliking.containsKey(other) || model().user(me).following.containsKey(other));
@@ -178,6 +182,25 @@ public class PeopleTest extends Harness {
 		Intent detail = shadowOf(notices).getNextStartedActivity();
 		assertEquals(DetailLeftActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(String.valueOf(tid), detail.getStringExtra("tid"));
+	}
+
+	@Test
+	public void noticeListFromMePagesOnceAndDropsItsEmptyView() throws Exception { // job 17
+		int me = signIn(), other = register(newName());
+		ThreeActivity notices = (ThreeActivity) press(open(Me.class), R.id.me_notice);
+		View empty = notices.findViewById(R.id.three_refere);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		int tid = post(me, 2, "我的讨论");
+		for (int i = 0; i < 21; i++) { // a page holds 20
+			model().reply(other, tid, "回复", 0);
+		}
+		notices.onRefresh();
+		settle();
+		assertEquals(View.GONE, empty.getVisibility());
+		ListView list = (ListView) notices.findViewById(R.id.three_listview);
+		int rows = list.getCount();
+		scrollToEnd(list);
+		assertEquals(rows + 1, list.getCount());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -61,6 +62,7 @@ public class PlacesMoneyTest extends Harness {
 		ZhongchuangThere there = (ZhongchuangThere) press(detail, R.id.zcdh_companys_more);
 		assertNotNull(row(there, "小园农业"));
 		assertNull(row(there, "北斗机器人"));
+		assertTrue(shown(there.findViewById(R.id.jingli_listview)).contains("已无更多内容"));
 		ZhongChuangLinkUs us = (ZhongChuangLinkUs) press(detail, R.id.zhongchuang_detail_we);
 		assertEquals("0371-66668888", text(us, R.id.zhongchuang_linkus_phone));
 		assertEquals("hi@zykj.example", text(us, R.id.zhongchuang_linkus_email));
@@ -78,6 +80,30 @@ public class PlacesMoneyTest extends Harness {
 		JingLi events = (JingLi) press(detail, R.id.touzi_detail_anli_more);
 		assertNotNull(row(events, "500万"));
 		assertNotNull(row(events, "小园农业"));
+		assertTrue(shown(events.findViewById(R.id.jingli_listview)).contains("已无更多内容"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void investorAndMakerSpaceLoadLaterRepliesAndCommentOnTheMainPost() throws Exception {
+		signIn();
+		int other = register(newName());
+		Object[][] pages = { { TouZiDetail.class, "北辰资本", R.id.touzi_detail_listview, R.id.touzi_detail_comment_layout },
+				{ ZhongChuangDetail.class, "北辰孵化器", R.id.zhongchuang_detail_listview,
+						R.id.zhongchuang_detail_comment_layout } };
+		for (Object[] p : pages) {
+			Model.Thread t = thread((String) p[1]);
+			for (int i = 1; i <= 21; i++) { // a page holds 20 replies
+				model().reply(other, t.tid, p[1] + " reply " + i + ".", 0);
+			}
+			Activity detail = open((Class<Activity>) p[0], "tid", String.valueOf(t.tid));
+			View list = detail.findViewById((Integer) p[2]);
+			scrollToEnd(list);
+			assertTrue(shown(list).contains(p[1] + " reply 21.") && shown(list).contains("已无更多内容"));
+			click(detail, (Integer) p[3]);
+			assertEquals(String.valueOf(t.posts.get(0).pid),
+					shadowOf(detail).getNextStartedActivity().getStringExtra("hid_pid"));
+		}
 	}
 
 	@Test

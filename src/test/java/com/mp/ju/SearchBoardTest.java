@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.mp.ju.four.MyBoardDetailActivity;
@@ -17,6 +16,7 @@ import com.mp.ju.me.Them;
 import com.mp.ju.one.DetailLeftActivity;
 import com.mp.ju.one.JoinTheBoard;
 import com.mp.ju.they.InviteUsers;
+import com.mp.ju.they.MyNotice;
 import com.mp.ju.they.Search;
 import com.mp.ju.they.SearchAll;
 
@@ -140,6 +140,28 @@ public class SearchBoardTest extends Harness {
 		assertEquals("已邀请", button.getText().toString());
 		assertTrue(model().threads.get(tid).invited.contains(guest));
 		assertTrue(model().notices.stream().anyMatch(n -> n.uid == guest && n.type.equals("userinvitethread")));
+		signInAs(guest);
+		Activity notices = open(MyNotice.class);
+		click(row(notices, R.id.my_notice_listview, "邀请您参与讨论"));
+		assertEquals(DetailLeftActivity.class.getName(), next(notices));
+	}
+
+	@Test
+	public void searchKeepsHashAndPlusOfTheKeyword() throws Exception {
+		signIn();
+		String kw = newName();
+		int author = register(newName());
+		for (String s : new String[] { "C# 讨论", "C++ 讨论", "C 讨论" }) {
+			post(author, 2, kw + s);
+		}
+		for (String typed : new String[] { "C#", "C++" }) {
+			Search search = open(Search.class);
+			type(search, R.id.search_top_two_edit, kw + typed);
+			search(search, R.id.search_top_two_edit);
+			Activity tab = ((SearchAll) follow(search)).getCurrentActivity();
+			assertNotNull(typed, row(tab, kw + typed + " 讨论"));
+			assertNull(typed, row(tab, kw + "C 讨论"));
+		}
 	}
 
 	@Test
@@ -179,11 +201,6 @@ public class SearchBoardTest extends Harness {
 	}
 
 	/** The keyboard's search key in the field. */
-	private static void search(Activity a, int field) {
-		((TextView) a.findViewById(field)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
-	}
-
 	/** A new board of the user with one thread in it; returns its name. */
 	private static String boardWithThread(int owner, String subject) {
 		String name = "板" + newName();

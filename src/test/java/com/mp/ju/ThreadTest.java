@@ -2,6 +2,7 @@ package com.mp.ju;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,19 +12,25 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.mp.ju.one.CommentDetailActivity;
 import com.mp.ju.one.DetailLeftActivity;
+import com.mp.ju.me.Me;
 import com.mp.ju.one.LinkDetail;
 import com.mp.ju.they.HomePage;
 import com.mp.ju.they.IndexTab;
+import com.mp.ju.they.Search;
+import com.mp.ju.they.SearchAll;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import ju.server.Model;
 
@@ -75,9 +82,7 @@ public class ThreadTest extends Harness {
 		Activity detail = openThread(tid);
 		ListView list = (ListView) detail.findViewById(THREAD);
 		assertTrue(shown(list).contains("Reply no. 20."));
-		((AbsListView.OnScrollListener) list).onScroll(list, 0, list.getCount(), list.getCount());
-		((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		settle();
+		scrollToEnd(list);
 		assertTrue(shown(list).contains("Reply no. 21."));
 	}
 
@@ -177,6 +182,42 @@ public class ThreadTest extends Harness {
 	}
 
 	@Test
+	public void threadDeletedFromMyPostsSearchOrBoardLeavesTheFeed() throws Exception {
+		int me = signIn();
+		String n = newName(), posted = "Posted " + n, found = "Found " + n, boarded = "Boarded " + n;
+		post(me, 2, posted);
+		post(me, 2, found);
+		model().boardThread(me, model().createBoard(me, "板" + n), post(me, 2, boarded), true);
+		HomePage.Refere = false;
+		home();
+		Me page = open(Me.class);
+		click(page, R.id.me_post);
+		deleteLeavesTheFeed(row(page, posted).findViewById(R.id.find_content_item_more), posted);
+
+		Search search = open(Search.class);
+		type(search, R.id.search_top_two_edit, found);
+		search(search, R.id.search_top_two_edit);
+		Activity all = ((SearchAll) follow(search)).getCurrentActivity();
+		deleteLeavesTheFeed(row(all, found).findViewById(R.id.search_all_content_item_more), found);
+
+		click(page, R.id.me_board);
+		click(row(page, "板" + n));
+		Activity board = follow(page);
+		deleteLeavesTheFeed(row(board, boarded).findViewById(R.id.find_content_item_more), boarded);
+	}
+
+	@Test
+	public void shareAThreadAsItsPlainText() throws Exception {
+		signIn();
+		int tid = model().postThread(register(newName()), 2, "Tom & Jerry", "Line one\nLine two", "", Map.of());
+		Activity detail = openThread(tid);
+		click(detail, R.id.detail_left_share);
+		click(popup(R.id.share_popup_more));
+		Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Tom & Jerry\nLine one\nLine two\n"));
+	}
+
+	@Test
 	public void likeInTheFeedAndUnlikeOnTheThread() throws Exception {
 		int me = signIn(), other = register(newName());
 		model().follow(me, other, true);
@@ -206,6 +247,13 @@ public class ThreadTest extends Harness {
 		assertEquals("news.example", text(form, R.id.create_link_title));
 		type(form, R.id.create_link_content, "Worth reading");
 		assertEquals(link, submit(form, R.id.create_link_submit, "发布成功！", 36, "news.example").link);
+
+		clipboard("no link"); // a link typed by hand
+		form = create(R.id.home_page_add_pop_wenzhang);
+		type(form, R.id.create_link_text, link + "/typed");
+		type(form, R.id.create_link_title, "Typed");
+		type(form, R.id.create_link_content, "Also worth it");
+		assertEquals(link + "/typed", submit(form, R.id.create_link_submit, "发布成功！", 36, "Typed").link);
 	}
 
 	@Test
@@ -270,6 +318,17 @@ public class ThreadTest extends Harness {
 
 	private static Activity openThread(int tid) {
 		return open(DetailLeftActivity.class, "tid", String.valueOf(tid), "title", "讨论");
+	}
+
+	/** Deletes my thread through the row's "more" menu; the home feed, shown again, no longer lists it. */
+	private void deleteLeavesTheFeed(View more, String subject) {
+		assertNotNull(row(home, FEED, subject));
+		click(more);
+		click(popup(R.id.index_list_dialog_delete));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.my_list_detail_detele_ok));
+		assertEquals("删除成功", toast());
+		resume(home);
+		assertNull(row(home, FEED, subject));
 	}
 
 	private static void clipboard(String text) {

@@ -30,6 +30,7 @@ import com.mp.ju.one.LinkDetail;
 import com.mp.ju.they.CompanyDetail;
 import com.mp.ju.they.DoLikeByNote;
 import com.mp.ju.they.FindContentAdapter;
+import com.mp.ju.they.HomePage;
 import com.mp.ju.they.TheyComment;
 import com.mp.ju.they.TheyDetail2;
 import com.mp.ju.they.TouZiDetail;
@@ -758,6 +759,7 @@ public class MyBoardDetailActivity extends Activity implements PullToZoomListVie
 			if(Net){
 				if(result.equals("1")){
 					MyApplication.PostRefere = true;
+					HomePage.Refere = true;
 					Toast.makeText(MyBoardDetailActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 					if(commonUtil.isNetworkAvailable()){
 						new GetDetail(DRAG_INDEX).execute();

@@ -576,6 +576,10 @@ public class Them extends ActionBarActivity implements ScrollTabHolder, ViewPage
 						        		me_follow.setTag("0");
 						        		me_follow.setText("关注");
 						        		me_follow.setBackgroundResource(R.drawable.find_content_item_date_bg);
+						        		me_bottom_follow_image.setTag("0");
+						        		me_bottom_follow_image.setImageResource(R.drawable.follow);
+						        		me_bottom_follow_text.setText("关注");
+						        		me_bottom_follow_text.setTextColor(Color.parseColor("#ed4c2a"));
 						        		Toast.makeText(Them.this, "取消关注", Toast.LENGTH_SHORT).show();
 						        		new DoFollowByPerson(Them.this, "1", uid, formhash).execute();
 										
@@ -592,6 +596,10 @@ public class Them extends ActionBarActivity implements ScrollTabHolder, ViewPage
 						        		me_follow.setTag("1");
 						        		me_follow.setText("已关注");
 						        		me_follow.setBackgroundResource(R.drawable.bg_them_followed);
+						        		me_bottom_follow_image.setTag("1");
+						        		me_bottom_follow_image.setImageResource(R.drawable.followed);
+						        		me_bottom_follow_text.setText("已关注");
+						        		me_bottom_follow_text.setTextColor(Color.parseColor("#888888"));
 						        		Toast.makeText(Them.this, "已关注", Toast.LENGTH_SHORT).show();
 						        		new DoFollowByPerson(Them.this, "0", uid, formhash).execute();
 						        	}
@@ -699,19 +707,25 @@ public class Them extends ActionBarActivity implements ScrollTabHolder, ViewPage
 				        	startActivity(new Intent(Them.this,LoginActivity.class));
 				        }else{
 				        	if (commonUtil.isNetworkAvailable()) {
-					        	// This bottom follow control keeps its own tag, separate from
-					        	// me_follow's tag. Both send the same DoFollowByPerson flags.
+					        	// This bottom follow control keeps its own tag, and each tap
+					        	// updates me_follow too. Both send the same DoFollowByPerson flags.
 					        	if(me_bottom_follow_image.getTag().toString().equals("1")){
 					        		me_bottom_follow_image.setTag("0");
 					        		me_bottom_follow_image.setImageResource(R.drawable.follow);
 					        		me_bottom_follow_text.setText("关注");
 									me_bottom_follow_text.setTextColor(Color.parseColor("#ed4c2a"));
+					        		me_follow.setTag("0");
+					        		me_follow.setText("关注");
+					        		me_follow.setBackgroundResource(R.drawable.find_content_item_date_bg);
 					        		new DoFollowByPerson(Them.this, "1", uid, formhash).execute();
 					        	}else{
 					        		me_bottom_follow_image.setTag("1");
 					        		me_bottom_follow_image.setImageResource(R.drawable.followed);
 					        		me_bottom_follow_text.setText("已关注");
 									me_bottom_follow_text.setTextColor(Color.parseColor("#888888"));
+					        		me_follow.setTag("1");
+					        		me_follow.setText("已关注");
+					        		me_follow.setBackgroundResource(R.drawable.bg_them_followed);
 					        		new DoFollowByPerson(Them.this, "0", uid, formhash).execute();
 					        	}
 				        	}

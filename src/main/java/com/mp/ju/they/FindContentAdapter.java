@@ -741,6 +741,7 @@ public class FindContentAdapter extends BaseAdapter {
 				// and the row is removed locally, with no reload from the server.
 				if (result.equals("1")) {
 					MyApplication.PostRefere = true;
+					HomePage.Refere = true;
 					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT)
 							.show();
 					mList.remove(deleteposition);

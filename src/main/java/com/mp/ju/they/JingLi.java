@@ -43,10 +43,7 @@ public class JingLi extends Activity implements DragListView.OnRefreshLoadingMor
 	private int DRAG_MORE = 2;
 	private List<Map<String, Object>> mapList = new ArrayList<Map<String,Object>>();
 	private String tid = "";
-	/**
-	 * Never assigned in this class, so it stays "" and load-more is always reported as not
-	 * finished, i.e. onLoadMoreComplete(false).
-	 */
+	/** Set from the server's "nextpage"; "0" means no further page. */
 	private String nextpage = "";
 	private int page = 1;
 	@Override
@@ -138,6 +135,7 @@ public class JingLi extends Activity implements DragListView.OnRefreshLoadingMor
 			}else{
 				try {
 					JSONObject data = json.getJSONObject("data");
+					nextpage = data.get("nextpage").toString();
 					JSONArray  list = data.getJSONArray("list");
 					for (int i = 0; i < list.length(); i++) {
 						JSONObject c = list.getJSONObject(i);

@@ -290,7 +290,7 @@ public class MyNoticeAdapter extends BaseAdapter {
 				// Only the types listed under special "0" navigate. Other types that render under
 				// special "0" do nothing when tapped.
 				if(mList.get(position).get("special").toString().equals("0")){
-					if (mList.get(position).get("from_idtype").toString().equals("post")) {
+					if (mList.get(position).get("from_idtype").toString().equals("post")||mList.get(position).get("from_idtype").toString().equals("userinvitethread")) {
 						Intent intent = new Intent(context, DetailLeftActivity.class);
 						intent.putExtra("tid", mList.get(position).get("tid").toString());
 						intent.putExtra("title", "讨论");

@@ -596,6 +596,7 @@ public class SearchAllContentAdapter extends BaseAdapter{
 				// other value shows the failure toast and leaves the list unchanged.
 				if (result.equals("1") ) {
 					MyApplication.PostRefere= true;
+					HomePage.Refere = true;
 					Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 					// deleteposition is the row whose menu was opened last; it is read here when
 					// the request finishes, so opening another row's menu before then changes

@@ -49,7 +49,7 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 	private List<Map<String,Object>> mapList = new ArrayList<Map<String,Object>>();
 	/**
 	 * page is the last page requested. DRAG_INDEX reloads from page 1 and DRAG_MORE asks for the
-	 * next page. nextpage is only assigned here, so it stays 0.
+	 * next page. nextpage comes from the server; 0 means no further page.
 	 */
 	private int page=1,nextpage=0,DRAG_INDEX=1,DRAG_MORE=2;
 	private String tid="",pid="",fid="",uid="",formhash="",subject="",message="",image="";
@@ -285,6 +285,7 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 				try {
 					JSONObject data=json.getJSONObject("data");
 					formhash=data.get("formhash").toString();
+					nextpage=data.getInt("nextpage");
 					subject=data.getString("subject");
 					isliked=data.getString("isliked");
 					liketimes=data.getString("liketimes");
@@ -296,11 +297,12 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 					investmentstage=investinstitutiondata.getString("investmentstage");
 					investmentfield=investinstitutiondata.getString("investmentfield");
 					JSONArray details=data.getJSONArray("details");
-					// message, pid and fid come from the first entry of every page, not only page
-					// 1. A load-more overwrites them with that page's first post.
-					message=details.getJSONObject(0).getString("message");
-					pid=details.getJSONObject(0).getString("pid");
-					fid=details.getJSONObject(0).getString("fid");
+					// message, pid and fid come from the first entry of page 1, the main post.
+					if(page==1){
+						message=details.getJSONObject(0).getString("message");
+						pid=details.getJSONObject(0).getString("pid");
+						fid=details.getJSONObject(0).getString("fid");
+					}
 					for (int i = 0; i < details.length(); i++) {
 						JSONObject c=details.getJSONObject(i);
 						Map<String,Object>map=new HashMap<String,Object>();

@@ -558,10 +558,12 @@ public class ZhongChuangDetail extends Activity implements OnGeocodeSearchListen
 					}
 
 					JSONArray details = data.getJSONArray("details");
-					// The header text, pid and fid are all read from the first details entry; an
-					// empty details array throws here and leaves the remaining fields as the
-					// previous run left them.
-					message = details.getJSONObject(0).getString("message");
+					// The header text, pid and fid are all read from the first details entry of
+					// page 1; an empty details array there throws here and leaves the remaining
+					// fields as the previous run left them.
+					if (page == 1) {
+						message = details.getJSONObject(0).getString("message");
+					}
 					
 					JSONArray list = data.getJSONObject("relatedthreadcompanys").getJSONArray("list");
 					for (int i=0; i<list.length(); i++) {
@@ -579,8 +581,10 @@ public class ZhongChuangDetail extends Activity implements OnGeocodeSearchListen
 					
 					// pid and fid from the first entry are passed on when opening the comment
 					// screen.
-					pid = details.getJSONObject(0).getString("pid");
-					fid = details.getJSONObject(0).getString("fid");
+					if (page == 1) {
+						pid = details.getJSONObject(0).getString("pid");
+						fid = details.getJSONObject(0).getString("fid");
+					}
 					
 					for (int i=0; i<details.length(); i++) {
 						JSONObject c = details.getJSONObject(i);

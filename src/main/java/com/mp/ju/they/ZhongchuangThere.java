@@ -43,10 +43,7 @@ public class ZhongchuangThere extends Activity implements
 	private int DRAG_MORE = 2;
 	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	private String tid = "";
-	/**
-	 * Never assigned from the response here, so it stays "" and load-more is always reported as
-	 * having more pages.
-	 */
+	/** Set from the server's "nextpage"; "0" means no further page. */
 	private String nextpage = "";
 	/**
 	 * Same paging scheme as ZhongChuang. It increments before each load-more request, even if that
@@ -148,6 +145,7 @@ public class ZhongchuangThere extends Activity implements
 				JSONObject data;
 				try {
 					data = json.getJSONObject("data");
+					nextpage = data.get("nextpage").toString();
 					JSONArray list = data.getJSONArray("list");
 					for (int i = 0; i < list.length(); i++) {
 						JSONObject c = list.getJSONObject(i); // 遍历

@@ -145,8 +145,6 @@ public class ThreeActivity extends Activity implements
 
 		@Override
 		protected String doInBackground(String... params) {
-			// page is changed here but never added to the request, so every call posts the same
-			// URL.
 			if (index == DRAG_INDEX) {
 				page = 1;
 			} else {
@@ -157,7 +155,7 @@ public class ThreeActivity extends Activity implements
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> nameValuePairList = new ArrayList<NameValuePair>();
 			String url = CommonUtil.SERVER_IP
-					+ "home.php?mod=space&do=notice&androidflag=1&new=-1";
+					+ "home.php?mod=space&do=notice&androidflag=1&new=-1&page=" + page;
 
 			JSONObject json = jp.makeHttpRequest(url, "POST",
 					nameValuePairList);
@@ -243,11 +241,8 @@ public class ThreeActivity extends Activity implements
 			if (Net) {
 				if (index == DRAG_INDEX) {
 					three_pro.setVisibility(View.GONE);
-					// An empty first page shows the empty-state view. It is never hidden again on
-					// a later non-empty refresh.
-					if (mapList.size() == 0) {
-						three_refere.setVisibility(View.VISIBLE);
-					}
+					// An empty first page shows the empty-state view, a non-empty one hides it.
+					three_refere.setVisibility(mapList.size() == 0 ? View.VISIBLE : View.GONE);
 					// A new adapter per refresh replaces the old rows entirely.
 					threeAdapter = new ThreeAdapter(ThreeActivity.this,
 							mapList, ThreeActivity.this);

@@ -75,12 +75,11 @@ public class CreateLinkActivity extends Activity{
 		// runs.
 		if(text.indexOf("http")!= -1 && text.substring(0, 4).equals("http")){
 			create_link_text.setText(cmb.getText().toString());
-			if(commonUtil.isNetworkAvailable()){
-				// The hidden form values are fetched only for a pasted link, and GetLink runs
-				// after them, so typing a link by hand never triggers title lookup and submits
-				// with empty formhash and fid.
-				new Gethidden().execute();
-			}
+		}
+		if(commonUtil.isNetworkAvailable()){
+			// The hidden form values are fetched for a link typed by hand too; GetLink runs after
+			// them only for a pasted link, to look up its title.
+			new Gethidden().execute();
 		}
 		
 		create_link_back.setOnClickListener(new OnClickListener() {
@@ -216,10 +215,13 @@ public class CreateLinkActivity extends Activity{
     class Gethidden extends AsyncTask<String, String, String> {
 		
 		boolean Net = true;
+		/** Whether the box held a pasted link when the fetch began. */
+		boolean link;
 	    @Override
         protected void onPreExecute() {
         	super.onPreExecute();
-        	create_link_title.setHint("正在获取标题...");
+        	link = create_link_text.length() > 0;
+        	if(link) create_link_title.setHint("正在获取标题...");
         }
     	@Override
     	protected String doInBackground(String... arg0) {
@@ -249,7 +251,7 @@ public class CreateLinkActivity extends Activity{
     		  if(Net){
     			  // GetLink runs whenever a JSON reply came back, even if parsing failed, so it
     			  // may post an empty formhash.
-    			  new GetLink().execute();
+    			  if(link) new GetLink().execute();
     		  }
     		  else{
     			  create_link_title.setHint("未获取到标题，请手动添加");
