@@ -737,7 +737,7 @@ public class FindContentAdapter extends BaseAdapter {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (Net) {
-				// Only a "success" value of "1" counts as deleted. The global refresh flag is set
+				// Only a "success" value of "1" counts as deleted. The global refresh flags are set
 				// and the row is removed locally, with no reload from the server.
 				if (result.equals("1")) {
 					MyApplication.PostRefere = true;
