@@ -573,13 +573,7 @@ public class Them extends ActionBarActivity implements ScrollTabHolder, ViewPage
 						        		// The button is flipped before the request is sent and is
 						        		// not rolled back here. Flag "1" asks DoFollowByPerson to
 						        		// unfollow, and "0" asks it to follow.
-						        		me_follow.setTag("0");
-						        		me_follow.setText("关注");
-						        		me_follow.setBackgroundResource(R.drawable.find_content_item_date_bg);
-						        		me_bottom_follow_image.setTag("0");
-						        		me_bottom_follow_image.setImageResource(R.drawable.follow);
-						        		me_bottom_follow_text.setText("关注");
-						        		me_bottom_follow_text.setTextColor(Color.parseColor("#ed4c2a"));
+						        		showFollow(false);
 						        		Toast.makeText(Them.this, "取消关注", Toast.LENGTH_SHORT).show();
 						        		new DoFollowByPerson(Them.this, "1", uid, formhash).execute();
 										
@@ -593,13 +587,7 @@ public class Them extends ActionBarActivity implements ScrollTabHolder, ViewPage
 						     	       	}
 						     	        ZhugeSDK.getInstance().onEvent(Them.this,"个人中心页点击关注按钮",touxiangObject);
 						     	        
-						        		me_follow.setTag("1");
-						        		me_follow.setText("已关注");
-						        		me_follow.setBackgroundResource(R.drawable.bg_them_followed);
-						        		me_bottom_follow_image.setTag("1");
-						        		me_bottom_follow_image.setImageResource(R.drawable.followed);
-						        		me_bottom_follow_text.setText("已关注");
-						        		me_bottom_follow_text.setTextColor(Color.parseColor("#888888"));
+						        		showFollow(true);
 						        		Toast.makeText(Them.this, "已关注", Toast.LENGTH_SHORT).show();
 						        		new DoFollowByPerson(Them.this, "0", uid, formhash).execute();
 						        	}
@@ -710,22 +698,10 @@ public class Them extends ActionBarActivity implements ScrollTabHolder, ViewPage
 					        	// This bottom follow control keeps its own tag, and each tap
 					        	// updates me_follow too. Both send the same DoFollowByPerson flags.
 					        	if(me_bottom_follow_image.getTag().toString().equals("1")){
-					        		me_bottom_follow_image.setTag("0");
-					        		me_bottom_follow_image.setImageResource(R.drawable.follow);
-					        		me_bottom_follow_text.setText("关注");
-									me_bottom_follow_text.setTextColor(Color.parseColor("#ed4c2a"));
-					        		me_follow.setTag("0");
-					        		me_follow.setText("关注");
-					        		me_follow.setBackgroundResource(R.drawable.find_content_item_date_bg);
+					        		showFollow(false);
 					        		new DoFollowByPerson(Them.this, "1", uid, formhash).execute();
 					        	}else{
-					        		me_bottom_follow_image.setTag("1");
-					        		me_bottom_follow_image.setImageResource(R.drawable.followed);
-					        		me_bottom_follow_text.setText("已关注");
-									me_bottom_follow_text.setTextColor(Color.parseColor("#888888"));
-					        		me_follow.setTag("1");
-					        		me_follow.setText("已关注");
-					        		me_follow.setBackgroundResource(R.drawable.bg_them_followed);
+					        		showFollow(true);
 					        		new DoFollowByPerson(Them.this, "0", uid, formhash).execute();
 					        	}
 				        	}
@@ -878,4 +854,18 @@ public class Them extends ActionBarActivity implements ScrollTabHolder, ViewPage
 
 	}
 	
+	/**
+	 * Shows the follow state on both follow controls, the header button and the bottom one. Each
+	 * keeps it in its tag as well: "1" means followed.
+	 */
+	private void showFollow(boolean followed) {
+		me_follow.setTag(followed ? "1" : "0");
+		me_follow.setText(followed ? "已关注" : "关注");
+		me_follow.setBackgroundResource(followed ? R.drawable.bg_them_followed : R.drawable.find_content_item_date_bg);
+		me_bottom_follow_image.setTag(followed ? "1" : "0");
+		me_bottom_follow_image.setImageResource(followed ? R.drawable.followed : R.drawable.follow);
+		me_bottom_follow_text.setText(followed ? "已关注" : "关注");
+		me_bottom_follow_text.setTextColor(Color.parseColor(followed ? "#888888" : "#ed4c2a"));
+	}
+
 }
