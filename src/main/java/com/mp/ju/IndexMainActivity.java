@@ -566,9 +566,11 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 			mapList_product = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String GetDataUrl = CommonUtil.SERVER_IP + "forum.php?type=3&androidflag=1&page=" + page_product + "&day=" + daybefore_product;// 获取产品数据
-			// This task has no null check on the response, so a failed request makes
-			// json.getJSONObject throw outside the JSONException handler.
+			// A null response means the request failed; the task then returns with no new rows.
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
+			if (json == null) {
+				return null;
+			}
 			try {
 				JSONObject data = json.getJSONObject("data");
 				formhash = data.get("formhash").toString();
@@ -654,6 +656,9 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String GetDataUrl = CommonUtil.SERVER_IP + "forum.php?mod=people&androidflag=1&page=" + page2;// 获取他们数据
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
+			if (json == null) {
+				return null;
+			}
 			try {
 				JSONObject data = json.getJSONObject("data");
 				nextpage2 = data.get("nextpage").toString();
