@@ -126,6 +126,7 @@ public class MainActivity extends Activity {
 					hostappdownandroidshareicon = data.getString("hostappdownandroidshareicon");
 				}catch (JSONException e) {
 					e.printStackTrace();
+					Net = false;
 				}
 			}
 			return null;
