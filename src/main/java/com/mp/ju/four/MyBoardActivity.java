@@ -343,6 +343,9 @@ public class MyBoardActivity extends Activity implements OnRefreshLoadingMoreLis
 			JSONObject json=jp.makeHttpRequest(url, "GET", params);
 			if(json==null){
 				Net=false;
+				if(index!=DRAG_INDEX){
+					page--;
+				}
 			}else{
 				try {
 					JSONObject data=json.getJSONObject("data");
