@@ -58,7 +58,7 @@ import org.json.JSONObject;
 /**
  * Board detail screen: loads one board's threads page by page into a pull-to-zoom list, and offers
  * follow/edit, share and per-thread actions. The board id comes from the "ctid" intent extra and
- * is kept in a static field, so it is shared by every instance of this screen.
+ * is kept per instance; the static field mirrors the id of the screen most recently resumed.
  */
 public class MyBoardDetailActivity extends Activity implements PullToZoomListViewByBoard.OnRefreshLoadingMoreListener{
 	private CommonUtil commonUtil = new CommonUtil(this);
@@ -107,6 +107,7 @@ public class MyBoardDetailActivity extends Activity implements PullToZoomListVie
 	//编辑
 	private View my_board_edit_view;
 	public static String ctid = "";
+	private String boardCtid = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -118,7 +119,8 @@ public class MyBoardDetailActivity extends Activity implements PullToZoomListVie
 		}
 	}
 	private void initAttr() {
-		ctid = getIntent().getStringExtra("ctid");
+		boardCtid = getIntent().getStringExtra("ctid");
+		ctid = boardCtid;
 		my_board_detail_title = (TextView) findViewById(R.id.my_board_detail_title);
 		my_board_detail_back = (ImageView) findViewById(R.id.my_board_detail_back);
 		my_board_detail_pro = (RelativeLayout) findViewById(R.id.my_board_detail_pro);
@@ -169,7 +171,7 @@ public class MyBoardDetailActivity extends Activity implements PullToZoomListVie
 			@Override
 			public void onClick(View v) {
 				ZhugeSDK.getInstance().onEvent(MyBoardDetailActivity.this, "看板详情页点击分享按钮");
-				new SharePopup(MyBoardDetailActivity.this, "我在KissFire发现了看板", name, CommonUtil.SHARE_IMAGE, CommonUtil.SERVER_IP+"forum.php?mod=collection&action=view&ctid="+ctid, new View(MyBoardDetailActivity.this));
+				new SharePopup(MyBoardDetailActivity.this, "我在KissFire发现了看板", name, CommonUtil.SHARE_IMAGE, CommonUtil.SERVER_IP+"forum.php?mod=collection&action=view&ctid="+boardCtid, new View(MyBoardDetailActivity.this));
 			}
 		});
 	}
@@ -371,6 +373,7 @@ public class MyBoardDetailActivity extends Activity implements PullToZoomListVie
 	@Override
 	protected void onResume() {
 		super.onResume();
+		ctid = boardCtid;
 		// Applies a like change recorded by a detail screen back to the clicked row. The values
 		// clickisLiked "-1" and clickPosition -1 mean "nothing to apply". The shared state is
 		// reset only when the position is inside the list.
@@ -465,8 +468,8 @@ public class MyBoardDetailActivity extends Activity implements PullToZoomListVie
 		protected String doInBackground(String... params) {
 			List<NameValuePair> las = new ArrayList<NameValuePair>();
 			las.add(new BasicNameValuePair("formhash", formhash));
-			las.add(new BasicNameValuePair("ctid", ctid));
-			String url = CommonUtil.SERVER_IP+"forum.php?mod=collection&action=edit&op=remove&ctid="+ctid+"&androidflag=1";
+			las.add(new BasicNameValuePair("ctid", boardCtid));
+			String url = CommonUtil.SERVER_IP+"forum.php?mod=collection&action=edit&op=remove&ctid="+boardCtid+"&androidflag=1";
 			JSONObject json = jp.makeHttpRequest(url, "POST", las);
 			// The result is null only when there is no network response, and then Net is false. A
 			// response with no "data.result" gives "" and is reported as a failed delete.
@@ -528,7 +531,7 @@ public class MyBoardDetailActivity extends Activity implements PullToZoomListVie
 			// it hands this same list to the adapter.
 			mapList = new ArrayList<Map<String,Object>>();
 			List<NameValuePair> las = new ArrayList<NameValuePair>();
-			String url = CommonUtil.SERVER_IP+"forum.php?mod=collection&action=view&androidflag=1&ctid="+ctid+"&page="+page;
+			String url = CommonUtil.SERVER_IP+"forum.php?mod=collection&action=view&androidflag=1&ctid="+boardCtid+"&page="+page;
 			JSONObject json = jp.makeHttpRequest(url, "GET", las);
 			if(json == null){
 				Net = false;
@@ -594,12 +597,12 @@ public class MyBoardDetailActivity extends Activity implements PullToZoomListVie
 						// user created the board, otherwise "已关注" or "+关注" from isfollowed.
 						// Creator status is checked first.
 						if(ismycreated.equals("1")){
-							my_board_detail_listview.SetData(name, "编辑", formhash, ctid,my_board_detail_title,my_board_detail_follow);
+							my_board_detail_listview.SetData(name, "编辑", formhash, boardCtid,my_board_detail_title,my_board_detail_follow);
 						}else{
 							if(isfollowed.equals("1")){
-								my_board_detail_listview.SetData(name, "已关注", formhash, ctid,my_board_detail_title,my_board_detail_follow);
+								my_board_detail_listview.SetData(name, "已关注", formhash, boardCtid,my_board_detail_title,my_board_detail_follow);
 							}else{
-								my_board_detail_listview.SetData(name, "+关注", formhash, ctid,my_board_detail_title,my_board_detail_follow);
+								my_board_detail_listview.SetData(name, "+关注", formhash, boardCtid,my_board_detail_title,my_board_detail_follow);
 							}
 						}
 						ImageLoader.getInstance().displayImage(image, my_board_detail_listview.getHeaderView());
