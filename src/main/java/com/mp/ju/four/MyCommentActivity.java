@@ -129,6 +129,8 @@ public class MyCommentActivity extends Activity implements DragListView.OnRefres
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetPostData(DRAG_INDEX).execute();
+		} else {
+			my_board_listview.onRefreshComplete();
 		}
 	}
 
@@ -153,8 +155,8 @@ public class MyCommentActivity extends Activity implements DragListView.OnRefres
 		}
 
 		protected String doInBackground(String... args) {
-			// page is changed on the background thread, so a failed load-more still leaves it
-			// advanced; for example, page 2 failing makes the next load-more ask for page 3.
+			// page is changed on the background thread; a load-more that gets no response
+			// steps it back so the same page is asked for again next time.
 			if (index == DRAG_INDEX) {
 				page = 1;
 			} else {
@@ -176,6 +178,9 @@ public class MyCommentActivity extends Activity implements DragListView.OnRefres
 			}
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
+				if (index == DRAG_MORE) {
+					page--;
+				}
 				Net=false;	
 			} else {
 				try {
@@ -258,6 +263,11 @@ public class MyCommentActivity extends Activity implements DragListView.OnRefres
 
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					my_board_listview.onRefreshComplete();
+				} else {
+					my_board_listview.onLoadMoreComplete(false);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
