@@ -186,6 +186,9 @@ public class MyLikesActivity extends Activity implements
 			// whatever rows were parsed before the error are still shown.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page = page - 1;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
