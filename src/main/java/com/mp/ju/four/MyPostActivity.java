@@ -187,6 +187,9 @@ public class MyPostActivity extends Activity implements DragListView.OnRefreshLo
 			// whatever rows were parsed before the error are still shown.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page = page - 1;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -251,6 +254,9 @@ public class MyPostActivity extends Activity implements DragListView.OnRefreshLo
 					}
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					my_post_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
