@@ -58,6 +58,7 @@ public class RegisterActivity extends Activity{
 	private String  inputpass1;
 	private String  inputpass2;
 	private String  inputemail;
+	private Timer timer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -94,7 +95,7 @@ public class RegisterActivity extends Activity{
 			}
 		});
 		
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask(){
 			public void run(){}
 		}, 500);
@@ -114,11 +115,19 @@ public class RegisterActivity extends Activity{
 		do_register.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Registration is sent only when validation passes and a network is available.
+				// Registration is sent only when validation passes, a network is available and the
+				// form fields have been received; if they have not, they are requested again.
 				// Otherwise nothing is sent, and no message is shown when the network is down.
 				if(doVolidate() && commonUtil.isNetworkAvailable())
 				{
-					new doRegister().execute();
+					if(inputemail != null)
+					{
+						new doRegister().execute();
+					}
+					else
+					{
+						new GetRegFormHash().execute();
+					}
 				}
 			}
 		});
@@ -375,5 +384,11 @@ public class RegisterActivity extends Activity{
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 }
