@@ -183,10 +183,12 @@ public class Me extends ActionBarActivity implements ScrollTabHolder, OnPageChan
 		if (!MyApplication.LikeRefere && !MyApplication.PostRefere && !MyApplication.CommentRefere && !MyApplication.BoardRefere) {
 			ff=true;
 		}else if (ff) {
-			// This relies on the same index-equals-position rule as onPageSelected.
+			// The holder is looked up by its page position, as in onPageSelected.
 			SparseArrayCompat<ScrollTabHolder> scrollTabHolders = mPagerAdapter.getScrollTabHolders();
-			ScrollTabHolder currentHolder = scrollTabHolders.valueAt(mViewPager.getCurrentItem());
-			currentHolder.adjustScroll((int) (mHeader.getHeight() + ViewHelper.getTranslationY(mHeader)));
+			ScrollTabHolder currentHolder = scrollTabHolders.get(mViewPager.getCurrentItem());
+			if (currentHolder != null) {
+				currentHolder.adjustScroll((int) (mHeader.getHeight() + ViewHelper.getTranslationY(mHeader)));
+			}
 		}
 	}
 	
@@ -295,14 +297,16 @@ public class Me extends ActionBarActivity implements ScrollTabHolder, OnPageChan
 
 	@Override
 	public void onPageSelected(int position) {
-		// valueAt takes an index into the sparse array, not a key. It matches the page position
-		// only while every page from 0 up to position has been registered through getItem.
+		// The holder is looked up by its page position key. It is absent for pages that were not
+		// registered through getItem, such as fragments restored after recreation.
 		SparseArrayCompat<ScrollTabHolder> scrollTabHolders = mPagerAdapter.getScrollTabHolders();
-		ScrollTabHolder currentHolder = scrollTabHolders.valueAt(position);
+		ScrollTabHolder currentHolder = scrollTabHolders.get(position);
 
 		// Brings the newly shown list in line with the header's current visible height, so that
 		// switching tabs does not leave a gap or hide content under the header.
-		currentHolder.adjustScroll((int) (mHeader.getHeight() + ViewHelper.getTranslationY(mHeader)));
+		if (currentHolder != null) {
+			currentHolder.adjustScroll((int) (mHeader.getHeight() + ViewHelper.getTranslationY(mHeader)));
+		}
 
 		switch (position) {
 		case 0:
