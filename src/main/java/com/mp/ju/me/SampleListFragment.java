@@ -93,6 +93,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 	private TextView mLoadMoreTextView;
 	private LinearLayout mLoadingView;
 	private View me_footer_bottom;
+	private AsyncTask<String, String, String> moreTask;
 	/**
 	 * The uid is stored as given. onCreate compares it with the signed-in uid to decide whether
 	 * otherUid stays empty.
@@ -268,13 +269,14 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 		// Fires only when scrolling stops with the footer visible. getCount includes the header
 		// and footer, so for 10 items the count is 12, and the load starts when first + visible =
 		// 12.
-		if(scrollState ==OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == view.getCount()) {
+		if(scrollState ==OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == view.getCount()
+				&& (moreTask == null || moreTask.getStatus() == AsyncTask.Status.FINISHED)) {
 			if (mPosition==0) {
 				if (like_nextpage
 						!=0) {
 					mLoadMoreTextView.setVisibility(View.GONE);
 					mLoadingView.setVisibility(View.VISIBLE);
-					new GetLikeData(DRAG_MORE).execute();
+					moreTask = new GetLikeData(DRAG_MORE).execute();
 				}else {
 					mLoadMoreTextView.setVisibility(View.VISIBLE);
 					mLoadingView.setVisibility(View.GONE);
@@ -284,7 +286,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 						!=0) {
 					mLoadMoreTextView.setVisibility(View.GONE);
 					mLoadingView.setVisibility(View.VISIBLE);
-					new GetPostData(DRAG_MORE).execute();
+					moreTask = new GetPostData(DRAG_MORE).execute();
 				}else {
 					mLoadMoreTextView.setVisibility(View.VISIBLE);
 					mLoadingView.setVisibility(View.GONE);
@@ -294,7 +296,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 						!=0) {
 					mLoadMoreTextView.setVisibility(View.GONE);
 					mLoadingView.setVisibility(View.VISIBLE);
-					new GetCommentData(DRAG_MORE).execute();
+					moreTask = new GetCommentData(DRAG_MORE).execute();
 				}else {
 					mLoadMoreTextView.setVisibility(View.VISIBLE);
 					mLoadingView.setVisibility(View.GONE);
@@ -304,7 +306,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 						!=0) {
 					mLoadMoreTextView.setVisibility(View.GONE);
 					mLoadingView.setVisibility(View.VISIBLE);
-					new GetBoardData(DRAG_MORE).execute();
+					moreTask = new GetBoardData(DRAG_MORE).execute();
 				}else {
 					mLoadMoreTextView.setVisibility(View.VISIBLE);
 					mLoadingView.setVisibility(View.GONE);
@@ -427,6 +429,10 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 				}
 				
 			}else {
+				if (index==DRAG_MORE) {
+					board_page-=1;
+					mLoadingView.setVisibility(View.GONE);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -552,6 +558,10 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 				}
 				
 			}else {
+				if (index==DRAG_MORE) {
+					comment_page-=1;
+					mLoadingView.setVisibility(View.GONE);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -668,6 +678,10 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 				}
 				
 			}else {
+				if (index==DRAG_MORE) {
+					like_page-=1;
+					mLoadingView.setVisibility(View.GONE);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -780,6 +794,10 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 				}
 				
 			}else {
+				if (index==DRAG_MORE) {
+					post_page-=1;
+					mLoadingView.setVisibility(View.GONE);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
