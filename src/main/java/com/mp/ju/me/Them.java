@@ -15,6 +15,7 @@ import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -291,10 +292,10 @@ public class Them extends ActionBarActivity implements ScrollTabHolder, ViewPage
 
 	@Override
 	public void onPageSelected(int position) {
-		// valueAt takes an index, not a key. It matches position only while keys 0..position are
-		// all present in the array, which holds once the neighbouring pages have been created.
+		// Holders are looked up by their position key, which instantiateItem registers for new
+		// and restored fragments alike.
 		SparseArrayCompat<ScrollTabHolder> scrollTabHolders = mPagerAdapter.getScrollTabHolders();
-		ScrollTabHolder currentHolder = scrollTabHolders.valueAt(position);
+		ScrollTabHolder currentHolder = scrollTabHolders.get(position);
 		// The new tab's list is scrolled so that its top lines up with the header's current
 		// visible bottom edge, and the header does not jump when tabs switch.
 		currentHolder.adjustScroll((int) (mHeader.getHeight() + ViewHelper.getTranslationY(mHeader)));
@@ -439,6 +440,17 @@ public class Them extends ActionBarActivity implements ScrollTabHolder, ViewPage
 			return fragment;
 		}
 		
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			ScrollTabHolderFragment fragment = (ScrollTabHolderFragment) item;
+			mScrollTabHolders.put(position, fragment);
+			if (mListener != null) {
+				fragment.setScrollTabHolder(mListener);
+			}
+			return item;
+		}
+
 		public SparseArrayCompat<ScrollTabHolder> getScrollTabHolders() {
 			return mScrollTabHolders;
 		}
