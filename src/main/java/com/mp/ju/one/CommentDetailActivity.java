@@ -181,8 +181,8 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 			String GetDataUrl = CommonUtil.SERVER_IP+"forum.php?mod=misc&action=commentlist&tid="+tid+"&pid="+pid+"&androidflag=1&page="+page;
 			JSONObject json=jp.makeHttpRequest(GetDataUrl, "GET", params2);
-			// A null response marks a network failure. A JSONException only stops parsing: rows
-			// read before it are kept, and Net stays true.
+			// A null response marks a network failure. A JSONException also clears Net, so a
+			// partly read reply is not shown.
 			if(json==null){
 				Net=false;
 			}else{
@@ -216,6 +216,7 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
 					}	
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net=false;
 				}
 			}
 			return null;
