@@ -727,6 +727,7 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 		 * prompt instead of updating the list.
 		 */
 		boolean Net = true;//是否有网络
+		boolean parsed = true;
 		public GetDetailData(int index){this.index = index;};
 		
 		@Override
@@ -743,6 +744,7 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 			JSONObject json = jp.makeHttpRequest(GetIndexDataUrl, "GET", parms);
 			if(json==null){
 				Net = false;
+				if(index==DRAG_MORE) page--;
 			}else{
 				try {
 					JSONObject jsonObject = json.getJSONObject("data");
@@ -875,6 +877,7 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					parsed = false;
 				}
 			}
 			return null;
@@ -893,7 +896,7 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 						DetailLeftActivity.this.finish();
 						overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right); 
 					}else{
-						initHeaderData();
+						if(parsed) initHeaderData();
 						if(detailLeftAdapter!=null){
 							detailLeftAdapter.mList = mapList;
 							detailLeftAdapter.notifyDataSetChanged();
