@@ -232,6 +232,8 @@ public class DetailLeftAdapter extends BaseAdapter {
 		} else {
 			holder.detail_left_detail_item_commentlist.removeAllViews();
 			holder.detail_left_detail_item_commentview.setVisibility(View.GONE);
+			convertView.setOnClickListener(null);
+			convertView.setClickable(false);
 		}
 		holder.detail_left_detail_item_name.setText(mList.get(position)
 				.get("author").toString());
@@ -258,6 +260,10 @@ public class DetailLeftAdapter extends BaseAdapter {
 		} else {
 			holder.detail_left_detail_item_talk.setText(Html.fromHtml(mList
 					.get(position).get("message").toString()));
+			holder.detail_left_detail_item_comment_text
+					.setVisibility(View.GONE);
+			holder.detail_left_detail_item_comment_name
+					.setVisibility(View.GONE);
 		}
 		holder.detail_left_detail_item_recomment
 				.setOnClickListener(new OnClickListener() {
