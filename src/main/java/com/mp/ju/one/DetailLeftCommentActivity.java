@@ -60,13 +60,12 @@ public class DetailLeftCommentActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.index_life_comment);
         overridePendingTransition(R.anim.bottom_to_center, R.anim.alpha_have_have);
-        // SelectHidden starts before initAttr runs, but it only reads the hid_* fields on its
-        // worker thread. The task can therefore see them still empty if it runs before initAttr
-        // assigns them from the intent.
+        // initAttr assigns the hid_* fields from the intent before SelectHidden starts, so the
+        // task's worker thread reads them already set.
+        initAttr();
         if(commonUtil.isNetworkAvailable()){
             new SelectHidden().execute();
         }
-        initAttr();
     }
     private void initAttr(){
         Intent intent = getIntent();
@@ -118,6 +117,11 @@ public class DetailLeftCommentActivity extends Activity{
                     // With no network the tap does nothing at all, with no toast and no settings
                     // prompt.
                     if(commonUtil.isNetworkAvailable()){
+                        if(formhash == null){
+                            new SelectHidden().execute();
+                            Toast.makeText(DetailLeftCommentActivity.this, "正在加载，请稍后再试", 0).show();
+                            return;
+                        }
                         JSONObject eventObject = new JSONObject();
                         try {
                             eventObject.put("评论内容", index_life_comment_edit.getText().toString());
