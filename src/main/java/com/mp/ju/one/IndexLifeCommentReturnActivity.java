@@ -174,11 +174,12 @@ public class IndexLifeCommentReturnActivity extends Activity{
             String success = "";
             try {
                 // Unlike DetailLeftCommentActivity, success is read inside "data". A missing key
-                // leaves "", which counts as success.
+                // counts as failure.
                 JSONObject data = json.getJSONObject("data");
                 success = data.get("success").toString();
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = "0";
             }
            return success;
         }
