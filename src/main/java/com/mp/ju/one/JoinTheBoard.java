@@ -176,8 +176,11 @@ public class JoinTheBoard extends Activity {
 				// and 7 give "3,7,". With nothing selected it is "", and that empty list is still
 				// submitted.
 				joinCtid = "";
-			    // adapter is only assigned after Gethidden succeeds, so this tap before the list
-			    // loads would dereference null.
+			    // adapter is only assigned after Gethidden succeeds, so a tap before the list
+			    // loads does nothing.
+			    if (adapter == null) {
+			    	return;
+			    }
 			    for (int i = 0; i < adapter.mList.size(); i ++) {
 					if (adapter.mList.get(i).get("iscollected").toString().equals("1")) {
 						
@@ -349,12 +352,16 @@ public class JoinTheBoard extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// The screen closes on any server reply; data.result is not checked, so a rejected
-			// submit looks the same as a successful one.
+			// The screen closes only when data.result is "1"; any other reply shows a failure
+			// message and keeps the screen open.
 			if (Net) {
-				MyApplication.BoardRefere = true;
-				finish();
-				overridePendingTransition(R.anim.alpha_have_have,R.anim.center_to_bottom);
+				if (result.equals("1")) {
+					MyApplication.BoardRefere = true;
+					finish();
+					overridePendingTransition(R.anim.alpha_have_have,R.anim.center_to_bottom);
+				} else {
+					Toast.makeText(JoinTheBoard.this, "提交失败！", Toast.LENGTH_SHORT).show();
+				}
 			} else {
 				commonUtil.setNetworkMethod();
 			}
