@@ -265,6 +265,9 @@ public class OneMainActivity extends Activity implements
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page = page - 1;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -341,6 +344,11 @@ public class OneMainActivity extends Activity implements
 			} else {
 				// Reached only when the response was null.
 				commonUtil.setNetworkMethod();
+				if (index == DRAG_INDEX) {
+					one_main_listview.onRefreshComplete();
+				} else {
+					one_main_listview.onLoadMoreComplete(false);
+				}
 			}
 		}
 	}
