@@ -180,9 +180,18 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 						get_money_header_count.setSelection(get_money_header_count.getText().toString().length());
 					}
 					// Float.parseFloat throws when currentbalance is still empty or unparsed.
-					// There is no catch here, unlike the submit click.
-					float all = Float.parseFloat(currentbalance);
-					float now = Float.parseFloat(get_money_header_count.getText().toString());
+					// In that case submit stays disabled, and the submit click checks again.
+					float all;
+					float now;
+					try {
+						all = Float.parseFloat(currentbalance);
+						now = Float.parseFloat(get_money_header_count.getText().toString());
+					} catch (NumberFormatException e) {
+						get_money_header_notice.setVisibility(View.GONE);
+						get_money_header_submit.setEnabled(false);
+						get_money_header_submit.setBackgroundResource(R.drawable.bg_getmoney_gray);
+						return;
+					}
 					if(get_money_header_zhifubao.getText().toString().equals("") || now == 0){
 						get_money_header_notice.setVisibility(View.GONE);
 						get_money_header_submit.setEnabled(false);
