@@ -310,6 +310,9 @@ public class HomePage extends Activity implements DragListViewByHome.OnRefreshLo
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -417,8 +420,13 @@ public class HomePage extends Activity implements DragListViewByHome.OnRefreshLo
 					}
 				}
 			} else {
-				// A null response leaves the list and its refresh state as they are and sends the
+				// A null response leaves the list as it is, ends the busy indicator and sends the
 				// user to network settings.
+				if (index == DRAG_INDEX) {
+					home_page_listview.onRefreshComplete();
+				} else {
+					home_page_listview.onLoadMoreComplete(false);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
