@@ -234,6 +234,8 @@ public class HomePageAdapter extends BaseAdapter {
 			}
 			holder.home_page_item_newthread.setVisibility(View.VISIBLE);
 			holder.home_page_item_userlike.setVisibility(View.GONE);
+			convertView.setOnClickListener(null);
+			convertView.setClickable(false);
 			holder.home_page_item_time.setText(Html.fromHtml(mList
 					.get(position).get("dateline").toString()));
 			if (mList.get(position).get("isliked").toString().equals("0")) {
