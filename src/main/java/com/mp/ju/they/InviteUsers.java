@@ -1,6 +1,7 @@
 package com.mp.ju.they;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -234,7 +235,7 @@ public class InviteUsers extends Activity implements OnRefreshLoadingMoreListene
 				
 				method = "POST";
 				url = CommonUtil.SERVER_IP + "forum.php?mod=searchmember&" + "searchsubmit=" +
-						"1" + "&searchkey=" + invite_users_edit.getText().toString() + "&threadinvite=1" +
+						"1" + "&searchkey=" + Uri.encode(invite_users_edit.getText().toString()) + "&threadinvite=1" +
 						"&tid=" + tid + "&androidflag=1" + "&page=" + page + "&searchTag=";
 				
 			} else {
