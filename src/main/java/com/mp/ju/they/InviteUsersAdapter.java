@@ -35,7 +35,7 @@ public class InviteUsersAdapter extends BaseAdapter {
 	private JSONParser jp;
 	private String tid = "";
 	/**
-	 * Holds the uid of the most recent invite tap; DoInvite reads it when it runs.
+	 * Holds the uid of the most recent invite tap; it is handed to DoInvite when the task starts.
 	 */
 	private String fuids = "";
 	private ImageLoader imageLoader;
@@ -135,7 +135,7 @@ public class InviteUsersAdapter extends BaseAdapter {
 						holder.invite_users_item_submit.setText("已邀请");
 						holder.invite_users_item_submit.setTag("1");
 						mList.get(position).put("state", "1");
-						new DoInvite().execute();
+						new DoInvite().execute(fuids);
 					}
 				}
 			}
@@ -162,7 +162,7 @@ public class InviteUsersAdapter extends BaseAdapter {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("formhash", formhash));
 			params.add(new BasicNameValuePair("tid", tid));
-			params.add(new BasicNameValuePair("fuids", fuids));
+			params.add(new BasicNameValuePair("fuids", args[0]));
 
 			String url = CommonUtil.SERVER_IP + "forum.php?mod=inviteuser&op=add&tid="
 					+ tid + "&androidflag=1";
