@@ -112,6 +112,7 @@ public class JingLi extends Activity implements DragListView.OnRefreshLoadingMor
 	class GetFind extends AsyncTask<String, String, String>{
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 		public GetFind(int index) {
 			this.index = index;
 		}
@@ -132,6 +133,9 @@ public class JingLi extends Activity implements DragListView.OnRefreshLoadingMor
 			// and shows whatever rows were parsed before it.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page -= 1;
+				}
 			}else{
 				try {
 					JSONObject data = json.getJSONObject("data");
