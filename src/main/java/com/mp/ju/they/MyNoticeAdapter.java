@@ -97,8 +97,8 @@ public class MyNoticeAdapter extends BaseAdapter {
 			holder.my_notice_item_photo.setImageResource(R.drawable.noavatar_small);
 			ImageLoader.getInstance(context).addTask(mList.get(position).get("authorImage").toString(), holder.my_notice_item_photo);
 			holder.my_notice_item_title.setVisibility(View.VISIBLE);
-			// Only "special" values 9, 6, 0 and 7 set a title. For any other value the title keeps
-			// whatever text the recycled view last held, while still being made visible.
+			// Only "special" values 9, 6, 0 and 7 set a title. For any other value the title is
+			// hidden.
 			if (mList.get(position).get("special").toString().equals("9")) {
 				holder.my_notice_item_title.setText(Html.fromHtml("<font color=\"#ed4c2a\">"+mList.get(position).get("author").toString()+"</font> 评论了您的活动"));
 			} else if(mList.get(position).get("special").toString().equals("6")) {
@@ -107,6 +107,8 @@ public class MyNoticeAdapter extends BaseAdapter {
 				holder.my_notice_item_title.setText(Html.fromHtml("<font color=\"#ed4c2a\">"+mList.get(position).get("author").toString()+"</font> 评论了您发起的讨论"));
 			}else if(mList.get(position).get("special").toString().equals("7")){
 				holder.my_notice_item_title.setText(Html.fromHtml("<font color=\"#ed4c2a\">" + mList.get(position).get("author").toString() + "</font> 评论了您分享的产品"));
+			}else{
+				holder.my_notice_item_title.setVisibility(View.GONE);
 			}
 			// The subject is parsed as HTML here but set as plain text in the "threadlike" branch.
 			// Markup in a liked-item subject therefore shows literally.
