@@ -131,6 +131,8 @@ public class MyPage extends Activity {
         // earlier, so a resume without an account switch does not trigger a request.
         if (!uid.equals(settings.getString("uid", ""))) {
         	uid = settings.getString("uid", ""); 
+        	username = settings.getString("username", "");
+        	my_page_username.setText(username);
         	if (commonUtil.isNetworkAvailable()) {
     			new GetInfoList().execute();
     		} 
