@@ -185,6 +185,9 @@ public abstract class PagedList extends Activity implements DragListView.OnRefre
 			JSONObject json = jp.makeHttpRequest(getUrl(), "GET", params);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -204,6 +207,11 @@ public abstract class PagedList extends Activity implements DragListView.OnRefre
 				showRows(rows, index == DRAG_INDEX);
 				listview.onLoadMoreComplete(!more);
 			} else {
+				if (index == DRAG_INDEX) {
+					listview.onRefreshComplete();
+				} else {
+					listview.onLoadMoreComplete(!more);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
