@@ -159,6 +159,9 @@ public class PayListContent extends Activity implements DragListViewFooterGone.O
 			// update.
 			if(json == null){
 				Net = false;
+				if(index == DRAG_MORE){
+					page--;
+				}
 			}else{
 				try {
 					// A missing key or wrong type throws here and ends parsing; rows added before
@@ -242,6 +245,11 @@ public class PayListContent extends Activity implements DragListViewFooterGone.O
 					}
 				}
 			}else{
+				if(index == DRAG_INDEX){
+					pay_list_content_listview.onRefreshComplete();
+				}else{
+					pay_list_content_listview.onLoadMoreComplete(false);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
