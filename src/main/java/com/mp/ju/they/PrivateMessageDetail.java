@@ -186,8 +186,13 @@ public class PrivateMessageDetail extends Activity implements
 							getSharedPreferences("userinfo",
 									Context.MODE_PRIVATE).getString(
 									"uid", ""));
-					// The local row needs privateMessageDetailAdapter, which exists only after the
-					// first GetMessageDetailData has finished.
+					// If no GetMessageDetailData has created privateMessageDetailAdapter yet, the
+					// local row creates it with an empty list.
+					if (privateMessageDetailAdapter == null) {
+						privateMessageDetailAdapter = new PrivateMessageDetailAdapter(
+								PrivateMessageDetail.this, new ArrayList<Map<String, Object>>());
+						pmd_listview.setAdapter(privateMessageDetailAdapter);
+					}
 					privateMessageDetailAdapter.mList.add(map);
 					privateMessageDetailAdapter.notifyDataSetChanged();
 					// Scrolls to the newly added message at the end of the list.
