@@ -342,7 +342,13 @@ public class RegisterPhone extends Activity{
 				}else{
 					register_phone_submit.setText("注册");
 					register_phone_submit.setEnabled(true);
-					switch(Integer.parseInt(uid)){
+					int code = 0;
+					try {
+						code = Integer.parseInt(uid);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
+					switch(code){
 					case -3:
 						Toast.makeText(getApplicationContext(), "该用户已注册", Toast.LENGTH_SHORT).show();
 						break;
