@@ -2,6 +2,7 @@ package com.mp.ju.they;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -152,6 +153,8 @@ public class SearchAllContent extends Activity implements DragListView.OnRefresh
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSearchData(DRAG_INDEX).execute();
+		} else {
+			find_content_listview.onRefreshComplete();
 		}
 	}
 
@@ -195,11 +198,14 @@ public class SearchAllContent extends Activity implements DragListView.OnRefresh
 			// new page, and onPostExecute appends that page to the adapter's list.
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String GetDataUrl = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + SearchAll.searchText
+			String GetDataUrl = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + Uri.encode(SearchAll.searchText)
 					+ "&special=-1&formhash=" + SearchAll.formhash + "&searchsubmit=true&androidflag=1&page=" + page + "&searchTag=";
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "POST", params);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -317,6 +323,12 @@ public class SearchAllContent extends Activity implements DragListView.OnRefresh
 					}
 				}
 			} else {
+				if (index == DRAG_MORE) {
+					find_content_listview.onLoadMoreComplete(false);
+				} else {
+					find_content_pro.setVisibility(View.GONE);
+					find_content_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -343,7 +355,7 @@ public class SearchAllContent extends Activity implements DragListView.OnRefresh
 			userList = new ArrayList<Map<String, Object>>();
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String GetDataUrl = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + SearchAll.searchText
+			String GetDataUrl = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + Uri.encode(SearchAll.searchText)
 					+ "&special=11&formhash=" + SearchAll.formhash + "&searchsubmit=true&androidflag=1&searchTag=";
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "POST", params);
 			if (json == null) {
@@ -376,6 +388,7 @@ public class SearchAllContent extends Activity implements DragListView.OnRefresh
 			if (Net) {
 				new GetSearchData(index).execute();
 			} else {
+				find_content_pro.setVisibility(View.GONE);
 				commonUtil.setNetworkMethod();
 			}
 		}
