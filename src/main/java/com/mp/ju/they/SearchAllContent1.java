@@ -1,6 +1,7 @@
 package com.mp.ju.they;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -168,7 +169,7 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 			// mapList holds only this page. Load-more appends it to the adapter's existing list.
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String GetDataUrl = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + SearchAll.searchText
+			String GetDataUrl = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + Uri.encode(SearchAll.searchText)
 					+ "&special=6&formhash=" + SearchAll.formhash + "&searchsubmit=true&androidflag=1&page=" + page
 					+ "&searchTag=";
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "POST", params);
@@ -243,6 +244,12 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 				}
 			} else {
 				
+				find_content_pro.setVisibility(View.GONE);
+				if (index == DRAG_MORE) {
+					find_content_listview.onLoadMoreComplete(false);
+				} else {
+					find_content_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 				
 			}
