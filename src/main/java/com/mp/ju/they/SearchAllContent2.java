@@ -1,6 +1,7 @@
 package com.mp.ju.they;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -155,9 +156,9 @@ public class SearchAllContent2 extends Activity implements DragListView.OnRefres
 			// current adapter holds until onPostExecute swaps it in.
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			// special=7 limits results to this tab's content type. The search text is appended
-			// without URL encoding.
-			String url = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + SearchAll.searchText + "&special=7&formhash=" + SearchAll.formhash
+			// special=7 limits results to this tab's content type. The search text is URL-encoded
+			// before it is appended.
+			String url = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + Uri.encode(SearchAll.searchText) + "&special=7&formhash=" + SearchAll.formhash
 					+ "&searchsubmit=true&androidflag=1&page=" + page + "&searchTag=";
 			JSONObject json = jp.makeHttpRequest(url, "POST", params);
 			// A null response counts as a network failure. A malformed body only logs and leaves
@@ -234,6 +235,12 @@ public class SearchAllContent2 extends Activity implements DragListView.OnRefres
 					}
 				}
 			} else {
+				find_content_pro.setVisibility(View.GONE);
+				if (index == DRAG_MORE) {
+					find_content_listview.onLoadMoreComplete(false);
+				} else {
+					find_content_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
