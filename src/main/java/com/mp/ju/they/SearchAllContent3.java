@@ -1,6 +1,7 @@
 package com.mp.ju.they;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -150,9 +151,8 @@ public class SearchAllContent3 extends Activity implements DragListView.OnRefres
 			// is applied.
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			// special=0 selects this tab's content type, and the search text is concatenated
-			// unencoded.
-			String url = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + SearchAll.searchText + "&special=0&formhash=" + SearchAll.formhash
+			// special=0 selects this tab's content type, and the search text is URL-encoded.
+			String url = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + Uri.encode(SearchAll.searchText) + "&special=0&formhash=" + SearchAll.formhash
 					+ "&searchsubmit=true&androidflag=1&page=" + page + "&searchTag=";
 			JSONObject json = jp.makeHttpRequest(url, "POST", params);
 			// Only a null response triggers the network prompt. A JSON error just yields an empty
@@ -227,6 +227,12 @@ public class SearchAllContent3 extends Activity implements DragListView.OnRefres
 					}
 				}
 			} else {
+				find_content_pro.setVisibility(View.GONE);
+				if (index == DRAG_MORE) {
+					find_content_listview.onLoadMoreComplete(false);
+				} else {
+					find_content_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
