@@ -355,7 +355,8 @@ public class SearchAllContentAdapter extends BaseAdapter{
 				ZhugeSDK.getInstance().onEvent(context, "内容列表页点击内容cell", json);
 				// The board id picks the detail screen: 36 opens the link view with like state, 2,
 				// 50, 51 and 37 open the discussion detail, 47, 40 and 43 open their own screens;
-				// any other board does nothing.
+				// review rows (special "11") on any other board open the review detail, and other
+				// rows do nothing.
 				if(mList.get(position).get("fid").toString().equals("36")){//推荐
 					Intent intent = new Intent(context, LinkDetail.class);
 					intent.putExtra("tid", tid);
@@ -399,7 +400,7 @@ public class SearchAllContentAdapter extends BaseAdapter{
 					Intent intent = new Intent(context, TouZiDetail.class);
 					intent.putExtra("tid", tid);
 					context.startActivity(intent);
-				} else if(mList.get(position).get("fid").toString().equals("43")){//点评
+				} else if(mList.get(position).get("special").toString().equals("11")){//点评
 					Intent intent = new Intent(context, TheyDetail2.class);
 					intent.putExtra("tid", tid);
 					context.startActivity(intent);
