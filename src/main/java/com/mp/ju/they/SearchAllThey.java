@@ -3,6 +3,7 @@ package com.mp.ju.they;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -198,7 +199,7 @@ public class SearchAllThey extends Activity implements
 
 			// 拼接请求地址
 			String GetDataUrl = CommonUtil.SERVER_IP
-					+ "search.php?mod=thread&srchtxt=" + SearchAll.searchText
+					+ "search.php?mod=thread&srchtxt=" + Uri.encode(SearchAll.searchText)
 					+ "&special=11&formhash=" + SearchAll.formhash
 					+ "&searchsubmit=true&androidflag=1&page=" + page
 					+ "&searchTag=";
@@ -311,6 +312,13 @@ public class SearchAllThey extends Activity implements
 				}
 			} else {
 				// Reached only when the request returned null.
+				index_main_they_pro.setVisibility(RelativeLayout.GONE);
+				if (index == DRAG_MORE) {
+					page = page - 1;
+					index_main_they_listview.onLoadMoreComplete(false);
+				} else {
+					index_main_they_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
