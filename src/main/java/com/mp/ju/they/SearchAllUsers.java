@@ -3,6 +3,7 @@ package com.mp.ju.they;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -207,7 +208,7 @@ public class SearchAllUsers extends Activity implements
 			// 拼接请求地址
 			String GetDataUrl = CommonUtil.SERVER_IP
 					+ "forum.php?mod=searchmember&searchsubmit=1&searchkey="
-					+ SearchAll.searchText + "&androidflag=1&page=" + page
+					+ Uri.encode(SearchAll.searchText) + "&androidflag=1&page=" + page
 					+ "&searchTag=";
 
 			// 发送请求
