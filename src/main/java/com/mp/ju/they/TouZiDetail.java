@@ -392,6 +392,11 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 					}
 				}
 			}else{
+				if(index==DRAG_INDEX){
+					touzi_detail_listview.onRefreshComplete();
+				}else{
+					touzi_detail_listview.onLoadMoreComplete(false);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
