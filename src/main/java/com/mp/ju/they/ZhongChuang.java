@@ -45,8 +45,8 @@ public class ZhongChuang extends Activity implements
 	private int DRAG_INDEX = 1;
 	private int DRAG_MORE = 2;
 	/**
-	 * Last page requested. It is updated on the background thread before the request, so it
-	 * advances even when that request fails.
+	 * Last page requested. It is updated on the background thread before the request, and a
+	 * load-more steps it back when that request gets no response.
 	 */
 	private int page = 1;
 	private ZhongChuangAdapter zhongChuangAdapter;
@@ -119,6 +119,8 @@ public class ZhongChuang extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetTouziData(DRAG_INDEX).execute("");
+		} else {
+			zhongchuang_listview.onRefreshComplete();
 		}
 	}
 
@@ -126,6 +128,8 @@ public class ZhongChuang extends Activity implements
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetTouziData(DRAG_MORE).execute("");
+		} else {
+			zhongchuang_listview.onLoadMoreComplete(false);
 		}
 	}
 
@@ -164,6 +168,9 @@ public class ZhongChuang extends Activity implements
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", param);
 			if (json == null) {
 				Net = false;
+				if (index != DRAG_INDEX) {
+					page -= 1;
+				}
 			} else {
 				JSONObject data;
 				try {
@@ -235,6 +242,11 @@ public class ZhongChuang extends Activity implements
 				// Only a null response reaches here. An empty list on a refresh instead shows the
 				// no-data text.
 				commonUtil.setNetworkMethod();
+				if (index == DRAG_INDEX) {
+					zhongchuang_listview.onRefreshComplete();
+				} else {
+					zhongchuang_listview.onLoadMoreComplete(false);
+				}
 			}
 		}
 	}
