@@ -88,7 +88,7 @@ public class ZhongChuangDetail extends Activity implements OnGeocodeSearchListen
 	private String placeintro = "";
 	private String middleimageurl = "";
 	
-	private String[] placetags;
+	private String[] placetags = new String[0];
 	private List<Map<String, Object>> companysList = new ArrayList<Map<String, Object>>();
 	
 	private int page = 1;
@@ -379,13 +379,13 @@ public class ZhongChuangDetail extends Activity implements OnGeocodeSearchListen
 				zc_companys_name.setText(Html.fromHtml(companysList.get(i).get("companysubject").toString()));
 				zc_companys_message.setText(Html.fromHtml(companysList.get(i).get("companyintro").toString()));
 				
-				// The index is copied into a final local so the click listener can read it.
-				final int a = i;
+				// The row's entry is copied into a final local so the click listener can read it.
+				final Map<String, Object> company = companysList.get(i);
 				convertView.setOnClickListener(new OnClickListener() {  //相关企业界面点击
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(ZhongChuangDetail.this, CompanyDetail.class);
-						intent.putExtra("tid", companysList.get(a).get("companytid").toString());
+						intent.putExtra("tid", company.get("companytid").toString());
 						startActivity(intent);
 					}
 				});
@@ -548,7 +548,7 @@ public class ZhongChuangDetail extends Activity implements OnGeocodeSearchListen
 					middleimageurl = CommonUtil.SERVER_IP + middleimage.getString("url");
 					
 					JSONArray placeadvantages = placedata.getJSONArray("placeadvantages");
-					// placetags stays null until a response reaches this point, and initData reads
+					// placetags stays empty until a response reaches this point, and initData reads
 					// its length without a null check.
 					placetags = new String[placeadvantages.length()];
 					for (int i=0; i<placeadvantages.length(); i++) {
