@@ -197,6 +197,11 @@ public class ZhongchuangThere extends Activity implements
 					}
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					jingli_listview.onRefreshComplete();
+				} else {
+					jingli_listview.onLoadMoreComplete(false);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
