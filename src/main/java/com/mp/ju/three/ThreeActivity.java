@@ -268,7 +268,12 @@ public class ThreeActivity extends Activity implements
 					}
 				}
 			} else {
-				// On a network failure the list's refresh and load-more states aren't reset.
+				// On a network failure the list's refresh or load-more state is reset.
+				if (index == DRAG_INDEX) {
+					three_listview.onRefreshComplete();
+				} else {
+					three_listview.onLoadMoreComplete(false);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -299,6 +304,8 @@ public class ThreeActivity extends Activity implements
 
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSearchResult(DRAG_INDEX).execute();
+		} else {
+			three_listview.onRefreshComplete();
 		}
 
 	}
@@ -308,6 +315,8 @@ public class ThreeActivity extends Activity implements
 
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSearchResult(DRAG_MORE).execute();
+		} else {
+			three_listview.onLoadMoreComplete(false);
 		}
 
 	}
