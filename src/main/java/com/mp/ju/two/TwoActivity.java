@@ -387,6 +387,15 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 				}
 			} else
 			{
+				if (index == DRAG_INDEX)
+				{
+					one_main_pro.setVisibility(View.GONE);
+					if (oneMainAdapter == null)
+					{
+						one_main_refere.setVisibility(View.VISIBLE);
+					}
+					one_main_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
