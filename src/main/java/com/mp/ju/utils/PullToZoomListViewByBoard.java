@@ -444,9 +444,8 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 		default:
 			break;
 		case 3:
-			int i = ev.getActionIndex();
-			this.mLastMotionY = ev.getY(i);
-			this.mActivePointerId = ev.getPointerId(i);
+			reset();
+			endScraling();
 			break;
 		case 4:
 			if (!this.mScalingRunnalable.mIsFinished)
@@ -576,7 +575,7 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 				return;
 			// Fraction of the duration elapsed. It keeps growing past 1, and the interpolator
 			// handles that.
-			float f1 = ((float) SystemClock.currentThreadTimeMillis() - (float) this.mStartTime)
+			float f1 = ((float) SystemClock.uptimeMillis() - (float) this.mStartTime)
 					/ (float) this.mDuration;
 			// Goes from mScale down toward 1 as the interpolation goes from 0 to 1. With mScale
 			// 1.5 and an interpolation of 0.5 this gives 1.25.
@@ -602,7 +601,7 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 		}
 
 		public void startAnimation(long paramLong) {
-			this.mStartTime = SystemClock.currentThreadTimeMillis();
+			this.mStartTime = SystemClock.uptimeMillis();
 			this.mDuration = paramLong;
 			// Float division here, unlike the touch-down code, so the rebound starts from the
 			// exact stretched scale.
