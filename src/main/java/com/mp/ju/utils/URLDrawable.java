@@ -80,17 +80,17 @@ public  class URLDrawable extends BitmapDrawable {
 		    	   bounds[0] = w ;
 		    	   bounds[1] = window_height - height_del;
 		       }else if(picWidth >=(window_width - width_del) && picHeight >= (window_height - height_del)){
-		    	   // When both sides overflow, the side that overflows more decides the scale, and
-		    	   // equal overflow stretches the image to the whole box.
-		    	   if((picWidth - (window_width - width_del)) > (picHeight - (window_height - height_del))){
+		    	   // When both sides overflow, the side that overflows by the larger ratio decides the
+		    	   // scale, and equal ratios fill the whole box.
+		    	   if(picWidth * (window_height - height_del) > picHeight * (window_width - width_del)){
 		    		   int w = (window_width - width_del);  
 			    	   int h = (picHeight*w) / picWidth;
 			    	   bounds[0] = window_width - width_del;
 			    	   bounds[1] = h;
-		    	   }else if((picWidth - (window_width - width_del)) == (picHeight - (window_height - height_del))){
+		    	   }else if(picWidth * (window_height - height_del) == picHeight * (window_width - width_del)){
 		    		   bounds[0] = window_width - width_del;
 			    	   bounds[1] = window_height - height_del;
-		    	   }else if((picWidth - (window_width - width_del)) < (picHeight - (window_height - height_del))){
+		    	   }else if(picWidth * (window_height - height_del) < picHeight * (window_width - width_del)){
 		    		   int h = (window_height - height_del);  
 			    	   int w = (picWidth*h) / picHeight;
 			    	   bounds[0] = w ;
