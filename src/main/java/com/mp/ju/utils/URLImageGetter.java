@@ -67,8 +67,8 @@ public class URLImageGetter implements Html.ImageGetter {
 			String source = params[0];
 			Drawable drawable = null;
 			String url = "" ;
-			// Smiley paths that already contain "http:" are fetched as is. All other matched paths
-			// are prefixed with the server address.
+			// Smiley paths that already contain "http:" are fetched as is. Other matched paths
+			// are prefixed with the server address unless they are already absolute.
 			if(source.contains("static/image/smiley/") && source.contains("http:")){
 				drawable = fetchDrawable(source);
 				return drawable ;
@@ -81,7 +81,7 @@ public class URLImageGetter implements Html.ImageGetter {
 			    drawable = fetchDrawable(url);
 				return drawable ; 
 			} else if(source.indexOf(".jpg") != -1 ){ 
-				url = CommonUtil.SERVER_IP + source ; 
+				url = source.startsWith("http") ? source : CommonUtil.SERVER_IP + source ; 
 				drawable = fetchDrawable(url);
 				return drawable ;
 			}else if(source.indexOf(".jpeg") != -1 && source.indexOf(".thumb") != -1){
@@ -89,7 +89,7 @@ public class URLImageGetter implements Html.ImageGetter {
 				drawable = fetchDrawable(url);
 				return drawable ; 
 			}else if(source.indexOf(".jpeg") != -1 ){
-				url = CommonUtil.SERVER_IP + source ; 
+				url = source.startsWith("http") ? source : CommonUtil.SERVER_IP + source ; 
 				drawable = fetchDrawable(url);
 				return drawable ; 
 			}else if(source.indexOf(".png") != -1 && source.indexOf(".thumb") != -1){
@@ -97,7 +97,7 @@ public class URLImageGetter implements Html.ImageGetter {
 				drawable = fetchDrawable(url);
 				return drawable ; 
 			}else if(source.indexOf(".png") != -1){
-				url = CommonUtil.SERVER_IP + source ; 
+				url = source.startsWith("http") ? source : CommonUtil.SERVER_IP + source ; 
 				drawable = fetchDrawable(url);
 				return drawable ; 
 			}else if(source.contains("forum")){
