@@ -67,15 +67,15 @@ public class JSONParser {
 	}
 
 	/**
-	 * 地址里直接拼入的用户文字（空格、中文、#、+、%等）按UTF-8转义; no URL that the app builds uses
-	 * #, + or % on purpose
+	 * 地址里直接拼入的文字（空格、中文、#、+等）按UTF-8转义; no URL that the app builds uses # or +
+	 * on purpose. A %XX already there stays: the screens encode typed text with Uri.encode.
 	 */
 	private String escape(String url) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : url.getBytes("UTF-8")) {
 			int c = b & 0xff;
 			if (c <= ' ' || c >= 0x7f || c == '"' || c == '<' || c == '>' || c == '#'
-					|| c == '+' || c == '%') {
+					|| c == '+') {
 				sb.append(String.format("%%%02X", c));
 			} else {
 				sb.append((char) c);
