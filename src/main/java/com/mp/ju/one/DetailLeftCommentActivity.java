@@ -221,11 +221,11 @@ public class DetailLeftCommentActivity extends Activity{
 			}
 			String success = "";
 			try {
-				// If "success" is missing, success stays "". onPostExecute treats that as success,
-				// because only "0" counts as failure.
+				// A missing "success" counts as failure.
 				success = json.get("success").toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = "0";
 			}
            return success;
         }

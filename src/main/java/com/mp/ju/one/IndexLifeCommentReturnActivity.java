@@ -94,6 +94,11 @@ public class IndexLifeCommentReturnActivity extends Activity{
                     Toast.makeText(IndexLifeCommentReturnActivity.this, "请输入评论内容进行提交", 0).show();
                 }else{
                     if(commonUtil.isNetworkAvailable()){
+                        if(formhash == null){
+                            new SelectHidden().execute();
+                            Toast.makeText(IndexLifeCommentReturnActivity.this, "正在加载，请稍后再试", 0).show();
+                            return;
+                        }
                         ZhugeSDK.getInstance().onEvent(IndexLifeCommentReturnActivity.this, "评论页点击发送回复按钮");
                         new SubmitComment().execute();
                     }

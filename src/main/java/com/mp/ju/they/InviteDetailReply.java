@@ -67,13 +67,11 @@ public class InviteDetailReply extends Activity{
 		setContentView(R.layout.index_life_comment);
 		overridePendingTransition(R.anim.bottom_to_center,R.anim.alpha_have_have);
 		
-		// The hidden-field fetch starts before initAttr runs, so its URL reads fid, tid and pid
-		// while they may still hold "" from their initial values.
+		// initAttr sets fid, tid and pid from the intent before the hidden-field fetch reads them.
+		initAttr();
 		if(commonUtil.isNetworkAvailable()){
 			new SelectHidden().execute();
 		}
-		
-		initAttr();
 	}
 	
 	private void initAttr() {
@@ -110,8 +108,12 @@ public class InviteDetailReply extends Activity{
 					Toast.makeText(InviteDetailReply.this, "请输入评论内容进行提交", Toast.LENGTH_SHORT).show();
 				}else{
 					if(commonUtil.isNetworkAvailable()){
-						// Nothing waits for SelectHidden here, so a quick send can post null
-						// hidden fields.
+						// Until SelectHidden has brought the hidden fields, they are asked for again.
+						if(formhash == null){
+							new SelectHidden().execute();
+							Toast.makeText(InviteDetailReply.this, "正在加载，请稍后再试", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						new SubmitComment().execute();
 					}
 				}
@@ -160,8 +162,7 @@ public class InviteDetailReply extends Activity{
 	// 提交回复
 	class SubmitComment extends AsyncTask<String, String, String>{
 		/**
-		 * Stays true when the response parses, so onPostExecute reads result even when "success"
-		 * was missing and result is still "".
+		 * Stays true when a response came back; a missing "success" then counts as failure.
 		 */
 		boolean Net=true;
 		@Override
@@ -191,6 +192,7 @@ public class InviteDetailReply extends Activity{
 					success = success_01;
 				}catch(JSONException e){
 					e.printStackTrace();
+					success = "0";
 				}
 			}
 			return success;
@@ -198,8 +200,8 @@ public class InviteDetailReply extends Activity{
 		protected void onPostExecute(String result){
 			super.onPostExecute(result);
 			if(Net==true){
-				// Only the exact string "0" counts as failure; any other value, including "" from
-				// a missing "success" key, shows the success toast and closes the screen.
+				// Only the exact string "0" counts as failure; any other value shows the success
+				// toast and closes the screen.
 				if(result.equals("0")){
 					Toast.makeText(InviteDetailReply.this, "回复失败!请重新回复！", Toast.LENGTH_SHORT).show();
 				}else{
