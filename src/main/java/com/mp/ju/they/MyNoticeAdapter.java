@@ -126,6 +126,8 @@ public class MyNoticeAdapter extends BaseAdapter {
 				holder.my_notice_item_title.setText(Html.fromHtml("<font color=\"#ed4c2a\">" + mList.get(position).get("author").toString() + "</font> 赞了您发起的讨论"));
 			}else if(mList.get(position).get("special").toString().equals("7")){
 				holder.my_notice_item_title.setText(Html.fromHtml("<font color=\"#ed4c2a\">" + mList.get(position).get("author").toString() + "</font> 赞了您分享的产品"));
+			}else{
+				holder.my_notice_item_title.setVisibility(View.GONE);
 			}
 			holder.my_notice_item_content.setText(mList.get(position).get("subject").toString());
 		} else if (mList.get(position).get("from_idtype").toString().equals("postreply")) {
