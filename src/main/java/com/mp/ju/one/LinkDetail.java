@@ -269,7 +269,7 @@ public class LinkDetail extends Activity {
 		link_detail_web.setDownloadListener(new DownloadListener(){// 下载交给外部应用打开
 			@Override
 			public void onDownloadStart(String url, String userAgent,String contentDisposition, String mimetype, long contentLength) {
-				if (url != null && url.startsWith("http://")) {            
+				if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {            
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));                        
                }   
 			}
