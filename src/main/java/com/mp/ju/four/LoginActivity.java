@@ -57,6 +57,7 @@ JSONParser jsonParser = new JSONParser(this);
 JSONParser jParser_gethash = new JSONParser(this);
 private int suc=0;
 private CommonUtil commonUtil=new CommonUtil(this);
+private Timer timer;
 
 private final static int EMPTY=1;
 private final static int NOT_EMPTY=2;
@@ -154,14 +155,13 @@ private void initAttr(){
 	});
 
     // poll the input fields every second to enable or disable the login button
-    Timer timer = new Timer();
+    timer = new Timer();
 	timer.schedule(new TimerTask() {
 		public void run() {
 		}
 	}, 500);
 	// Checks the fields every 1000 ms, starting 1 s after creation, so the button state can lag
-	// typing by up to a second. The timer is never cancelled here and keeps running after the
-	// activity finishes.
+	// typing by up to a second. The timer is cancelled when the activity is destroyed.
 	timer.scheduleAtFixedRate(new InputTask(), 1000, 1000);
 	
 	
@@ -321,5 +321,10 @@ public void onResume() {
 public void onPause() {  
      super.onPause();  
      MobclickAgent.onPause(this); 
+}
+@Override
+protected void onDestroy() {
+     timer.cancel();
+     super.onDestroy();
 }
 }
