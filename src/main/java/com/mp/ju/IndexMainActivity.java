@@ -467,9 +467,12 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 			String GetDataUrl = CommonUtil.SERVER_IP + "forum.php?androidflag=1&page=" + page + "&day=" + daybefore;// 获取热布数据
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			// A null response is treated as a network failure; Net stays false so onPostExecute
-			// shows the network settings prompt instead of touching the list.
+			// shows the network settings prompt instead of filling the list.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 				return null;
 			}
 			try {
@@ -543,6 +546,9 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 					}
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					index_main_home_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -569,6 +575,9 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 			// A null response means the request failed; the task then returns with no new rows.
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			if (json == null) {
+				if (index == DRAG_MORE) {
+					page_product--;
+				}
 				return null;
 			}
 			try {
@@ -657,6 +666,9 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 			String GetDataUrl = CommonUtil.SERVER_IP + "forum.php?mod=people&androidflag=1&page=" + page2;// 获取他们数据
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			if (json == null) {
+				if (index == DRAG_MORE) {
+					page2--;
+				}
 				return null;
 			}
 			try {
@@ -774,14 +786,20 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 		if (index_main_viewpager.getCurrentItem() == 0) {
 			if (commonUtil.isNetworkAvailable()) {
 				new GetData(DRAG_INDEX).execute();
+			} else {
+				index_main_home_listview.onRefreshComplete();
 			}
 		} else if (index_main_viewpager.getCurrentItem() == 1) {
 			if (commonUtil.isNetworkAvailable()) {
 				new GetProductData(DRAG_INDEX).execute();
+			} else {
+				index_main_product_listview.onRefreshComplete();
 			}
 		} else if (index_main_viewpager.getCurrentItem() == 2) {
 			if (commonUtil.isNetworkAvailable()) {
 				new GetTheyData(DRAG_INDEX).execute();
+			} else {
+				index_main_they_listview.onRefreshComplete();
 			}
 		}
 	}

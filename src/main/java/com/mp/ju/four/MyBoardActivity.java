@@ -310,7 +310,7 @@ public class MyBoardActivity extends Activity implements OnRefreshLoadingMoreLis
 	/*********************************************获取看板列表数据****************************************************************/
 	class GetPostData extends AsyncTask<String, String, String>{
 		/**
-		 * Net is false only when the request returned no JSON. In that case the list is left
+		 * Net is false only when the request returned no JSON. In that case the list's rows are left
 		 * untouched and the network prompt is shown.
 		 */
 		boolean Net=true;
@@ -415,6 +415,9 @@ public class MyBoardActivity extends Activity implements OnRefreshLoadingMoreLis
 					}
 				}
 			}else{
+				if(index==DRAG_INDEX){
+					my_board_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -436,6 +439,8 @@ public class MyBoardActivity extends Activity implements OnRefreshLoadingMoreLis
 		// A pull-to-refresh restarts at page 1.
 		if(commonUtil.isNetworkAvailable()){
 			new GetPostData(DRAG_INDEX).execute();
+		}else{
+			my_board_listview.onRefreshComplete();
 		}
 	}
 	@Override

@@ -518,9 +518,8 @@ public class MyBoardDetailActivity extends Activity implements PullToZoomListVie
 		@Override
 		protected String doInBackground(String... params) {
 			// DRAG_INDEX resets to page 1. Any other index advances the page counter. The counter
-			// is incremented here, on the background thread, before the request is sent. A failed
-			// request therefore still consumes the page number, and a retry asks for the following
-			// page.
+			// is incremented here, on the background thread, before the request is sent. A
+			// load-more that gets no response steps it back, so a retry asks for the same page.
 			if(index == DRAG_INDEX){
 				page = 1;
 			}else{
@@ -535,6 +534,9 @@ public class MyBoardDetailActivity extends Activity implements PullToZoomListVie
 			JSONObject json = jp.makeHttpRequest(url, "GET", las);
 			if(json == null){
 				Net = false;
+				if(index == DRAG_MORE){
+					page--;
+				}
 			}else{
 				try {
 					JSONObject data = json.getJSONObject("data");

@@ -133,6 +133,8 @@ public class MyLikesActivity extends Activity implements
 	public void onRefresh() { 
 		if (commonUtil.isNetworkAvailable()) {
 			new GetPostData(DRAG_INDEX).execute();
+		} else {
+			my_post_listview.onRefreshComplete();
 		}
 	}
 
@@ -253,6 +255,9 @@ public class MyLikesActivity extends Activity implements
 					}
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					my_post_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -134,6 +134,8 @@ public class MyPostActivity extends Activity implements DragListView.OnRefreshLo
 	public void onRefresh() { 
 		if (commonUtil.isNetworkAvailable()) {
 			new GetPostData(DRAG_INDEX).execute();
+		} else {
+			my_post_listview.onRefreshComplete();
 		}
 	}
 

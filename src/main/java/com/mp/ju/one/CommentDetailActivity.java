@@ -147,7 +147,9 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
 	public void onRefresh() {
 		if(commonUtil.isNetworkAvailable()){
 			new GetData(DRAG_INDEX).execute();
-	  	}
+	  	}else{
+			comment_detail_listview.onRefreshComplete();
+		}
 	}
 
 	public void onLoadMore() {
@@ -168,8 +170,8 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
         }
 		@Override
 		protected String doInBackground(String... params) {
-			// page is changed on the worker thread before the request. A failed load-more still
-			// moves it forward, so a later load-more skips that page.
+			// page is changed on the worker thread before the request; a load-more that fails steps
+			// it back in onPostExecute, so the next load-more asks for that page again.
 			if(index == DRAG_INDEX){
 				page=1;
 			}else {
@@ -296,6 +298,11 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
 					}
 				}
 			}else{
+				if(index == DRAG_INDEX){
+					comment_detail_listview.onRefreshComplete();
+				}else{
+					page--;
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -919,6 +919,9 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 					else detail_left_listview.onLoadMoreComplete(false);
 				}
 			}else{
+				if(index==DRAG_INDEX){
+					detail_left_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -927,9 +930,11 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 
 	@Override
 	public void onRefresh() {
-		// Without a network no request is made and the list is left as it is.
+		// Without a network no request is made and the refresh is just completed.
 		if(commonUtil.isNetworkAvailable())
 			new GetDetailData(DRAG_INDEX).execute();
+		else
+			detail_left_listview.onRefreshComplete();
 	}
 
 	@Override

@@ -219,6 +219,8 @@ public class OneMainActivity extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_INDEX).execute();
+		} else {
+			one_main_listview.onRefreshComplete();
 		}
 	}
 

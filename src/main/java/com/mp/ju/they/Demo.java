@@ -104,6 +104,8 @@ public class Demo extends Activity implements DragListView.OnRefreshLoadingMoreL
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new Demo.GetDemoData(DRAG_INDEX).execute();
+		} else {
+			demo_listview.onRefreshComplete();
 		}
 	}
 
@@ -138,6 +140,9 @@ public class Demo extends Activity implements DragListView.OnRefreshLoadingMoreL
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
             if (json == null) {
                 Net = false;
+                if (index == DRAG_MORE) {
+                    page--;
+                }
             } else {
             	try {
             		JSONObject data = json.getJSONObject("data");
@@ -185,6 +190,9 @@ public class Demo extends Activity implements DragListView.OnRefreshLoadingMoreL
             		}
                 }
             } else {
+                if (index == DRAG_INDEX) {
+                    demo_listview.onRefreshComplete();
+                }
                 commonUtil.setNetworkMethod();
             }
         }		

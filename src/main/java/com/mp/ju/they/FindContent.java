@@ -95,6 +95,8 @@ public class FindContent extends Activity implements DragListView.OnRefreshLoadi
 	public void onRefresh() {
 		if(commonUtil.isNetworkAvailable()){
 			new GetFind(DRAG_INDEX).execute();
+		}else{
+			find_content_listview.onRefreshComplete();
 		}
 	}
 
@@ -205,6 +207,9 @@ public class FindContent extends Activity implements DragListView.OnRefreshLoadi
 				}
 			}else{
 				// A null response is treated as a network failure.
+				if(index==DRAG_INDEX){
+					find_content_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

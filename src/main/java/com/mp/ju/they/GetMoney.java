@@ -343,6 +343,8 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 		//获得提现明细
 		if(commonUtil.isNetworkAvailable()){
 			new GetMoneyHistory(DRAG_INDEX).execute();
+		}else{
+			get_money_listview.onRefreshComplete();
 		}
 	}
 
@@ -431,6 +433,9 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if(json == null){
 				Net = false;
+				if(index == DRAG_MORE){
+					page--;
+				}
 			}else{
 				try {
 					JSONObject dataObject = json.getJSONObject("data");
@@ -487,6 +492,9 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 				}
 			}else{
 				//没网络
+				if(index == DRAG_INDEX){
+					get_money_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

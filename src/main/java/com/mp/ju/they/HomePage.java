@@ -268,6 +268,8 @@ public class HomePage extends Activity implements DragListViewByHome.OnRefreshLo
 		ZhugeSDK.getInstance().onEvent(this, "首页下拉刷新操作");
 		if (commonUtil.isNetworkAvailable()) {
 			new GetHome(DRAG_INDEX).execute();
+		} else {
+			home_page_listview.onRefreshComplete();
 		}
 	}
 

@@ -109,6 +109,8 @@ public class InviteListContent extends Activity implements DragListView.OnRefres
 	public void onRefresh() {
 		if(commonUtil.isNetworkAvailable()){
 			new GetinviteList(DRAG_INDEX).execute();
+		}else{
+			invite_list_content_listview.onRefreshComplete();
 		}
 	}
 
@@ -129,7 +131,7 @@ public class InviteListContent extends Activity implements DragListView.OnRefres
 		protected String doInBackground(String... params) {
 			if (index == DRAG_INDEX) {
 				// page is changed on the worker thread before the request; a failed load-more
-				// still leaves it one higher, so the next attempt skips a page.
+				// steps it back, so the next attempt retries that page.
 				page = 1;
 			} else {
 				page++;
@@ -157,6 +159,9 @@ public class InviteListContent extends Activity implements DragListView.OnRefres
 			JSONObject json = jp.makeHttpRequest(url, "GET", pairs);
 			if(json==null){
 				Net=false;
+				if(index==DRAG_MORE){
+					page--;
+				}
 			}else{
 				try{
 					JSONObject data = json.getJSONObject("data");
@@ -219,6 +224,9 @@ public class InviteListContent extends Activity implements DragListView.OnRefres
 					}
 				}
 			} else {
+				if(index==DRAG_INDEX){
+					invite_list_content_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -179,6 +179,8 @@ public class InviteUsers extends Activity implements OnRefreshLoadingMoreListene
 		
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSearchData(DRAG_INDEX).execute();
+		} else {
+			invite_users_listview.onRefreshComplete();
 		}
 	}
 
@@ -248,6 +250,9 @@ public class InviteUsers extends Activity implements OnRefreshLoadingMoreListene
 			
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 
 				try {
@@ -340,6 +345,9 @@ public class InviteUsers extends Activity implements OnRefreshLoadingMoreListene
 				}
 				
 			} else {
+				if (index == DRAG_INDEX) {
+					invite_users_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

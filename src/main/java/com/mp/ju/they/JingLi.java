@@ -97,6 +97,8 @@ public class JingLi extends Activity implements DragListView.OnRefreshLoadingMor
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetFind(DRAG_INDEX).execute();
+		} else {
+			jingli_listview.onRefreshComplete();
 		}
 	}
 	@Override
@@ -184,6 +186,9 @@ public class JingLi extends Activity implements DragListView.OnRefreshLoadingMor
 					}
 				}
 			}else{
+				if (index == DRAG_INDEX) {
+					jingli_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

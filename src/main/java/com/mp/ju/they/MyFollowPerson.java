@@ -204,6 +204,9 @@ public class MyFollowPerson extends Activity implements DragListViewNoRefresh.On
 			// settings path instead of touching the list.
 			if(json==null){
 				Net = false;
+				if(this.index==DRAG_MORE){
+					page--;
+				}
 			}else{
 				try {
 					JSONObject datajson = json.getJSONObject("data");

@@ -112,8 +112,8 @@ public class MyNotice extends Activity implements OnRefreshLoadingMoreListener {
 	} 
 	
 	/**
-	 * Load-more and refresh do nothing while offline, so the list's own refresh or loading state
-	 * is never completed in that case.
+	 * Load-more does nothing while offline, so the list's loading state is never completed in
+	 * that case; refresh just completes the refresh.
 	 */
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {
@@ -124,6 +124,8 @@ public class MyNotice extends Activity implements OnRefreshLoadingMoreListener {
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetNoticeData(DRAG_INDEX).execute();
+		} else {
+			my_notice_listview.onRefreshComplete();
 		}
 	}
     
@@ -163,6 +165,9 @@ public class MyNotice extends Activity implements OnRefreshLoadingMoreListener {
 	        // prompt and leaves the list as it is.
 	        if (json == null) {
 	        	Net = false;
+	        	if (index == DRAG_MORE) {
+	        		page--;
+	        	}
 	        } else {
 	        	
 	        	// A JSONException part way through keeps the rows parsed so far and still reports
@@ -279,6 +284,9 @@ public class MyNotice extends Activity implements OnRefreshLoadingMoreListener {
 				}
 				
 			} else {
+				if (index == DRAG_INDEX) {
+					my_notice_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

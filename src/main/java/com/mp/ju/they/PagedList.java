@@ -126,6 +126,8 @@ public abstract class PagedList extends Activity implements DragListView.OnRefre
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_INDEX).execute();
+		} else {
+			listview.onRefreshComplete();
 		}
 	}
 

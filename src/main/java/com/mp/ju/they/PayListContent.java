@@ -117,6 +117,8 @@ public class PayListContent extends Activity implements DragListViewFooterGone.O
 	public void onRefresh() {
 		if(commonUtil.isNetworkAvailable()){
 			new GetPayList(DRAG_INDEX).execute();
+		}else{
+			pay_list_content_listview.onRefreshComplete();
 		}
 	}
 
@@ -155,8 +157,8 @@ public class PayListContent extends Activity implements DragListViewFooterGone.O
 				url = CommonUtil.SERVER_IP+"home.php?mod=space&uid="+uid+"&do=threadorder&rewardtype=2&view=me&from=space&androidflag=1&noticeid="+noticeid+"&noticetype="+noticetype+"&page="+page;
 			}
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
-			// A null response is treated as a network failure; onPostExecute then skips every list
-			// update.
+			// A null response is treated as a network failure; onPostExecute then only ends the
+			// list's refresh or load-more.
 			if(json == null){
 				Net = false;
 				if(index == DRAG_MORE){

@@ -101,6 +101,8 @@ public class PrivateMessage extends Activity implements DragListView.OnRefreshLo
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetPrivateMessageData(DRAG_INDEX).execute();
+		} else {
+			private_message_listview.onRefreshComplete();
 		}
 	}
 
@@ -131,8 +133,8 @@ public class PrivateMessage extends Activity implements DragListView.OnRefreshLo
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			// The page counter is changed before the request and is not rolled back if the request
-			// fails, so a failed load-more skips that page on the next try.
+			// The page counter is changed before the request and is rolled back if a load-more
+			// request fails, so the next try asks for that page again.
 			if (index == DRAG_INDEX) {
 				page = 1;
 			} else {
@@ -146,6 +148,9 @@ public class PrivateMessage extends Activity implements DragListView.OnRefreshLo
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			if (null == json) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -215,6 +220,9 @@ public class PrivateMessage extends Activity implements DragListView.OnRefreshLo
 					}
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					private_message_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -115,6 +115,8 @@ public class PrivateMessageDetail extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetMessageDetailData(DRAG_INDEX).execute();
+		} else {
+			pmd_listview.onRefreshComplete();
 		}
 	}
 
@@ -267,6 +269,12 @@ public class PrivateMessageDetail extends Activity implements
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			if (null == json) {
 				Net = false;
+				// The page step is undone, so the next try asks for the same page.
+				if (index == DRAG_INDEX) {
+					page++;
+				} else {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -329,6 +337,9 @@ public class PrivateMessageDetail extends Activity implements
 					pmd_listview.onLoadMoreComplete(true);
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					pmd_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

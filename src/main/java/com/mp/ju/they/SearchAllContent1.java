@@ -124,6 +124,8 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSearchData(DRAG_INDEX).execute();
+		} else {
+			find_content_listview.onRefreshComplete();
 		}
 	}
 
@@ -159,7 +161,7 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 
 		protected String doInBackground(String... args) {
 			// Refresh and reload restart at page 1. Load-more advances the shared page counter,
-			// and that happens even when the request then fails.
+			// and a failed request steps it back.
 			if (index == DRAG_INDEX || index == DRAG_LOAD) {
 				page = 1;
 			} else {
@@ -175,6 +177,9 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "POST", params);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");

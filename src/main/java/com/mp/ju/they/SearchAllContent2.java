@@ -119,6 +119,8 @@ public class SearchAllContent2 extends Activity implements DragListView.OnRefres
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSearchData(DRAG_INDEX).execute();
+		} else {
+			find_content_listview.onRefreshComplete();
 		}
 	}
 
@@ -165,6 +167,9 @@ public class SearchAllContent2 extends Activity implements DragListView.OnRefres
 			// mapList empty, which then shows the no-data view.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");

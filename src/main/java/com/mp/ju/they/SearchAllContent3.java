@@ -116,6 +116,8 @@ public class SearchAllContent3 extends Activity implements DragListView.OnRefres
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSearchData(DRAG_INDEX).execute();
+		} else {
+			find_content_listview.onRefreshComplete();
 		}
 	}
 
@@ -159,6 +161,9 @@ public class SearchAllContent3 extends Activity implements DragListView.OnRefres
 			// page.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");

@@ -143,6 +143,8 @@ public class SearchAllThey extends Activity implements
 		if (commonUtil.isNetworkAvailable()) {
 			// 去刷新全部
 			new GetTheyData(DRAG_INDEX).execute();
+		} else {
+			index_main_they_listview.onRefreshComplete();
 		}
 	}
 
@@ -207,7 +209,7 @@ public class SearchAllThey extends Activity implements
 			// 发送请求
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "POST", params);
 			// A null reply is treated as no network; Net stays false and onPostExecute shows the
-			// network prompt instead of touching the list.
+			// network prompt instead of filling the list.
 			if (json == null) {
 				Net = false;
 			} else {

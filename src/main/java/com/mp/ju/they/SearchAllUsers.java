@@ -165,6 +165,8 @@ public class SearchAllUsers extends Activity implements
 		if (commonUtil.isNetworkAvailable()) {
 			// 去刷新全部
 			new GetTheyData(DRAG_INDEX).execute();
+		} else {
+			index_main_they_listview.onRefreshComplete();
 		}
 	}
 
@@ -213,10 +215,13 @@ public class SearchAllUsers extends Activity implements
 
 			// 发送请求
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "POST", params);
-			// A null reply means no network; Net is cleared and onPostExecute only shows the
+			// A null reply means no network; Net is cleared and onPostExecute shows the
 			// network prompt.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					// 解析json的data部分
@@ -309,6 +314,9 @@ public class SearchAllUsers extends Activity implements
 				}
 			} else {
 				// Runs only when the request returned null.
+				if (index == DRAG_INDEX) {
+					index_main_they_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -243,6 +243,8 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 		if(commonUtil.isNetworkAvailable()){
 			GetTouZiDetailData getTouZiDetailData=new GetTouZiDetailData(DRAG_INDEX);
 			getTouZiDetailData.execute();
+		}else{
+			touzi_detail_listview.onRefreshComplete();
 		}
 	}
 	@Override
@@ -281,6 +283,9 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 			// partly filled mapList is still shown.
 			if(json==null){
 				Net=false;
+				if(index==DRAG_MORE){
+					page=page-1;
+				}
 			}else{
 				try {
 					JSONObject data=json.getJSONObject("data");

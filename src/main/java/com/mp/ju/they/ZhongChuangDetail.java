@@ -484,6 +484,8 @@ public class ZhongChuangDetail extends Activity implements OnGeocodeSearchListen
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new ZhongChuangDetailData(DRAG_INDEX).execute();
+		} else {
+			zhongchuang_detail_listview.onRefreshComplete();
 		}
 	}
 
@@ -520,6 +522,9 @@ public class ZhongChuangDetail extends Activity implements OnGeocodeSearchListen
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					// Any missing key raises JSONException, which is only logged; Net stays true,
@@ -686,6 +691,9 @@ public class ZhongChuangDetail extends Activity implements OnGeocodeSearchListen
 				
 			} else {
 				// Net is false only when the request returned no JSON at all.
+				if (index == DRAG_INDEX) {
+					zhongchuang_detail_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 			

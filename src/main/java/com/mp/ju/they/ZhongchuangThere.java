@@ -105,6 +105,8 @@ public class ZhongchuangThere extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetFind(DRAG_INDEX).execute("");
+		} else {
+			jingli_listview.onRefreshComplete();
 		}
 	}
 	
@@ -141,6 +143,9 @@ public class ZhongchuangThere extends Activity implements
 			JSONObject json = jp.makeHttpRequest(url, "GET", param);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page -= 1;
+				}
 			} else {
 				JSONObject data;
 				try {

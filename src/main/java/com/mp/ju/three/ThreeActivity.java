@@ -161,6 +161,9 @@ public class ThreeActivity extends Activity implements
 					nameValuePairList);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 

@@ -254,6 +254,9 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 		if (commonUtil.isNetworkAvailable())
 		{
 			new GetData(DRAG_INDEX).execute();
+		} else
+		{
+			one_main_listview.onRefreshComplete();
 		}
 	}
 
@@ -284,8 +287,8 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 		@Override
 		protected String doInBackground(String... params)
 		{
-			// Refresh resets to page 1; load-more increments before the request, so page is
-			// advanced even when the request then fails.
+			// Refresh resets to page 1; load-more increments before the request, and steps back
+			// when the request gets no response.
 			if (index == DRAG_INDEX)
 			{
 				page = 1;
@@ -307,6 +310,10 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 			if (json == null)
 			{
 				Net = false;
+				if (index == DRAG_MORE)
+				{
+					page--;
+				}
 			} else
 			{
 				try
