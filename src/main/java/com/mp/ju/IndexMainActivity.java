@@ -441,6 +441,7 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 	class GetData extends AsyncTask<String, String, String> {
 		private int index;// 用于判断是初始化刷新还是LoadMore
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 
 		public GetData(int i) {
 			index = i;
@@ -556,6 +557,7 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 
 	class GetProductData extends AsyncTask<String, String, String> {
 		private int index;// 用于判断是初始化刷新还是LoadMore
+		private List<Map<String, Object>> mapList_product;
 
 		public GetProductData(int i) {
 			index = i;
@@ -647,6 +649,7 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 
 	class GetTheyData extends AsyncTask<String, String, String> {
 		private int index;// 用于判断是初始化刷新还是LoadMore
+		private List<Map<String, Object>> mapList2;
 
 		public GetTheyData(int i) {
 			index = i;

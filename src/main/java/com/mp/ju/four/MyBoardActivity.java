@@ -315,6 +315,7 @@ public class MyBoardActivity extends Activity implements OnRefreshLoadingMoreLis
 		 */
 		boolean Net=true;
 		int index;
+		private List<Map<String,Object>> mapList;
 		public GetPostData(int index){
 			this.index=index;
 		}

@@ -150,6 +150,7 @@ public class MyCommentActivity extends Activity implements DragListView.OnRefres
 	class GetPostData extends AsyncTask<String, String, String> {
 		int index;
 		boolean Net=true;
+		private List<Map<String, Object>> mapList;
 		public GetPostData(int index) {
 			this.index = index;
 		}

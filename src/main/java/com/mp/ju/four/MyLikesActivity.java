@@ -146,13 +146,14 @@ public class MyLikesActivity extends Activity implements
 	}
 
 	/**
-	 * Page state (page, nextpage, formhash, mapList) lives on the activity, so each task reads and
-	 * overwrites the values left by the previous one.
+	 * Page state (page, nextpage, formhash) lives on the activity, so each task reads and
+	 * overwrites the values left by the previous one; each task keeps its own mapList.
 	 */
 	class GetPostData extends AsyncTask<String, String, String> {
 
 		boolean Net = true;
 		int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetPostData(int index) {
 			this.index = index;

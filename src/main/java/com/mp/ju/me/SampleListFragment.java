@@ -319,6 +319,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 	class GetBoardData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		int index;
+		private List<Map<String, Object>> board_mapList;
 		public GetBoardData(int index) {
 			this.index = index;
 		}
@@ -442,6 +443,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 	class GetCommentData extends AsyncTask<String, String, String> {
 		boolean  Net = true;
 		int index;
+		private List<Map<String, Object>> comment_mapList;
 		public GetCommentData(int index) {
 			this.index = index;
 		}
@@ -571,6 +573,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 	class GetLikeData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		int index;
+		private List<Map<String, Object>> like_mapList;
 		public GetLikeData(int index) {
 			this.index = index;
 		}
@@ -691,6 +694,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 	class GetPostData extends AsyncTask<String, String, String> {
 		boolean  Net = true;
 		int index;
+		private List<Map<String, Object>> post_mapList;
 		public GetPostData(int index) {
 			this.index = index;
 		}

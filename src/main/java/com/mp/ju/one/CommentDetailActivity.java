@@ -165,6 +165,7 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
 	class GetData extends AsyncTask<String, String, String>{
 		boolean Net=true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 		public GetData(int index){
             this.index = index;
         }

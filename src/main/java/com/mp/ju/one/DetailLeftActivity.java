@@ -728,6 +728,7 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 		 */
 		boolean Net = true;//是否有网络
 		boolean parsed = true;
+		private List<Map<String,Object>> mapList;
 		public GetDetailData(int index){this.index = index;};
 		
 		@Override

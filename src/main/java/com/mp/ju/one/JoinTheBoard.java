@@ -371,6 +371,7 @@ public class JoinTheBoard extends Activity {
 	// 获取已加入看板信息和所有看板信息
 	class Gethidden extends AsyncTask<String, String, String> {
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 		@Override
 		protected String doInBackground(String... arg0) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();

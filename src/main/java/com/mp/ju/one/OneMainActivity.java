@@ -239,6 +239,7 @@ public class OneMainActivity extends Activity implements
 
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetData(int index_) {
 			this.index = index_;

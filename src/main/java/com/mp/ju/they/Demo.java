@@ -123,6 +123,7 @@ public class Demo extends Activity implements DragListView.OnRefreshLoadingMoreL
 	class GetDemoData extends AsyncTask<String, String, String> {
 		private int index;
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 
 		public GetDemoData(int index) {
 			this.index = index;

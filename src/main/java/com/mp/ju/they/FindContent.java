@@ -114,6 +114,7 @@ public class FindContent extends Activity implements DragListView.OnRefreshLoadi
 	class GetFind extends AsyncTask<String, String, String>{
 		boolean Net=true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 		
 		public GetFind(int index) {
 			this.index=index;

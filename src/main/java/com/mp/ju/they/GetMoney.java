@@ -413,6 +413,7 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 
 		boolean Net = true;
 		int index = 0;
+		private List<Map<String, Object>> mapList;
 		
 		public GetMoneyHistory(int i) {
 			index = i;

@@ -291,6 +291,7 @@ public class HomePage extends Activity implements DragListViewByHome.OnRefreshLo
 		 */
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetHome(int index) {
 			this.index = index;

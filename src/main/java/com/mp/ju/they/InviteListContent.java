@@ -124,6 +124,7 @@ public class InviteListContent extends Activity implements DragListView.OnRefres
 	class GetinviteList extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 		public GetinviteList(int i) {
 			index = i;
 		}

@@ -200,6 +200,7 @@ public class InviteUsers extends Activity implements OnRefreshLoadingMoreListene
 
 		private int index;
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 		
 		public GetSearchData(int index) {
 			this.index = index;

@@ -169,6 +169,7 @@ public class MyFollowPerson extends Activity implements DragListViewNoRefresh.On
 
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetPerson(int index) {
 			this.index = index;

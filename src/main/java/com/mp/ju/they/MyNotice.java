@@ -133,6 +133,7 @@ public class MyNotice extends Activity implements OnRefreshLoadingMoreListener {
 		
     	boolean Net = true;
 		private int index = 1;
+		private List<Map<String, Object>> mapList;
 
 		public GetNoticeData(int index) {
     		this.index = index;

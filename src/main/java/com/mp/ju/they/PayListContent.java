@@ -132,6 +132,7 @@ public class PayListContent extends Activity implements DragListViewFooterGone.O
 	class GetPayList extends AsyncTask<String, String, String>{
 		private int index;
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 		
 		public GetPayList(int index){
 			this.index = index;

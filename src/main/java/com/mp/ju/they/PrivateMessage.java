@@ -126,6 +126,7 @@ public class PrivateMessage extends Activity implements DragListView.OnRefreshLo
 	class GetPrivateMessageData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetPrivateMessageData(int index) {
 			this.index = index;

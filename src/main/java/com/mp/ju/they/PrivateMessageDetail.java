@@ -242,6 +242,7 @@ public class PrivateMessageDetail extends Activity implements
 	class GetMessageDetailData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		int index = 0;
+		private List<Map<String, Object>> mapList;
 
 		public GetMessageDetailData(int index) {
 			this.index = index;

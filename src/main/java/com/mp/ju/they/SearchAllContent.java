@@ -176,12 +176,13 @@ public class SearchAllContent extends Activity implements DragListView.OnRefresh
 	}
 	
 	/**
-	 * Fetches one page of thread results. page and mapList are fields shared between tasks.
-	 * Overlapping tasks therefore race on them.
+	 * Fetches one page of thread results into its own mapList. page is a field shared between
+	 * tasks. Overlapping tasks therefore race on it.
 	 */
 	class GetSearchData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		private int index = 0;
+		private List<Map<String, Object>> mapList;
 
 		public GetSearchData(int i) {
 			index = i;

@@ -149,6 +149,7 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 	class GetSearchData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		private int index = 0;
+		private List<Map<String, Object>> mapList;
 
 		public GetSearchData(int i) {
 			index = i;

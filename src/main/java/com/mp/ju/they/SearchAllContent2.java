@@ -135,6 +135,7 @@ public class SearchAllContent2 extends Activity implements DragListView.OnRefres
 	class GetSearchData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetSearchData(int index) {
 			this.index = index;

@@ -132,6 +132,7 @@ public class SearchAllContent3 extends Activity implements DragListView.OnRefres
 	class GetSearchData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetSearchData(int index) {
 			this.index = index;

@@ -172,6 +172,7 @@ public class SearchAllThey extends Activity implements
 		private int index;
 		// 是否联网
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 
 		public GetTheyData(int index) {
 			this.index = index;

@@ -261,6 +261,7 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 	class GetTouZiDetailData extends AsyncTask<String, String, String>{
 		boolean Net=true;
 		int index=0;
+		private List<Map<String,Object>> mapList;
 		public GetTouZiDetailData(int index){
 			this.index=index;
 		}

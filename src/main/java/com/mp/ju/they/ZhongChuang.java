@@ -143,6 +143,7 @@ public class ZhongChuang extends Activity implements
 		 */
 		boolean Net = true;
 		private int index = 1;
+		private List<Map<String, Object>> mapList;
 
 		public GetTouziData(int index) {
 			this.index = index;

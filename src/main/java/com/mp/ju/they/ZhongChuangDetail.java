@@ -500,6 +500,7 @@ public class ZhongChuangDetail extends Activity implements OnGeocodeSearchListen
 	class ZhongChuangDetailData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 		public ZhongChuangDetailData(int index) {
 			this.index = index;
 		}

@@ -123,6 +123,7 @@ public class ZhongchuangThere extends Activity implements
 	class GetFind extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		private int index = 1;
+		private List<Map<String, Object>> mapList;
 
 		public GetFind(int index) {
 			this.index = index;

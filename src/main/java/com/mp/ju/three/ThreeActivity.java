@@ -138,6 +138,7 @@ public class ThreeActivity extends Activity implements
 		 */
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetSearchResult(int index) {
 			this.index = index;

@@ -270,14 +270,15 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 	}
 
 	/**
-	 * Fetches one page of threads; page, nextpage, formhash and mapList are shared activity fields
-	 * written off the UI thread, so overlapping tasks can interfere.
+	 * Fetches one page of threads into its own mapList; page, nextpage and formhash are shared
+	 * activity fields written off the UI thread, so overlapping tasks can interfere.
 	 */
 	class GetData extends AsyncTask<String, String, String>
 	{
 
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetData(int index)
 		{
