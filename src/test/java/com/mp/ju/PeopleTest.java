@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,6 +43,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -115,6 +118,19 @@ public class PeopleTest extends Harness {
 		assertEquals(model().user(me).username, text(page, R.id.me_username));
 		assertEquals("自己的公司 · ", text(page, R.id.me_userintro));
 		assertTabs(page, content);
+	}
+
+	@Test
+	public void ownProfileTabsStillSwitchOnceTheScreenIsRecreated() throws Exception { // job 15
+		signIn();
+		ActivityController<Me> screen = Robolectric.buildActivity(Me.class).setup();
+		settle();
+		screen.recreate();
+		settle();
+		ViewPager pager = (ViewPager) screen.get().findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		settle();
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.mp.ju.four.MyBoardDetailActivity;
@@ -147,14 +150,14 @@ public class SearchBoardTest extends Harness {
 	}
 
 	@Test
-	public void searchKeepsHashAndPlusOfTheKeyword() throws Exception {
+	public void searchKeepsHashPlusAndAmpersandOfTheKeyword() throws Exception {
 		signIn();
 		String kw = newName();
 		int author = register(newName());
-		for (String s : new String[] { "C# 讨论", "C++ 讨论", "C 讨论" }) {
+		for (String s : new String[] { "C# 讨论", "C++ 讨论", "C& 讨论", "C 讨论" }) {
 			post(author, 2, kw + s);
 		}
-		for (String typed : new String[] { "C#", "C++" }) {
+		for (String typed : new String[] { "C#", "C++", "C&" }) {
 			Search search = open(Search.class);
 			type(search, R.id.search_top_two_edit, kw + typed);
 			search(search, R.id.search_top_two_edit);
@@ -184,6 +187,24 @@ public class SearchBoardTest extends Harness {
 		settle();
 		assertNotNull(row(tab, kw + " 文章"));
 		assertFalse(tab.findViewById(R.id.find_content_nodata).isShown());
+	}
+
+	@Test
+	public void joinTheBoardWaitsForItsListAndForTheServersYes() throws Exception {
+		int me = signIn();
+		int tid = post(me, 2, "板前");
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		JoinTheBoard join = open(JoinTheBoard.class, "tid", String.valueOf(tid));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		click(join, R.id.join_the_board_submit);
+		assertFalse(join.isFinishing());
+		join = open(JoinTheBoard.class, "tid", String.valueOf(tid));
+		model().deleteThread(me, tid);
+		click(join, R.id.join_the_board_submit);
+		assertEquals("提交失败！", toast());
+		assertFalse(join.isFinishing());
 	}
 
 	@Test
