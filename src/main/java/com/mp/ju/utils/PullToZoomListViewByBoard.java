@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,7 +67,7 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 	/**
 	 * 松手后头部回弹的缩放动画
 	 */
-	private com.mp.ju.utils.PullToZoomListViewByBoard.ScalingRunnalable mScalingRunnalable;
+	private ScalingRunnalable mScalingRunnalable;
 	
 	private OnRefreshLoadingMoreListener onRefreshLoadingMoreListener;
 
@@ -159,11 +160,11 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 		setHeaderViewSize(mHeaderWidth, (int)height);
 		
 		this.mShadow = new ImageView(context);
-		// MATCH_PARENT width, WRAP_CONTENT height; gravity 80 is Gravity.BOTTOM, so the shadow
-		// sits on the header's lower edge.
-		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(-1, -2);
-		localLayoutParams.gravity = 80;
-		mShadow.setLayoutParams(localLayoutParams);
+		// The shadow sits on the header's lower edge.
+		FrameLayout.LayoutParams shadowParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		shadowParams.gravity = Gravity.BOTTOM;
+		mShadow.setLayoutParams(shadowParams);
 
 		mHeaderContainer.addView(mHeaderImage);
 		mHeaderContainer.addView(mShadow);
@@ -183,7 +184,7 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 	
 	private void onSecondaryPointerUp(MotionEvent event) {
 		// For pointer events the pointer index sits above the low action byte.
-		int pointerIndex = event.getAction() >> 8;
+		int pointerIndex = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		if (event.getPointerId(pointerIndex) == mActivePointerId) {
 			if (pointerIndex == 0) {
 				return;
@@ -397,20 +398,20 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 		this.lastItemIndex = firstVisibleItem + visibleItemCount ;
 		
 		Log.d("mmm", "onScroll");
-		// f is how far the header has scrolled off the top. Inside (0, height) the image moves
-		// down by 65% of it; for f = 200 that is scrollTo(0, -130), so the image lags behind the
-		// list.
-		float f = this.mHeaderHeight - this.mHeaderContainer.getBottom();
-		Log.d("mmm", "f|"+f);
-		if ((f <= 0.0F) || (f >= this.mHeaderHeight )) {
+		// hidden is how far the header has scrolled off the top. Inside (0, height) the image
+		// moves down by 65% of it; for hidden = 200 that is scrollTo(0, -130), so the image lags
+		// behind the list.
+		float hidden = this.mHeaderHeight - this.mHeaderContainer.getBottom();
+		Log.d("mmm", "f|"+hidden);
+		if ((hidden <= 0.0F) || (hidden >= this.mHeaderHeight )) {
 			if (this.mHeaderImage.getScrollY() != 0){
 				Log.d("mmm", "2");
 				this.mHeaderImage.scrollTo(0, 0);
 			}
 		} else {
 			Log.d("mmm", "1");
-			int i = (int) (0.65D * f);
-			this.mHeaderImage.scrollTo(0, -i);
+			int offset = (int) (0.65D * hidden);
+			this.mHeaderImage.scrollTo(0, -offset);
 		}
 		
 		if (this.mOnScrollListener != null)
@@ -437,17 +438,17 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 	public boolean onTouchEvent(
 			MotionEvent ev) {
 
-		Log.d("mmm", "" + (ev.getAction() & 255) );
+		Log.d("mmm", "" + (ev.getAction() & MotionEvent.ACTION_MASK) );
 		// The low byte is the action code; the higher bits carry the pointer index for multi-touch
 		// events.
-		switch (ev.getAction() & 255) {
+		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 		default:
 			break;
-		case 3:
+		case MotionEvent.ACTION_CANCEL:
 			reset();
 			endScraling();
 			break;
-		case 4:
+		case MotionEvent.ACTION_OUTSIDE:
 			if (!this.mScalingRunnalable.mIsFinished)
 				this.mScalingRunnalable.abortAnimation();
 			this.mLastMotionY = ev.getY();
@@ -458,7 +459,7 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 			this.mMaxScale = (this.mScreenHeight / this.mHeaderHeight);
 			this.mLastScale = (this.mHeaderContainer.getBottom() / this.mHeaderHeight);
 			break;
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			if (!this.mScalingRunnalable.mIsFinished)
 				this.mScalingRunnalable.abortAnimation();
 			this.mLastMotionY = ev.getY();
@@ -467,15 +468,15 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 			this.mLastScale = (this.mHeaderContainer.getBottom() / this.mHeaderHeight);
 			break;
 
-		case 5:
-		case 6:
+		case MotionEvent.ACTION_POINTER_DOWN:
+		case MotionEvent.ACTION_POINTER_UP:
 			break;
 		// Release: stop tracking the pointer and spring the header back.
-		case 1:
+		case MotionEvent.ACTION_UP:
 			reset();
 			endScraling();
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 
 			Log.d("mmm", "mActivePointerId" + mActivePointerId);
 			int index = ev.findPointerIndex(mActivePointerId);
@@ -493,7 +494,7 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 				this.mLastMotionY = ev.getY(index);
 			}
 
-			float f2;
+			float scale;
 			// Zooming applies only while the header is fully shown, i.e. its bottom is at or below
 			// its resting height.
 			if (this.mHeaderContainer.getBottom() >= this.mHeaderHeight) {
@@ -501,13 +502,13 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 						.getLayoutParams();
 				// The header grows at half the finger's speed: the new scale is halfway between
 				// the last scale and the raw one. With a height of 472, a bottom of 472, a last
-				// scale of 1 and a 100 px drag down, the raw scale is 572 / 472 ≈ 1.21 and f2 ≈
-				// 1.11.
-				f2 = (this.mLastScale + ((ev.getY(index) - this.mLastMotionY + this.mHeaderContainer
+				// scale of 1 and a 100 px drag down, the raw scale is 572 / 472 ≈ 1.21 and scale
+				// ≈ 1.11.
+				scale = (this.mLastScale + ((ev.getY(index) - this.mLastMotionY + this.mHeaderContainer
 						.getBottom()) / this.mHeaderHeight - this.mLastScale) / 2F);
 				// At rest and dragging upward: pin the header to its resting height and let the
 				// list scroll normally.
-				if ((this.mLastScale <= 1.0D) && (f2 < this.mLastScale)) {
+				if ((this.mLastScale <= 1.0D) && (scale < this.mLastScale)) {
 					localLayoutParams.height = this.mHeaderHeight;
 					this.mHeaderContainer.setLayoutParams(localLayoutParams);
 					return super.onTouchEvent(ev);
@@ -515,7 +516,7 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 
 				// Clamp the scale to [1, mMaxScale] so the header never shrinks below its resting
 				// height.
-				this.mLastScale = Math.min(Math.max(f2, 1.0F), this.mMaxScale);
+				this.mLastScale = Math.min(Math.max(scale, 1.0F), this.mMaxScale);
 				localLayoutParams.height = ((int) (this.mHeaderHeight * this.mLastScale));
 				if (localLayoutParams.height < this.mScreenHeight)
 					this.mHeaderContainer.setLayoutParams(localLayoutParams);
@@ -532,12 +533,12 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 	}
 
 	public void setHeaderViewSize(int width, int height) {
-		Object localObject = this.mHeaderContainer.getLayoutParams();
-		if (localObject == null)
-			localObject = new AbsListView.LayoutParams(width, height);
-		((ViewGroup.LayoutParams) localObject).width = width;
-		((ViewGroup.LayoutParams) localObject).height = height;
-		this.mHeaderContainer.setLayoutParams((ViewGroup.LayoutParams) localObject);
+		ViewGroup.LayoutParams params = this.mHeaderContainer.getLayoutParams();
+		if (params == null)
+			params = new AbsListView.LayoutParams(width, height);
+		params.width = width;
+		params.height = height;
+		this.mHeaderContainer.setLayoutParams(params);
 		this.mHeaderHeight = height;
 
 	}
@@ -575,20 +576,19 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 				return;
 			// Fraction of the duration elapsed. It keeps growing past 1, and the interpolator
 			// handles that.
-			float f1 = ((float) SystemClock.uptimeMillis() - (float) this.mStartTime)
+			float fraction = ((float) SystemClock.uptimeMillis() - (float) this.mStartTime)
 					/ (float) this.mDuration;
 			// Goes from mScale down toward 1 as the interpolation goes from 0 to 1. With mScale
 			// 1.5 and an interpolation of 0.5 this gives 1.25.
-			float f2 = this.mScale
+			float scale = this.mScale
 					- (this.mScale - 1.0F)
 					* PullToZoomListViewByBoard.sInterpolator
-							.getInterpolation(f1);
+							.getInterpolation(fraction);
 			ViewGroup.LayoutParams localLayoutParams = mHeaderContainer
 					.getLayoutParams();
-			if (f2 > 1.0F) {
+			if (scale > 1.0F) {
 				Log.d("mmm", "f2>1.0");
-				localLayoutParams.height = mHeaderHeight;
-				localLayoutParams.height = (int) (PullToZoomListViewByBoard.this.mHeaderHeight * f2);
+				localLayoutParams.height = (int) (PullToZoomListViewByBoard.this.mHeaderHeight * scale);
 				mHeaderContainer.setLayoutParams(localLayoutParams);
 
 				// Re-queues itself on this view's message queue for the next frame until the scale
@@ -600,9 +600,9 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 			}
 		}
 
-		public void startAnimation(long paramLong) {
+		public void startAnimation(long duration) {
 			this.mStartTime = SystemClock.uptimeMillis();
-			this.mDuration = paramLong;
+			this.mDuration = duration;
 			// Float division here, unlike the touch-down code, so the rebound starts from the
 			// exact stretched scale.
 			this.mScale = ((float) (PullToZoomListViewByBoard.this.mHeaderContainer
@@ -618,10 +618,9 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 	 */
 	private static final Interpolator sInterpolator = new Interpolator() {
 		@Override
-		public float getInterpolation(float paramAnonymousFloat) {
-			paramAnonymousFloat -= 1.0F;
-			return 1.0F + paramAnonymousFloat * (paramAnonymousFloat
-					* (paramAnonymousFloat * (paramAnonymousFloat * (paramAnonymousFloat))));
+		public float getInterpolation(float input) {
+			input -= 1.0F;
+			return 1.0F + input * (input * (input * (input * (input))));
 		}
 	};
 	
@@ -633,7 +632,7 @@ public class PullToZoomListViewByBoard extends ListView implements AbsListView.O
 	
 	  private void showEditPop() {
     	View menume = LayoutInflater.from(context).inflate(R.layout.my_board_edit, null);
-		final PopupWindow pop = new PopupWindow(menume, -1, -1, false);
+		final PopupWindow pop = new PopupWindow(menume, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 		pop.setAnimationStyle(R.style.dialogWindowAnim);
 	    pop.setFocusable(true);
 	    pop.setOutsideTouchable(true);
