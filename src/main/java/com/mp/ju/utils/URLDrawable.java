@@ -35,7 +35,7 @@ public  class URLDrawable extends BitmapDrawable {
         drawable = nDrawable;  
         // Must run before setBounds. On null input the catch inside the sizing call leaves both
         // bounds 0, so this collapses to an empty rect.
-        int[] size = getDrawable222(drawable) ; 
+        int[] size = getFittedSize(drawable) ; 
         int width = size[0] ; 
         int height = size[1] ;
         if(drawable != null) {
@@ -58,7 +58,7 @@ public  class URLDrawable extends BitmapDrawable {
       * 900x1800, and a 600x400 source (1200x800 doubled) becomes 900x600. Images smaller than the
       * box on both sides keep their doubled size.
       */
-     public  int[] getDrawable222(Drawable drawable){ 
+     public  int[] getFittedSize(Drawable drawable){ 
     	  int[] bounds = new int[2];
     	  Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 	      int window_height = display.getHeight();

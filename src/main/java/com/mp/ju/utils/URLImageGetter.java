@@ -188,7 +188,7 @@ public class URLImageGetter implements Html.ImageGetter {
 	  * Sizes the bitmap to screen width minus 40, keeping its aspect ratio. A null or zero-width
 	  * bitmap is caught and returns the drawable it was given.
 	  */
-	 public Drawable getDrawable222(Bitmap result,Drawable drawable){ 
+	 public Drawable fitToScreenWidth(Bitmap result,Drawable drawable){ 
 	    	Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 		    int window_height = display.getHeight();
 		    int window_width = display.getWidth();
