@@ -130,7 +130,7 @@ public class MyBoardDetailActivity extends Activity implements PullToZoomListVie
 		my_board_detail_button = (TextView) findViewById(R.id.my_board_detail_button);
 		my_board_detail_share = (ImageView) findViewById(R.id.my_board_detail_share);
 		my_board_detail_follow = (TextView) findViewById(R.id.my_board_detail_follow);
-		my_board_edit_view = (View) findViewById(R.id.my_board_edit_view);
+		my_board_edit_view = findViewById(R.id.my_board_edit_view);
 		uid = getSharedPreferences("userinfo", 0).getString("uid", "");
 		my_board_detail_back.setOnClickListener(new OnClickListener() {
 			

@@ -129,7 +129,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 		mLoadMoreTextView.setVisibility(View.VISIBLE);
 		mLoadingView = (LinearLayout) mFootView.findViewById(R.id.me_footer_loading_layout);
 		mLoadMoreTextView.setVisibility(View.GONE);
-		me_footer_bottom = (View) mFootView.findViewById(R.id.me_footer_bottom);
+		me_footer_bottom = mFootView.findViewById(R.id.me_footer_bottom);
 		View rootView = null;
 		// All four tabs inflate the same layout. Each adds a placeholder header as row 0 and the
 		// shared footer as the last row, so real items start at adapter position 1.

@@ -177,7 +177,7 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 		detail_left_title_layout = (RelativeLayout)findViewById(R.id.detail_left_title_layout);
 		detail_left_title = (TextView)findViewById(R.id.detail_left_title);
 		detail_left_share = (ImageView)findViewById(R.id.detail_left_share);
-		detail_left_pop_view = (View)findViewById(R.id.detail_left_pop_view);
+		detail_left_pop_view = findViewById(R.id.detail_left_pop_view);
 		detail_left_bottom1 = (RelativeLayout)findViewById(R.id.detail_left_bottom1);
 		detail_left_bottom2 = (RelativeLayout)findViewById(R.id.detail_left_bottom2);
 		detail_left_bottom_like_layout = (LinearLayout)findViewById(R.id.detail_left_bottom_like_layout);

@@ -183,11 +183,11 @@ public class DetailLeftAdapter extends BaseAdapter {
 				TextView detail_comment_list_time = (TextView) view
 						.findViewById(R.id.detail_comment_list_time);
 				String fuid = "<font color=\"#ed4c2a\">"
-						+ (String) commentlist.get(j).get("author").toString()
+						+ commentlist.get(j).get("author").toString()
 						+ "</font> ";
 				String commentTxt = commentlist.get(j).get("comment").toString();
 				String time = "<font color=\"#cccccc\">"
-						+ (String) commentlist.get(j).get("dateline").toString()
+						+ commentlist.get(j).get("dateline").toString()
 						+ "</font>";
 				// A ruid other than "0" marks a reply to another user, so the target's name is
 				// inserted between author and text.

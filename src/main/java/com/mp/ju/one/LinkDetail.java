@@ -130,7 +130,7 @@ public class LinkDetail extends Activity {
 		link_detail_come = (ImageView)findViewById(R.id.link_detail_come);
 		link_detail_comment = (RelativeLayout)findViewById(R.id.link_detail_comment);
 		link_detail_web = (ProgressWebView)findViewById(R.id.link_detail_web);
-		link_detail_pop_view = (View)findViewById(R.id.link_detail_pop_view);
+		link_detail_pop_view = findViewById(R.id.link_detail_pop_view);
 		link_detail_come_count = (TextView)findViewById(R.id.link_detail_come_count);
 		link_detail_bottom_like_layout = (LinearLayout)findViewById(R.id.link_detail_bottom_like_layout);
 		link_detail_bottom_comment_layout = (LinearLayout)findViewById(R.id.link_detail_bottom_comment_layout);
