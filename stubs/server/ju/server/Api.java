@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (a Discuz-style PHP forum with the app's own JSON calls): the one
-// dispatcher, every endpoint of /work/shared/api.md and the shared row builders (api.md §5).
+// dispatcher, every endpoint that the app calls and the shared row builders.
 // Every reply is the "data" object; JuServer wraps it. Scalars go out as strings.
 package ju.server;
 
@@ -176,7 +176,7 @@ final class Api {
 		}
 	}
 
-	// ---- shared rows (api.md §5)
+	// ---- shared rows
 
 	String name(int uid) {
 		return m.user(uid).username;
@@ -208,7 +208,7 @@ final class Api {
 		return s.length() > 100 ? s.substring(0, 100) : s;
 	}
 
-	/** UR row, also the F1 user card and the U5 row; isinvited refers to thread inv. */
+	/** A user row, also the feed's user card and a liker row; isinvited refers to thread inv. */
 	Map<String, Object> user(User u, Req q, Thread inv) {
 		Map<String, String> v = m.verified.getOrDefault(u.username, Map.of());
 		return o("uid", u.uid, "username", u.username, "userliker", m.fans(u.uid, false).size(), "userliking",
@@ -254,7 +254,7 @@ final class Api {
 				t.ex("companyintro"), "companywebsite", t.ex("companywebsite"));
 	}
 
-	/** B1 board row, also a row of the list of every board. */
+	/** A board row, also a row of the list of every board. */
 	Map<String, Object> board(Board b) {
 		List<Object> lastthreads = new ArrayList<>();
 		for (int tid : b.tids.keySet()) lastthreads.add(0, o("tid", tid, "subject", m.threads.get(tid).subject));
@@ -298,12 +298,12 @@ final class Api {
 
 	Object member(Req q) {
 		switch (q.r("mod")) {
-		case "logging": // A1, A2
+		case "logging":
 			if (!q.post) return o("formhash", q.hash(), "referer", base + "/", "loginhash", "L" + q.hash());
 			User u = m.login(q.s("username"), q.s("password"));
 			return u == null ? o("success", "0")
 					: login(q, u, o("success", "1", "uid", u.uid, "username", u.username, "phone", u.phone));
-		case "register": // A3, A4
+		case "register":
 			if (!q.post) return o("formhash", q.hash(), "referer", base + "/", "regsubmit", "yes", "username",
 					"username", "password", "password", "password2", "password2", "email", "email", "phone", "phone",
 					"company", "company", "position", "position", "truename", "truename");
@@ -311,7 +311,7 @@ final class Api {
 					q.s("position"), q.s("truename"));
 			return uid < 0 ? o("success", "0", "uid", uid)
 					: login(q, m.user(uid), o("success", "1", "userinfo", o("uid", uid, "username", q.s("username"))));
-		case "getpasswdapp": // A6
+		case "getpasswdapp":
 			return !q.post ? o("formhash", q.hash())
 					: o("result", m.resetPassword(q.s("phone"), q.s("gpwdcode"), q.s("newpasswd1"), q.s("newpasswd2")));
 		}
@@ -326,27 +326,27 @@ final class Api {
 
 	Object misc(Req q) {
 		switch (q.r("mod")) {
-		case "mobileverify": // A5
+		case "mobileverify":
 			String phone = q.s("mobilenumber").trim(), result;
 			User u = phone.isEmpty() ? null : m.byName(phone);
 			boolean known = u != null && u.phone.equals(phone);
 			if (q.r("op").equals("getpassword")) result = known ? "1" : "-1";
 			else result = !phone.matches("1\\d{10}") ? "-2" : known ? "-1" : "1";
 			return o("result", result, "smscode", result.equals("1") ? m.smsCode(phone) : "");
-		case "checkpasswd": // A7: "0" means the password is right
+		case "checkpasswd": // "0" means the password is right
 			return o("result", q.u != null && q.u.password.equals(q.s("oldpassword")) ? "0" : "-1");
-		case "about": // X1
+		case "about":
 			m.feedback(q.me, q.s("content"), q.s("contact"));
 			return o("result", "1");
-		case "uploadandroid": // UP2: plain-text path
+		case "uploadandroid": // plain-text path
 			return new Raw(q.me == 0 ? new byte[0] : m.storeFile(q.body).getBytes(), "text/plain");
-		case "swfupload": // UP3
+		case "swfupload":
 			return o("aid", q.me == 0 ? 0 : m.attach(q.s("attachment").trim()));
 		}
 		return o("result", "0");
 	}
 
-	Object search(Req q) { // S1
+	Object search(Req q) {
 		String key = q.s("srchtxt").trim().toLowerCase();
 		int special = q.i("special");
 		List<Thread> l = find(t -> (special == -1 ? open(t) : t.special == special)
@@ -361,7 +361,7 @@ final class Api {
 		int tid = q.i("tid");
 		Thread t = m.threads.get(tid);
 		switch (q.r("mod")) {
-		case "": // F2: one day group per call, "daybefore" is the next older day
+		case "": // one day group per call, "daybefore" is the next older day
 			int type = q.i("type");
 			int sp = type == 1 ? 0 : type == 2 ? 6 : type == 3 ? 7 : -1;
 			String day = q.r("day"), next = "0";
@@ -382,13 +382,13 @@ final class Api {
 			return d;
 		case "feedcytome":
 			return feed(q, d);
-		case "allthread": // F3
+		case "allthread":
 			d.put("list", threads(page(find(Api::open), q, d), q));
 			return d;
-		case "people": // F4
+		case "people":
 			d.put("list", threads(page(find(x -> x.special == 11), q, d), q));
 			return d;
-		case "place": // F5
+		case "place":
 			d.put("list", threads(page(find(x -> x.special == 8 && inCity(x, q)), q, d), q));
 			return d;
 		case "forumdisplay": // TouZi, Company, OneSearchResultActivity: a forum (2 with 50, 51); TongCheng: special 9 in a city
@@ -396,10 +396,10 @@ final class Api {
 			d.put("list", threads(page(find(x -> x.special != 14 && (q.p.containsKey("special")
 					? x.special == q.i("special") && inCity(x, q) : x.fid == fid || fid == 2 && (x.fid == 50 || x.fid == 51))), q, d), q));
 			return d;
-		case "threadplacerelcompanys": // F7
+		case "threadplacerelcompanys":
 			d.put("list", map(page(companies(q.i("placetid")), q, d), this::company));
 			return d;
-		case "investevent": // F8
+		case "investevent":
 			List<Map<String, String>> ev = new ArrayList<>();
 			for (Map<String, String> e : m.events)
 				if (e.get("investortid").equals(String.valueOf(tid))) ev.add(e);
@@ -410,18 +410,18 @@ final class Api {
 						"investcurrency", e.get("investcurrency"), "investround", e.get("investround"));
 			}));
 			return d;
-		case "searchmember": // S2
+		case "searchmember":
 			String key = q.s("searchkey").trim().toLowerCase();
 			List<Integer> found = new ArrayList<>();
 			for (User u : m.users.values())
 				if ((u.username + " " + u.realname + " " + u.company).toLowerCase().contains(key)) found.add(u.uid);
 			d.put("list", users(page(found, q, d), q, t));
 			return d;
-		case "viewthread": // T1
+		case "viewthread":
 			return t == null || t.special == 14 && q.me != t.authorid && q.me != t.touid ? d : view(t, q, d);
 		case "post":
 			return post(q, d, t);
-		case "getthreadlinkurl": // T4
+		case "getthreadlinkurl":
 			String url = q.s("inputurl").trim(), host = null;
 			try {
 				host = url.matches("(?i)https?://\\S+") ? new URI(url).getHost() : null;
@@ -430,14 +430,14 @@ final class Api {
 			return o("result", host == null ? "-1" : "1", "title", host == null ? "" : host);
 		case "threadreward": // PayOther: a paid tip to the thread's author
 			return o("success", flag(t != null && m.tip(q.me, t.authorid, tid, q.s("price")) != null));
-		case "threaddeletecp": // T5
+		case "threaddeletecp":
 			return o("success", flag(m.deleteThread(q.me, tid)));
-		case "threadlikecp": // T6
+		case "threadlikecp":
 			m.likeThread(q.me, tid, !q.r("op").equals("unlike"));
 			return o("result", flag(q.me > 0 && t != null));
 		case "misc":
 			return comments(q, d);
-		case "likeuserrecommend": // U10
+		case "likeuserrecommend":
 			if (q.r("op").equals("add")) {
 				for (String f : q.s("fuids").split(","))
 					if (!f.trim().isEmpty()) m.follow(q.me, num(f), true);
@@ -451,16 +451,16 @@ final class Api {
 		case "collection":
 			return board(q, d, t);
 		case "inviteuser":
-			if (q.r("op").equals("add")) { // I4
+			if (q.r("op").equals("add")) {
 				for (String f : q.s("fuids").split(","))
 					if (!f.trim().isEmpty()) m.inviteToThread(q.me, tid, num(f));
 				return o("result", "1");
 			}
 			d.put("list", users(page(q.u == null ? List.of() : new ArrayList<>(q.u.following.keySet()), q, d), q, t));
-			return d; // I3
+			return d;
 		case "withdrawalapply":
 			return money(q, d);
-		case "uploadphoto_android": // UP1
+		case "uploadphoto_android":
 			m.setAvatar(q.me, q.body);
 			return o("result", flag(q.me > 0));
 		}
@@ -502,14 +502,14 @@ final class Api {
 		switch (q.r("action")) {
 		case "newthread":
 			int fid = q.i("fid");
-			if (!q.post) { // T2
+			if (!q.post) {
 				if (fid == 49 && q.me == 0) return o("result", "-1");
 				d.putAll(o("posttime", Model.now(), "fid", q.r("fid"), "special", Model.special(fid)));
 				return d;
 			}
 			if (q.r("special").equals("14")) // Invite
 				return o("success", flag(m.invite(q.me, q.i("touid"), q.s("subject"), q.s("message")) > 0));
-			if (fid == 0) fid = q.s("threadlink").isEmpty() ? 2 : 36; // T3
+			if (fid == 0) fid = q.s("threadlink").isEmpty() ? 2 : 36;
 			if (q.me == 0 || !POSTABLE.contains(fid) || !q.s("formhash").equals(q.hash())) return o("success", "0");
 			String link = fid == 36 ? q.s("threadlink") : fid == 37 ? q.s("productlink") : "";
 			Map<String, String> ex = fid != 49 ? Map.of() : Map.of("image", m.attachments.getOrDefault(
@@ -517,16 +517,16 @@ final class Api {
 					q.s("threadiconlogoaid"));
 			return o("success", "1", "tid", m.postThread(q.me, fid, q.s("subject"), q.s("message"), link, ex));
 		case "reply":
-			if (q.s("comment").startsWith("yes")) // R4
+			if (q.s("comment").startsWith("yes"))
 				return o("success", flag(m.comment(q.me, q.i("pid"), q.s("message"), q.i("ruid"), q.s("rusername")) > 0));
-			if (q.post) return o("success", flag(m.reply(q.me, q.i("tid"), q.s("message"), q.i("reppid")) > 0)); // R2
-			Post rp = m.post(q.i("reppost")); // R1
+			if (q.post) return o("success", flag(m.reply(q.me, q.i("tid"), q.s("message"), q.i("reppid")) > 0));
+			Post rp = m.post(q.i("reppost"));
 			boolean quote = rp != null && t != null && rp != t.posts.get(0);
 			d.putAll(o("posttime", Model.now(), "noticeauthor", rp == null ? "" : name(rp.authorid), "noticetrimstr",
 					quote ? summary(rp.text) : "", "noticeauthormsg", rp == null ? "" : summary(rp.text), "reppost",
 					q.r("reppost"), "reppid", q.r("reppost")));
 			return d;
-		case "edit": // R7
+		case "edit":
 			return o("success", flag(m.deletePost(q.me, q.i("pid"))));
 		}
 		return o("success", "0");
@@ -534,7 +534,7 @@ final class Api {
 
 	Object comments(Req q, Map<String, Object> d) {
 		switch (q.r("action")) {
-		case "commentlist": // R5
+		case "commentlist":
 			Post p = m.post(q.i("pid"));
 			if (p == null) p = new Post(0, 0, 0, "", "");
 			Thread t = m.threads.get(p.tid);
@@ -542,13 +542,13 @@ final class Api {
 					p.dateline, "message", p.quote + p.text));
 			d.put("list", map(page(p.comments, q, d), this::comment));
 			return d;
-		case "commentdelete": // R6
+		case "commentdelete":
 			return o("success", flag(m.deleteComment(q.me, q.i("commentid"))));
 		}
-		return d; // R3
+		return d;
 	}
 
-	/** F1: new threads and 赞 cards of the people one follows (and one's own), else of everyone. */
+	/** new threads and 赞 cards of the people one follows (and one's own), else of everyone. */
 	Object feed(Req q, Map<String, Object> d) {
 		Set<Integer> who = new HashSet<>(q.u == null ? Set.of() : q.u.following.keySet());
 		if (who.isEmpty()) who.addAll(m.users.keySet());
@@ -579,7 +579,7 @@ final class Api {
 		int ctid = q.i("ctid");
 		Board b = m.boards.getOrDefault(ctid, new Board(0, -1, ""));
 		String op = q.r("op");
-		if (q.r("action").equals("view")) { // B2
+		if (q.r("action").equals("view")) {
 			List<Thread> l = new ArrayList<>();
 			for (int tid : b.tids.keySet()) l.add(0, m.threads.get(tid));
 			d.putAll(o("ismycreated", flag(b.owner == q.me), "isfollowed", flag(b.followers.contains(q.me)), "name",
@@ -587,36 +587,36 @@ final class Api {
 			d.put("list", threads(page(l, q, d), q));
 			return d;
 		}
-		if (q.r("action").equals("follow")) { // B9
+		if (q.r("action").equals("follow")) {
 			m.followBoard(q.me, ctid, op.equals("follow"));
 			return o("result", "1");
 		}
 		switch (op) {
-		case "add": // B3
+		case "add":
 			return o("result", flag(m.createBoard(q.me, q.s("title")) > 0));
-		case "remove": // B4
+		case "remove":
 			return o("result", flag(m.deleteBoard(q.me, ctid)));
 		case "all": // OneSearchBoardActivity: every board, newest first
 			List<Board> all = new ArrayList<>(m.boards.values());
 			java.util.Collections.reverse(all);
 			d.put("list", map(page(all, q, d), this::board));
 			return d;
-		case "mycollection": // B5
+		case "mycollection":
 			List<Board> mine = new ArrayList<>();
 			for (Board x : m.boards.values())
 				if (x.owner == q.me) mine.add(0, x);
 			d.put("subject", t == null ? "" : t.subject);
 			d.put("list", map(mine, x -> o("ctid", x.ctid, "name", x.name, "iscollected", flag(t != null && x.tids.containsKey(t.tid)))));
 			return d;
-		case "addthreadnew": // B6
+		case "addthreadnew":
 			Set<Integer> ctids = new HashSet<>();
 			for (String c : q.s("selctids").split(","))
 				if (!c.trim().isEmpty()) ctids.add(num(c));
 			if (t != null) m.setThreadBoards(q.me, t.tid, ctids);
 			return o("result", flag(t != null));
-		case "addthread": // B7
+		case "addthread":
 			return o("result", flag(m.boardThread(q.me, ctid, q.i("tid"), true)));
-		case "delthread": // B8
+		case "delthread":
 			return o("result", flag(m.boardThread(q.me, ctid, q.i("delthread"), false)));
 		}
 		return o("result", "0");
@@ -624,19 +624,19 @@ final class Api {
 
 	Object money(Req q, Map<String, Object> d) {
 		switch (q.r("op")) {
-		case "apply": // W2
+		case "apply":
 			if (q.post) return o("result", m.withdraw(q.me, q.s("accountstype"), q.s("accounts"), q.s("baseprice")));
 			d.put("accountstypearr", List.of(o("accountstype", "1", "accountstypename", "支付宝")));
 			d.put("currentbalance", Model.money(m.balance(q.me)));
 			return d;
-		case "mylist": // W3
+		case "mylist":
 			List<Model.Withdrawal> l = new ArrayList<>();
 			for (Model.Withdrawal w : m.withdrawals)
 				if (w.uid == q.me && q.me > 0) l.add(w);
 			d.put("list", map(page(l, q, d), w -> o("applydateline", Model.when(w.dateline), "baseprice",
 					Model.money(w.cents), "status", w.status)));
 			return d;
-		case "myaccounts": // W4
+		case "myaccounts":
 			d.put("list", q.u == null ? List.of() : map(new ArrayList<>(q.u.accounts), a -> o("accountstype", "1", "accounts", a)));
 			return d;
 		}
@@ -646,21 +646,21 @@ final class Api {
 	Object spacecp(Req q) {
 		boolean add = q.r("op").equals("add");
 		switch (q.r("ac")) {
-		case "profile": // U2: the field is named by its body key
+		case "profile": // the field is named by its body key
 			for (String k : new String[] { "bio", "company", "position" })
 				if (q.p.containsKey(k)) m.setProfile(q.me, k, q.s(k));
 			return o("result", flag(q.me > 0));
-		case "like": // U3
+		case "like":
 			m.follow(q.me, q.i("fuid"), add);
 			return o("result", flag(q.me > 0));
-		case "userlike": // U4
+		case "userlike":
 			m.likeUser(q.me, q.i("fuid"), add);
 			return o("result", flag(q.me > 0));
 		case "pm":
-			if (!q.r("op").equals("send")) return o("formhash", q.hash(), "referer", base + "/home.php?mod=space&do=pm"); // P2
-			User to = q.i("touid") > 0 ? m.users.get(q.i("touid")) : m.byName(q.s("username")); // P4
+			if (!q.r("op").equals("send")) return o("formhash", q.hash(), "referer", base + "/home.php?mod=space&do=pm");
+			User to = q.i("touid") > 0 ? m.users.get(q.i("touid")) : m.byName(q.s("username"));
 			return o("result", flag(to != null && m.sendMessage(q.me, to.uid, q.s("message"))));
-		case "threadcontact": // I2
+		case "threadcontact":
 			return o("result", flag(m.hideInvitation(q.me, q.i("tid"))));
 		case "verify": // BecomeThey
 			if (q.r("op").equals("apply"))
@@ -677,7 +677,7 @@ final class Api {
 		User u = m.user(uid);
 		List<Thread> l;
 		switch (q.r("do")) {
-		case "profile": // U1
+		case "profile":
 			Map<String, String> v = m.verified.get(u.username);
 			List<Thread> people = find(t -> t.special == 11 && u.uid > 0 && t.ex("username").equals(u.username));
 			List<Object> tags = new ArrayList<>();
@@ -694,16 +694,16 @@ final class Api {
 					flag(q.u != null && q.u.following.containsKey(uid)), "recommendfeedpermit", flag(v != null),
 					"verifypeopletag", tags));
 			return d;
-		case "likeuser": // U5
+		case "likeuser":
 			List<Integer> ids = q.r("viewtype").equals("liker") ? m.fans(uid, true) : new ArrayList<>(u.following.keySet());
 			d.put("list", users(page(ids, q, d), q, null));
 			return d;
-		case "threadlike": // U6: latest like first
+		case "threadlike": // latest like first
 			l = new ArrayList<>();
 			for (int tid : u.liked.keySet()) l.add(0, m.threads.get(tid));
 			break;
 		case "thread":
-			if (q.r("type").equals("reply")) { // U8
+			if (q.r("type").equals("reply")) {
 				l = find(t -> t.special != 14 && t.posts.stream().skip(1).anyMatch(p -> p.authorid == uid && uid > 0));
 				l.sort(Comparator.comparing((Thread t) -> last(t, uid)).reversed());
 				d.put("list", map(page(l, q, d), t -> {
@@ -715,12 +715,12 @@ final class Api {
 				}));
 				return d;
 			}
-			l = find(t -> t.special != 14 && t.authorid == uid && uid > 0); // U7
+			l = find(t -> t.special != 14 && t.authorid == uid && uid > 0);
 			break;
-		case "threadproductproject": // U9
+		case "threadproductproject":
 			l = find(t -> t.special == 13 && t.authorid == uid && uid > 0);
 			break;
-		case "collection": // B1
+		case "collection":
 			String type = q.r("type");
 			List<Board> bs = new ArrayList<>();
 			for (Board b : m.boards.values())
@@ -728,7 +728,7 @@ final class Api {
 					bs.add(0, b);
 			d.put("list", map(page(bs, q, d), this::board));
 			return d;
-		case "notice": // M1: rows show the state before this read, then they count as read
+		case "notice": // rows show the state before this read, then they count as read
 			List<Notice> ns = new ArrayList<>();
 			for (Notice n : m.notices)
 				if (n.uid == q.me && q.me > 0) ns.add(n);
@@ -738,7 +738,7 @@ final class Api {
 			return d;
 		case "pm":
 			return q.r("subop").equals("view") ? conversation(q, d) : conversations(q, d);
-		case "threadcontact": // I1: type 1 received, 2 sent
+		case "threadcontact": // type 1 received, 2 sent
 			boolean received = !q.r("type").equals("2");
 			l = find(t -> t.special == 14 && q.me > 0 && !t.hidden.contains(q.me) && (received ? t.touid : t.authorid) == q.me);
 			l.sort(Comparator.comparing((Thread t) -> last(t, 0)).reversed());
@@ -749,7 +749,7 @@ final class Api {
 						Model.when(t.dateline), "lastupdate", Model.when(p.dateline), "lastmessage", p.text);
 			}));
 			return d;
-		case "threadorder": // W1: tips received, or given with rewardtype=2
+		case "threadorder": // tips received, or given with rewardtype=2
 			boolean given = q.r("rewardtype").equals("2");
 			List<Model.Tip> tl = new ArrayList<>();
 			long sum = 0;
@@ -778,7 +778,7 @@ final class Api {
 		return w;
 	}
 
-	Object conversations(Req q, Map<String, Object> d) { // P1: one row per conversation, latest first
+	Object conversations(Req q, Map<String, Object> d) { // one row per conversation, latest first
 		List<Object> rows = new ArrayList<>();
 		Set<Integer> seen = new HashSet<>();
 		for (int i = m.messages.size() - 1; i >= 0; i--) {
@@ -792,7 +792,7 @@ final class Api {
 		return d;
 	}
 
-	Object conversation(Req q, Map<String, Object> d) { // P3: pages counted from the oldest, 0 = the latest
+	Object conversation(Req q, Map<String, Object> d) { // pages counted from the oldest, 0 = the latest
 		int other = q.i("touid"), size = 10;
 		List<Model.Message> l = new ArrayList<>();
 		for (Model.Message x : m.messages)

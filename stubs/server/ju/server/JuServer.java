@@ -96,7 +96,7 @@ public final class JuServer {
 		} else {
 			Map<?, ?> data = (Map<?, ?>) r;
 			Map<String, Object> top = new LinkedHashMap<>();
-			// the few keys the app reads at the top level: success (R2, R7) and aid (UP3)
+			// the few keys the app reads at the top level: success (replies, edits) and aid (uploads)
 			for (String k : new String[] { "success", "aid" })
 				if (data.containsKey(k)) top.put(k, data.get(k));
 			top.put("data", data);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ju.server.Model;
 import ju.server.Model.User;
 
-/** Jobs §0 (start) and §1 Account: sign-up, log-in, password reset, log-out, and their error paths. */
+/** The start and the account: sign-up, log-in, password reset, log-out, and their error paths. */
 public class AccountTest extends Harness {
 
 	@Test

@@ -68,7 +68,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void likeAndFollowAPerson() throws Exception { // jobs 26, 27
+	public void likeAndFollowAPerson() throws Exception {
 		int me = signIn(), other = register(newName());
 		Them them = open(Them.class, "uid", String.valueOf(other));
 		click(them, R.id.me_bottom_like_layout);
@@ -91,7 +91,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void anotherUsersProfileAndLists() throws Exception { // job 14
+	public void anotherUsersProfileAndLists() throws Exception {
 		signIn();
 		String name = newName();
 		int other = register(name), fan = register(newName());
@@ -110,7 +110,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void ownProfileInTheLastTab() throws Exception { // job 15
+	public void ownProfileInTheLastTab() throws Exception {
 		int me = signIn();
 		model().setProfile(me, "company", "自己的公司");
 		String[] content = content(me);
@@ -121,7 +121,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void ownProfileTabsStillSwitchOnceTheScreenIsRecreated() throws Exception { // job 15
+	public void ownProfileTabsStillSwitchOnceTheScreenIsRecreated() throws Exception {
 		signIn();
 		ActivityController<Me> screen = Robolectric.buildActivity(Me.class).setup();
 		settle();
@@ -134,7 +134,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void replyDeletedFromMyCommentsLeavesTheTab() throws Exception { // jobs 15, 23
+	public void replyDeletedFromMyCommentsLeavesTheTab() throws Exception {
 		MyApplication.LikeRefere = MyApplication.PostRefere = MyApplication.CommentRefere = MyApplication.BoardRefere = false;
 		String reply = content(signIn())[2];
 		Me page = open(Me.class);
@@ -151,7 +151,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void followingAndFollowers() throws Exception { // job 16
+	public void followingAndFollowers() throws Exception {
 		int me = signIn();
 		String followed = newName(), fan = newName();
 		int f = register(followed), c = register(fan);
@@ -176,7 +176,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void noticesOfWhatOthersDid() throws Exception { // job 17
+	public void noticesOfWhatOthersDid() throws Exception {
 		int me = signIn();
 		int tid = post(me, 2, "我的讨论");
 		String replier = newName(), liker = newName(), fan = newName();
@@ -201,7 +201,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void noticeListFromMePagesOnceAndDropsItsEmptyView() throws Exception { // job 17
+	public void noticeListFromMePagesOnceAndDropsItsEmptyView() throws Exception {
 		int me = signIn(), other = register(newName());
 		ThreeActivity notices = (ThreeActivity) press(open(Me.class), R.id.me_notice);
 		View empty = notices.findViewById(R.id.three_refere);
@@ -221,7 +221,7 @@ public class PeopleTest extends Harness {
 
 	@Test
 	@Config(shadows = DataDir.class)
-	public void editProfileAndAvatar() throws Exception { // job 41
+	public void editProfileAndAvatar() throws Exception {
 		int me = signIn();
 		Me page = open(Me.class);
 		Activity info = press(page, R.id.me_userphoto);
@@ -251,7 +251,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void settingsClearCacheAndCopyAccount() throws Exception { // job 42
+	public void settingsClearCacheAndCopyAccount() throws Exception {
 		signIn();
 		SettingActivity settings = open(SettingActivity.class);
 		File cached = new File(Environment.getExternalStorageDirectory() + CommonUtil.IMG_CACH, "a.jpg");
@@ -272,7 +272,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void feedback() throws Exception { // job 43
+	public void feedback() throws Exception {
 		int me = signIn();
 		Activity form = press(open(SettingActivity.class), R.id.setting_feedback);
 		type(form, R.id.feedback_mes, "希望增加夜间模式");
@@ -285,12 +285,12 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void aboutShowsTheVersion() throws Exception { // job 44
+	public void aboutShowsTheVersion() throws Exception {
 		assertEquals("版本: 1.0", text(press(open(SettingActivity.class), R.id.setting_about), R.id.about_us_version));
 	}
 
 	@Test
-	public void updateOfferedForANewerVersion() throws Exception { // job 45
+	public void updateOfferedForANewerVersion() throws Exception {
 		signIn();
 		model().version = "2";
 		try {
