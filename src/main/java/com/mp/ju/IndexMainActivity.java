@@ -441,6 +441,7 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 	class GetData extends AsyncTask<String, String, String> {
 		private int index;// 用于判断是初始化刷新还是LoadMore
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 
 		public GetData(int i) {
 			index = i;
@@ -467,9 +468,12 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 			String GetDataUrl = CommonUtil.SERVER_IP + "forum.php?androidflag=1&page=" + page + "&day=" + daybefore;// 获取热布数据
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			// A null response is treated as a network failure; Net stays false so onPostExecute
-			// shows the network settings prompt instead of touching the list.
+			// shows the network settings prompt instead of filling the list.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 				return null;
 			}
 			try {
@@ -543,6 +547,9 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 					}
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					index_main_home_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -550,6 +557,7 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 
 	class GetProductData extends AsyncTask<String, String, String> {
 		private int index;// 用于判断是初始化刷新还是LoadMore
+		private List<Map<String, Object>> mapList_product;
 
 		public GetProductData(int i) {
 			index = i;
@@ -566,9 +574,14 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 			mapList_product = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String GetDataUrl = CommonUtil.SERVER_IP + "forum.php?type=3&androidflag=1&page=" + page_product + "&day=" + daybefore_product;// 获取产品数据
-			// This task has no null check on the response, so a failed request makes
-			// json.getJSONObject throw outside the JSONException handler.
+			// A null response means the request failed; the task then returns with no new rows.
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
+			if (json == null) {
+				if (index == DRAG_MORE) {
+					page_product--;
+				}
+				return null;
+			}
 			try {
 				JSONObject data = json.getJSONObject("data");
 				formhash = data.get("formhash").toString();
@@ -636,6 +649,7 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 
 	class GetTheyData extends AsyncTask<String, String, String> {
 		private int index;// 用于判断是初始化刷新还是LoadMore
+		private List<Map<String, Object>> mapList2;
 
 		public GetTheyData(int i) {
 			index = i;
@@ -654,6 +668,12 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String GetDataUrl = CommonUtil.SERVER_IP + "forum.php?mod=people&androidflag=1&page=" + page2;// 获取他们数据
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
+			if (json == null) {
+				if (index == DRAG_MORE) {
+					page2--;
+				}
+				return null;
+			}
 			try {
 				JSONObject data = json.getJSONObject("data");
 				nextpage2 = data.get("nextpage").toString();
@@ -769,14 +789,20 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 		if (index_main_viewpager.getCurrentItem() == 0) {
 			if (commonUtil.isNetworkAvailable()) {
 				new GetData(DRAG_INDEX).execute();
+			} else {
+				index_main_home_listview.onRefreshComplete();
 			}
 		} else if (index_main_viewpager.getCurrentItem() == 1) {
 			if (commonUtil.isNetworkAvailable()) {
 				new GetProductData(DRAG_INDEX).execute();
+			} else {
+				index_main_product_listview.onRefreshComplete();
 			}
 		} else if (index_main_viewpager.getCurrentItem() == 2) {
 			if (commonUtil.isNetworkAvailable()) {
 				new GetTheyData(DRAG_INDEX).execute();
+			} else {
+				index_main_they_listview.onRefreshComplete();
 			}
 		}
 	}

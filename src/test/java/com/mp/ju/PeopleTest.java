@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,6 +43,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,7 +68,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void likeAndFollowAPerson() throws Exception { // jobs 26, 27
+	public void likeAndFollowAPerson() throws Exception {
 		int me = signIn(), other = register(newName());
 		Them them = open(Them.class, "uid", String.valueOf(other));
 		click(them, R.id.me_bottom_like_layout);
@@ -88,7 +91,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void anotherUsersProfileAndLists() throws Exception { // job 14
+	public void anotherUsersProfileAndLists() throws Exception {
 		signIn();
 		String name = newName();
 		int other = register(name), fan = register(newName());
@@ -107,7 +110,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void ownProfileInTheLastTab() throws Exception { // job 15
+	public void ownProfileInTheLastTab() throws Exception {
 		int me = signIn();
 		model().setProfile(me, "company", "自己的公司");
 		String[] content = content(me);
@@ -118,7 +121,20 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void replyDeletedFromMyCommentsLeavesTheTab() throws Exception { // jobs 15, 23
+	public void ownProfileTabsStillSwitchOnceTheScreenIsRecreated() throws Exception {
+		signIn();
+		ActivityController<Me> screen = Robolectric.buildActivity(Me.class).setup();
+		settle();
+		screen.recreate();
+		settle();
+		ViewPager pager = (ViewPager) screen.get().findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		settle();
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void replyDeletedFromMyCommentsLeavesTheTab() throws Exception {
 		MyApplication.LikeRefere = MyApplication.PostRefere = MyApplication.CommentRefere = MyApplication.BoardRefere = false;
 		String reply = content(signIn())[2];
 		Me page = open(Me.class);
@@ -135,7 +151,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void followingAndFollowers() throws Exception { // job 16
+	public void followingAndFollowers() throws Exception {
 		int me = signIn();
 		String followed = newName(), fan = newName();
 		int f = register(followed), c = register(fan);
@@ -160,7 +176,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void noticesOfWhatOthersDid() throws Exception { // job 17
+	public void noticesOfWhatOthersDid() throws Exception {
 		int me = signIn();
 		int tid = post(me, 2, "我的讨论");
 		String replier = newName(), liker = newName(), fan = newName();
@@ -185,7 +201,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void noticeListFromMePagesOnceAndDropsItsEmptyView() throws Exception { // job 17
+	public void noticeListFromMePagesOnceAndDropsItsEmptyView() throws Exception {
 		int me = signIn(), other = register(newName());
 		ThreeActivity notices = (ThreeActivity) press(open(Me.class), R.id.me_notice);
 		View empty = notices.findViewById(R.id.three_refere);
@@ -205,7 +221,7 @@ public class PeopleTest extends Harness {
 
 	@Test
 	@Config(shadows = DataDir.class)
-	public void editProfileAndAvatar() throws Exception { // job 41
+	public void editProfileAndAvatar() throws Exception {
 		int me = signIn();
 		Me page = open(Me.class);
 		Activity info = press(page, R.id.me_userphoto);
@@ -235,7 +251,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void settingsClearCacheAndCopyAccount() throws Exception { // job 42
+	public void settingsClearCacheAndCopyAccount() throws Exception {
 		signIn();
 		SettingActivity settings = open(SettingActivity.class);
 		File cached = new File(Environment.getExternalStorageDirectory() + CommonUtil.IMG_CACH, "a.jpg");
@@ -256,7 +272,7 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void feedback() throws Exception { // job 43
+	public void feedback() throws Exception {
 		int me = signIn();
 		Activity form = press(open(SettingActivity.class), R.id.setting_feedback);
 		type(form, R.id.feedback_mes, "希望增加夜间模式");
@@ -269,12 +285,12 @@ public class PeopleTest extends Harness {
 	}
 
 	@Test
-	public void aboutShowsTheVersion() throws Exception { // job 44
+	public void aboutShowsTheVersion() throws Exception {
 		assertEquals("版本: 1.0", text(press(open(SettingActivity.class), R.id.setting_about), R.id.about_us_version));
 	}
 
 	@Test
-	public void updateOfferedForANewerVersion() throws Exception { // job 45
+	public void updateOfferedForANewerVersion() throws Exception {
 		signIn();
 		model().version = "2";
 		try {

@@ -310,11 +310,12 @@ public class MyBoardActivity extends Activity implements OnRefreshLoadingMoreLis
 	/*********************************************获取看板列表数据****************************************************************/
 	class GetPostData extends AsyncTask<String, String, String>{
 		/**
-		 * Net is false only when the request returned no JSON. In that case the list is left
+		 * Net is false only when the request returned no JSON. In that case the list's rows are left
 		 * untouched and the network prompt is shown.
 		 */
 		boolean Net=true;
 		int index;
+		private List<Map<String,Object>> mapList;
 		public GetPostData(int index){
 			this.index=index;
 		}
@@ -343,6 +344,9 @@ public class MyBoardActivity extends Activity implements OnRefreshLoadingMoreLis
 			JSONObject json=jp.makeHttpRequest(url, "GET", params);
 			if(json==null){
 				Net=false;
+				if(index!=DRAG_INDEX){
+					page--;
+				}
 			}else{
 				try {
 					JSONObject data=json.getJSONObject("data");
@@ -412,6 +416,9 @@ public class MyBoardActivity extends Activity implements OnRefreshLoadingMoreLis
 					}
 				}
 			}else{
+				if(index==DRAG_INDEX){
+					my_board_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -433,6 +440,8 @@ public class MyBoardActivity extends Activity implements OnRefreshLoadingMoreLis
 		// A pull-to-refresh restarts at page 1.
 		if(commonUtil.isNetworkAvailable()){
 			new GetPostData(DRAG_INDEX).execute();
+		}else{
+			my_board_listview.onRefreshComplete();
 		}
 	}
 	@Override

@@ -133,6 +133,8 @@ public class MyLikesActivity extends Activity implements
 	public void onRefresh() { 
 		if (commonUtil.isNetworkAvailable()) {
 			new GetPostData(DRAG_INDEX).execute();
+		} else {
+			my_post_listview.onRefreshComplete();
 		}
 	}
 
@@ -144,13 +146,14 @@ public class MyLikesActivity extends Activity implements
 	}
 
 	/**
-	 * Page state (page, nextpage, formhash, mapList) lives on the activity, so each task reads and
-	 * overwrites the values left by the previous one.
+	 * Page state (page, nextpage, formhash) lives on the activity, so each task reads and
+	 * overwrites the values left by the previous one; each task keeps its own mapList.
 	 */
 	class GetPostData extends AsyncTask<String, String, String> {
 
 		boolean Net = true;
 		int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetPostData(int index) {
 			this.index = index;
@@ -186,6 +189,9 @@ public class MyLikesActivity extends Activity implements
 			// whatever rows were parsed before the error are still shown.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page = page - 1;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -250,6 +256,9 @@ public class MyLikesActivity extends Activity implements
 					}
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					my_post_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

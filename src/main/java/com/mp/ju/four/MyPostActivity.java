@@ -134,6 +134,8 @@ public class MyPostActivity extends Activity implements DragListView.OnRefreshLo
 	public void onRefresh() { 
 		if (commonUtil.isNetworkAvailable()) {
 			new GetPostData(DRAG_INDEX).execute();
+		} else {
+			my_post_listview.onRefreshComplete();
 		}
 	}
 
@@ -145,13 +147,14 @@ public class MyPostActivity extends Activity implements DragListView.OnRefreshLo
 	}
 
 	/**
-	 * Page state (page, nextpage, formhash, mapList) lives on the activity, so each task reads and
-	 * overwrites the values left by the previous one.
+	 * Page state (page, nextpage, formhash) lives on the activity, so each task reads and
+	 * overwrites the values left by the previous one; each task keeps its own mapList.
 	 */
 	class GetPostData extends AsyncTask<String, String, String> {
 
 		boolean Net = true;
 		int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetPostData(int index) {
 			this.index = index;
@@ -187,6 +190,9 @@ public class MyPostActivity extends Activity implements DragListView.OnRefreshLo
 			// whatever rows were parsed before the error are still shown.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page = page - 1;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -251,6 +257,9 @@ public class MyPostActivity extends Activity implements DragListView.OnRefreshLo
 					}
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					my_post_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

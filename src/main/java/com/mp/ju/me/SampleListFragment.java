@@ -93,6 +93,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 	private TextView mLoadMoreTextView;
 	private LinearLayout mLoadingView;
 	private View me_footer_bottom;
+	private AsyncTask<String, String, String> moreTask;
 	/**
 	 * The uid is stored as given. onCreate compares it with the signed-in uid to decide whether
 	 * otherUid stays empty.
@@ -128,7 +129,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 		mLoadMoreTextView.setVisibility(View.VISIBLE);
 		mLoadingView = (LinearLayout) mFootView.findViewById(R.id.me_footer_loading_layout);
 		mLoadMoreTextView.setVisibility(View.GONE);
-		me_footer_bottom = (View) mFootView.findViewById(R.id.me_footer_bottom);
+		me_footer_bottom = mFootView.findViewById(R.id.me_footer_bottom);
 		View rootView = null;
 		// All four tabs inflate the same layout. Each adds a placeholder header as row 0 and the
 		// shared footer as the last row, so real items start at adapter position 1.
@@ -268,13 +269,14 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 		// Fires only when scrolling stops with the footer visible. getCount includes the header
 		// and footer, so for 10 items the count is 12, and the load starts when first + visible =
 		// 12.
-		if(scrollState ==OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == view.getCount()) {
+		if(scrollState ==OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == view.getCount()
+				&& (moreTask == null || moreTask.getStatus() == AsyncTask.Status.FINISHED)) {
 			if (mPosition==0) {
 				if (like_nextpage
 						!=0) {
 					mLoadMoreTextView.setVisibility(View.GONE);
 					mLoadingView.setVisibility(View.VISIBLE);
-					new GetLikeData(DRAG_MORE).execute();
+					moreTask = new GetLikeData(DRAG_MORE).execute();
 				}else {
 					mLoadMoreTextView.setVisibility(View.VISIBLE);
 					mLoadingView.setVisibility(View.GONE);
@@ -284,7 +286,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 						!=0) {
 					mLoadMoreTextView.setVisibility(View.GONE);
 					mLoadingView.setVisibility(View.VISIBLE);
-					new GetPostData(DRAG_MORE).execute();
+					moreTask = new GetPostData(DRAG_MORE).execute();
 				}else {
 					mLoadMoreTextView.setVisibility(View.VISIBLE);
 					mLoadingView.setVisibility(View.GONE);
@@ -294,7 +296,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 						!=0) {
 					mLoadMoreTextView.setVisibility(View.GONE);
 					mLoadingView.setVisibility(View.VISIBLE);
-					new GetCommentData(DRAG_MORE).execute();
+					moreTask = new GetCommentData(DRAG_MORE).execute();
 				}else {
 					mLoadMoreTextView.setVisibility(View.VISIBLE);
 					mLoadingView.setVisibility(View.GONE);
@@ -304,7 +306,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 						!=0) {
 					mLoadMoreTextView.setVisibility(View.GONE);
 					mLoadingView.setVisibility(View.VISIBLE);
-					new GetBoardData(DRAG_MORE).execute();
+					moreTask = new GetBoardData(DRAG_MORE).execute();
 				}else {
 					mLoadMoreTextView.setVisibility(View.VISIBLE);
 					mLoadingView.setVisibility(View.GONE);
@@ -317,6 +319,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 	class GetBoardData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		int index;
+		private List<Map<String, Object>> board_mapList;
 		public GetBoardData(int index) {
 			this.index = index;
 		}
@@ -427,6 +430,10 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 				}
 				
 			}else {
+				if (index==DRAG_MORE) {
+					board_page-=1;
+					mLoadingView.setVisibility(View.GONE);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -436,6 +443,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 	class GetCommentData extends AsyncTask<String, String, String> {
 		boolean  Net = true;
 		int index;
+		private List<Map<String, Object>> comment_mapList;
 		public GetCommentData(int index) {
 			this.index = index;
 		}
@@ -552,6 +560,10 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 				}
 				
 			}else {
+				if (index==DRAG_MORE) {
+					comment_page-=1;
+					mLoadingView.setVisibility(View.GONE);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -561,6 +573,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 	class GetLikeData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		int index;
+		private List<Map<String, Object>> like_mapList;
 		public GetLikeData(int index) {
 			this.index = index;
 		}
@@ -668,6 +681,10 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 				}
 				
 			}else {
+				if (index==DRAG_MORE) {
+					like_page-=1;
+					mLoadingView.setVisibility(View.GONE);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -677,6 +694,7 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 	class GetPostData extends AsyncTask<String, String, String> {
 		boolean  Net = true;
 		int index;
+		private List<Map<String, Object>> post_mapList;
 		public GetPostData(int index) {
 			this.index = index;
 		}
@@ -780,6 +798,10 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 				}
 				
 			}else {
+				if (index==DRAG_MORE) {
+					post_page-=1;
+					mLoadingView.setVisibility(View.GONE);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -147,7 +147,9 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
 	public void onRefresh() {
 		if(commonUtil.isNetworkAvailable()){
 			new GetData(DRAG_INDEX).execute();
-	  	}
+	  	}else{
+			comment_detail_listview.onRefreshComplete();
+		}
 	}
 
 	public void onLoadMore() {
@@ -163,13 +165,14 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
 	class GetData extends AsyncTask<String, String, String>{
 		boolean Net=true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 		public GetData(int index){
             this.index = index;
         }
 		@Override
 		protected String doInBackground(String... params) {
-			// page is changed on the worker thread before the request. A failed load-more still
-			// moves it forward, so a later load-more skips that page.
+			// page is changed on the worker thread before the request; a load-more that fails steps
+			// it back in onPostExecute, so the next load-more asks for that page again.
 			if(index == DRAG_INDEX){
 				page=1;
 			}else {
@@ -181,8 +184,8 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 			String GetDataUrl = CommonUtil.SERVER_IP+"forum.php?mod=misc&action=commentlist&tid="+tid+"&pid="+pid+"&androidflag=1&page="+page;
 			JSONObject json=jp.makeHttpRequest(GetDataUrl, "GET", params2);
-			// A null response marks a network failure. A JSONException only stops parsing: rows
-			// read before it are kept, and Net stays true.
+			// A null response marks a network failure. A JSONException also clears Net, so a
+			// partly read reply is not shown.
 			if(json==null){
 				Net=false;
 			}else{
@@ -216,6 +219,7 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
 					}	
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Net=false;
 				}
 			}
 			return null;
@@ -295,6 +299,11 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
 					}
 				}
 			}else{
+				if(index == DRAG_INDEX){
+					comment_detail_listview.onRefreshComplete();
+				}else{
+					page--;
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -177,7 +177,7 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 		detail_left_title_layout = (RelativeLayout)findViewById(R.id.detail_left_title_layout);
 		detail_left_title = (TextView)findViewById(R.id.detail_left_title);
 		detail_left_share = (ImageView)findViewById(R.id.detail_left_share);
-		detail_left_pop_view = (View)findViewById(R.id.detail_left_pop_view);
+		detail_left_pop_view = findViewById(R.id.detail_left_pop_view);
 		detail_left_bottom1 = (RelativeLayout)findViewById(R.id.detail_left_bottom1);
 		detail_left_bottom2 = (RelativeLayout)findViewById(R.id.detail_left_bottom2);
 		detail_left_bottom_like_layout = (LinearLayout)findViewById(R.id.detail_left_bottom_like_layout);
@@ -727,6 +727,8 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 		 * prompt instead of updating the list.
 		 */
 		boolean Net = true;//是否有网络
+		boolean parsed = true;
+		private List<Map<String,Object>> mapList;
 		public GetDetailData(int index){this.index = index;};
 		
 		@Override
@@ -743,6 +745,7 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 			JSONObject json = jp.makeHttpRequest(GetIndexDataUrl, "GET", parms);
 			if(json==null){
 				Net = false;
+				if(index==DRAG_MORE) page--;
 			}else{
 				try {
 					JSONObject jsonObject = json.getJSONObject("data");
@@ -875,6 +878,7 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					parsed = false;
 				}
 			}
 			return null;
@@ -893,7 +897,7 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 						DetailLeftActivity.this.finish();
 						overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right); 
 					}else{
-						initHeaderData();
+						if(parsed) initHeaderData();
 						if(detailLeftAdapter!=null){
 							detailLeftAdapter.mList = mapList;
 							detailLeftAdapter.notifyDataSetChanged();
@@ -916,6 +920,9 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 					else detail_left_listview.onLoadMoreComplete(false);
 				}
 			}else{
+				if(index==DRAG_INDEX){
+					detail_left_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -924,9 +931,11 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 
 	@Override
 	public void onRefresh() {
-		// Without a network no request is made and the list is left as it is.
+		// Without a network no request is made and the refresh is just completed.
 		if(commonUtil.isNetworkAvailable())
 			new GetDetailData(DRAG_INDEX).execute();
+		else
+			detail_left_listview.onRefreshComplete();
 	}
 
 	@Override

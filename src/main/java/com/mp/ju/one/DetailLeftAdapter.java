@@ -183,11 +183,11 @@ public class DetailLeftAdapter extends BaseAdapter {
 				TextView detail_comment_list_time = (TextView) view
 						.findViewById(R.id.detail_comment_list_time);
 				String fuid = "<font color=\"#ed4c2a\">"
-						+ (String) commentlist.get(j).get("author").toString()
+						+ commentlist.get(j).get("author").toString()
 						+ "</font> ";
 				String commentTxt = commentlist.get(j).get("comment").toString();
 				String time = "<font color=\"#cccccc\">"
-						+ (String) commentlist.get(j).get("dateline").toString()
+						+ commentlist.get(j).get("dateline").toString()
 						+ "</font>";
 				// A ruid other than "0" marks a reply to another user, so the target's name is
 				// inserted between author and text.
@@ -232,6 +232,8 @@ public class DetailLeftAdapter extends BaseAdapter {
 		} else {
 			holder.detail_left_detail_item_commentlist.removeAllViews();
 			holder.detail_left_detail_item_commentview.setVisibility(View.GONE);
+			convertView.setOnClickListener(null);
+			convertView.setClickable(false);
 		}
 		holder.detail_left_detail_item_name.setText(mList.get(position)
 				.get("author").toString());
@@ -258,6 +260,10 @@ public class DetailLeftAdapter extends BaseAdapter {
 		} else {
 			holder.detail_left_detail_item_talk.setText(Html.fromHtml(mList
 					.get(position).get("message").toString()));
+			holder.detail_left_detail_item_comment_text
+					.setVisibility(View.GONE);
+			holder.detail_left_detail_item_comment_name
+					.setVisibility(View.GONE);
 		}
 		holder.detail_left_detail_item_recomment
 				.setOnClickListener(new OnClickListener() {

@@ -94,6 +94,11 @@ public class IndexLifeCommentReturnActivity extends Activity{
                     Toast.makeText(IndexLifeCommentReturnActivity.this, "请输入评论内容进行提交", 0).show();
                 }else{
                     if(commonUtil.isNetworkAvailable()){
+                        if(formhash == null){
+                            new SelectHidden().execute();
+                            Toast.makeText(IndexLifeCommentReturnActivity.this, "正在加载，请稍后再试", 0).show();
+                            return;
+                        }
                         ZhugeSDK.getInstance().onEvent(IndexLifeCommentReturnActivity.this, "评论页点击发送回复按钮");
                         new SubmitComment().execute();
                     }
@@ -174,11 +179,12 @@ public class IndexLifeCommentReturnActivity extends Activity{
             String success = "";
             try {
                 // Unlike DetailLeftCommentActivity, success is read inside "data". A missing key
-                // leaves "", which counts as success.
+                // counts as failure.
                 JSONObject data = json.getJSONObject("data");
                 success = data.get("success").toString();
             } catch (JSONException e) {
                 e.printStackTrace();
+                success = "0";
             }
            return success;
         }

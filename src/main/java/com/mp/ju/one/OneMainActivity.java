@@ -219,6 +219,8 @@ public class OneMainActivity extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_INDEX).execute();
+		} else {
+			one_main_listview.onRefreshComplete();
 		}
 	}
 
@@ -237,6 +239,7 @@ public class OneMainActivity extends Activity implements
 
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetData(int index_) {
 			this.index = index_;
@@ -265,6 +268,9 @@ public class OneMainActivity extends Activity implements
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page = page - 1;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -341,6 +347,11 @@ public class OneMainActivity extends Activity implements
 			} else {
 				// Reached only when the response was null.
 				commonUtil.setNetworkMethod();
+				if (index == DRAG_INDEX) {
+					one_main_listview.onRefreshComplete();
+				} else {
+					one_main_listview.onLoadMoreComplete(false);
+				}
 			}
 		}
 	}

@@ -104,6 +104,8 @@ public class Demo extends Activity implements DragListView.OnRefreshLoadingMoreL
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new Demo.GetDemoData(DRAG_INDEX).execute();
+		} else {
+			demo_listview.onRefreshComplete();
 		}
 	}
 
@@ -121,6 +123,7 @@ public class Demo extends Activity implements DragListView.OnRefreshLoadingMoreL
 	class GetDemoData extends AsyncTask<String, String, String> {
 		private int index;
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 
 		public GetDemoData(int index) {
 			this.index = index;
@@ -138,6 +141,9 @@ public class Demo extends Activity implements DragListView.OnRefreshLoadingMoreL
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
             if (json == null) {
                 Net = false;
+                if (index == DRAG_MORE) {
+                    page--;
+                }
             } else {
             	try {
             		JSONObject data = json.getJSONObject("data");
@@ -185,6 +191,9 @@ public class Demo extends Activity implements DragListView.OnRefreshLoadingMoreL
             		}
                 }
             } else {
+                if (index == DRAG_INDEX) {
+                    demo_listview.onRefreshComplete();
+                }
                 commonUtil.setNetworkMethod();
             }
         }		

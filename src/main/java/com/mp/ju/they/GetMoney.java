@@ -180,9 +180,18 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 						get_money_header_count.setSelection(get_money_header_count.getText().toString().length());
 					}
 					// Float.parseFloat throws when currentbalance is still empty or unparsed.
-					// There is no catch here, unlike the submit click.
-					float all = Float.parseFloat(currentbalance);
-					float now = Float.parseFloat(get_money_header_count.getText().toString());
+					// In that case submit stays disabled, and the submit click checks again.
+					float all;
+					float now;
+					try {
+						all = Float.parseFloat(currentbalance);
+						now = Float.parseFloat(get_money_header_count.getText().toString());
+					} catch (NumberFormatException e) {
+						get_money_header_notice.setVisibility(View.GONE);
+						get_money_header_submit.setEnabled(false);
+						get_money_header_submit.setBackgroundResource(R.drawable.bg_getmoney_gray);
+						return;
+					}
 					if(get_money_header_zhifubao.getText().toString().equals("") || now == 0){
 						get_money_header_notice.setVisibility(View.GONE);
 						get_money_header_submit.setEnabled(false);
@@ -334,6 +343,8 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 		//获得提现明细
 		if(commonUtil.isNetworkAvailable()){
 			new GetMoneyHistory(DRAG_INDEX).execute();
+		}else{
+			get_money_listview.onRefreshComplete();
 		}
 	}
 
@@ -402,6 +413,7 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 
 		boolean Net = true;
 		int index = 0;
+		private List<Map<String, Object>> mapList;
 		
 		public GetMoneyHistory(int i) {
 			index = i;
@@ -422,6 +434,9 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			if(json == null){
 				Net = false;
+				if(index == DRAG_MORE){
+					page--;
+				}
 			}else{
 				try {
 					JSONObject dataObject = json.getJSONObject("data");
@@ -478,6 +493,9 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 				}
 			}else{
 				//没网络
+				if(index == DRAG_INDEX){
+					get_money_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

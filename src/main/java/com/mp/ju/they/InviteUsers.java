@@ -1,6 +1,7 @@
 package com.mp.ju.they;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -178,6 +179,8 @@ public class InviteUsers extends Activity implements OnRefreshLoadingMoreListene
 		
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSearchData(DRAG_INDEX).execute();
+		} else {
+			invite_users_listview.onRefreshComplete();
 		}
 	}
 
@@ -197,6 +200,7 @@ public class InviteUsers extends Activity implements OnRefreshLoadingMoreListene
 
 		private int index;
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 		
 		public GetSearchData(int index) {
 			this.index = index;
@@ -234,7 +238,7 @@ public class InviteUsers extends Activity implements OnRefreshLoadingMoreListene
 				
 				method = "POST";
 				url = CommonUtil.SERVER_IP + "forum.php?mod=searchmember&" + "searchsubmit=" +
-						"1" + "&searchkey=" + invite_users_edit.getText().toString() + "&threadinvite=1" +
+						"1" + "&searchkey=" + Uri.encode(invite_users_edit.getText().toString()) + "&threadinvite=1" +
 						"&tid=" + tid + "&androidflag=1" + "&page=" + page + "&searchTag=";
 				
 			} else {
@@ -247,6 +251,9 @@ public class InviteUsers extends Activity implements OnRefreshLoadingMoreListene
 			
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 
 				try {
@@ -339,6 +346,9 @@ public class InviteUsers extends Activity implements OnRefreshLoadingMoreListene
 				}
 				
 			} else {
+				if (index == DRAG_INDEX) {
+					invite_users_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -97,6 +97,8 @@ public class JingLi extends Activity implements DragListView.OnRefreshLoadingMor
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetFind(DRAG_INDEX).execute();
+		} else {
+			jingli_listview.onRefreshComplete();
 		}
 	}
 	@Override
@@ -112,6 +114,7 @@ public class JingLi extends Activity implements DragListView.OnRefreshLoadingMor
 	class GetFind extends AsyncTask<String, String, String>{
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 		public GetFind(int index) {
 			this.index = index;
 		}
@@ -132,6 +135,9 @@ public class JingLi extends Activity implements DragListView.OnRefreshLoadingMor
 			// and shows whatever rows were parsed before it.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page -= 1;
+				}
 			}else{
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -180,6 +186,9 @@ public class JingLi extends Activity implements DragListView.OnRefreshLoadingMor
 					}
 				}
 			}else{
+				if (index == DRAG_INDEX) {
+					jingli_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

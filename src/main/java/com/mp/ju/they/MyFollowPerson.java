@@ -169,6 +169,7 @@ public class MyFollowPerson extends Activity implements DragListViewNoRefresh.On
 
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetPerson(int index) {
 			this.index = index;
@@ -204,6 +205,9 @@ public class MyFollowPerson extends Activity implements DragListViewNoRefresh.On
 			// settings path instead of touching the list.
 			if(json==null){
 				Net = false;
+				if(this.index==DRAG_MORE){
+					page--;
+				}
 			}else{
 				try {
 					JSONObject datajson = json.getJSONObject("data");

@@ -126,6 +126,8 @@ public abstract class PagedList extends Activity implements DragListView.OnRefre
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_INDEX).execute();
+		} else {
+			listview.onRefreshComplete();
 		}
 	}
 
@@ -185,6 +187,9 @@ public abstract class PagedList extends Activity implements DragListView.OnRefre
 			JSONObject json = jp.makeHttpRequest(getUrl(), "GET", params);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -204,6 +209,11 @@ public abstract class PagedList extends Activity implements DragListView.OnRefre
 				showRows(rows, index == DRAG_INDEX);
 				listview.onLoadMoreComplete(!more);
 			} else {
+				if (index == DRAG_INDEX) {
+					listview.onRefreshComplete();
+				} else {
+					listview.onLoadMoreComplete(!more);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

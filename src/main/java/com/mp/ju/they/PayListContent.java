@@ -117,6 +117,8 @@ public class PayListContent extends Activity implements DragListViewFooterGone.O
 	public void onRefresh() {
 		if(commonUtil.isNetworkAvailable()){
 			new GetPayList(DRAG_INDEX).execute();
+		}else{
+			pay_list_content_listview.onRefreshComplete();
 		}
 	}
 
@@ -130,6 +132,7 @@ public class PayListContent extends Activity implements DragListViewFooterGone.O
 	class GetPayList extends AsyncTask<String, String, String>{
 		private int index;
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 		
 		public GetPayList(int index){
 			this.index = index;
@@ -155,10 +158,13 @@ public class PayListContent extends Activity implements DragListViewFooterGone.O
 				url = CommonUtil.SERVER_IP+"home.php?mod=space&uid="+uid+"&do=threadorder&rewardtype=2&view=me&from=space&androidflag=1&noticeid="+noticeid+"&noticetype="+noticetype+"&page="+page;
 			}
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
-			// A null response is treated as a network failure; onPostExecute then skips every list
-			// update.
+			// A null response is treated as a network failure; onPostExecute then only ends the
+			// list's refresh or load-more.
 			if(json == null){
 				Net = false;
+				if(index == DRAG_MORE){
+					page--;
+				}
 			}else{
 				try {
 					// A missing key or wrong type throws here and ends parsing; rows added before
@@ -242,6 +248,11 @@ public class PayListContent extends Activity implements DragListViewFooterGone.O
 					}
 				}
 			}else{
+				if(index == DRAG_INDEX){
+					pay_list_content_listview.onRefreshComplete();
+				}else{
+					pay_list_content_listview.onLoadMoreComplete(false);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

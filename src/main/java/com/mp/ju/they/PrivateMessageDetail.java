@@ -115,6 +115,8 @@ public class PrivateMessageDetail extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetMessageDetailData(DRAG_INDEX).execute();
+		} else {
+			pmd_listview.onRefreshComplete();
 		}
 	}
 
@@ -186,8 +188,13 @@ public class PrivateMessageDetail extends Activity implements
 							getSharedPreferences("userinfo",
 									Context.MODE_PRIVATE).getString(
 									"uid", ""));
-					// The local row needs privateMessageDetailAdapter, which exists only after the
-					// first GetMessageDetailData has finished.
+					// If no GetMessageDetailData has created privateMessageDetailAdapter yet, the
+					// local row creates it with an empty list.
+					if (privateMessageDetailAdapter == null) {
+						privateMessageDetailAdapter = new PrivateMessageDetailAdapter(
+								PrivateMessageDetail.this, new ArrayList<Map<String, Object>>());
+						pmd_listview.setAdapter(privateMessageDetailAdapter);
+					}
 					privateMessageDetailAdapter.mList.add(map);
 					privateMessageDetailAdapter.notifyDataSetChanged();
 					// Scrolls to the newly added message at the end of the list.
@@ -235,6 +242,7 @@ public class PrivateMessageDetail extends Activity implements
 	class GetMessageDetailData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		int index = 0;
+		private List<Map<String, Object>> mapList;
 
 		public GetMessageDetailData(int index) {
 			this.index = index;
@@ -262,6 +270,12 @@ public class PrivateMessageDetail extends Activity implements
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			if (null == json) {
 				Net = false;
+				// The page step is undone, so the next try asks for the same page.
+				if (index == DRAG_INDEX) {
+					page++;
+				} else {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -324,6 +338,9 @@ public class PrivateMessageDetail extends Activity implements
 					pmd_listview.onLoadMoreComplete(true);
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					pmd_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -1,6 +1,7 @@
 package com.mp.ju.they;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -123,6 +124,8 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSearchData(DRAG_INDEX).execute();
+		} else {
+			find_content_listview.onRefreshComplete();
 		}
 	}
 
@@ -146,6 +149,7 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 	class GetSearchData extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		private int index = 0;
+		private List<Map<String, Object>> mapList;
 
 		public GetSearchData(int i) {
 			index = i;
@@ -158,7 +162,7 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 
 		protected String doInBackground(String... args) {
 			// Refresh and reload restart at page 1. Load-more advances the shared page counter,
-			// and that happens even when the request then fails.
+			// and a failed request steps it back.
 			if (index == DRAG_INDEX || index == DRAG_LOAD) {
 				page = 1;
 			} else {
@@ -168,12 +172,15 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 			// mapList holds only this page. Load-more appends it to the adapter's existing list.
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String GetDataUrl = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + SearchAll.searchText
+			String GetDataUrl = CommonUtil.SERVER_IP + "search.php?mod=thread&srchtxt=" + Uri.encode(SearchAll.searchText)
 					+ "&special=6&formhash=" + SearchAll.formhash + "&searchsubmit=true&androidflag=1&page=" + page
 					+ "&searchTag=";
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "POST", params);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					JSONObject data = json.getJSONObject("data");
@@ -243,6 +250,12 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 				}
 			} else {
 				
+				find_content_pro.setVisibility(View.GONE);
+				if (index == DRAG_MORE) {
+					find_content_listview.onLoadMoreComplete(false);
+				} else {
+					find_content_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 				
 			}

@@ -3,6 +3,7 @@ package com.mp.ju.they;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -142,6 +143,8 @@ public class SearchAllThey extends Activity implements
 		if (commonUtil.isNetworkAvailable()) {
 			// 去刷新全部
 			new GetTheyData(DRAG_INDEX).execute();
+		} else {
+			index_main_they_listview.onRefreshComplete();
 		}
 	}
 
@@ -169,6 +172,7 @@ public class SearchAllThey extends Activity implements
 		private int index;
 		// 是否联网
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 
 		public GetTheyData(int index) {
 			this.index = index;
@@ -198,7 +202,7 @@ public class SearchAllThey extends Activity implements
 
 			// 拼接请求地址
 			String GetDataUrl = CommonUtil.SERVER_IP
-					+ "search.php?mod=thread&srchtxt=" + SearchAll.searchText
+					+ "search.php?mod=thread&srchtxt=" + Uri.encode(SearchAll.searchText)
 					+ "&special=11&formhash=" + SearchAll.formhash
 					+ "&searchsubmit=true&androidflag=1&page=" + page
 					+ "&searchTag=";
@@ -206,7 +210,7 @@ public class SearchAllThey extends Activity implements
 			// 发送请求
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "POST", params);
 			// A null reply is treated as no network; Net stays false and onPostExecute shows the
-			// network prompt instead of touching the list.
+			// network prompt instead of filling the list.
 			if (json == null) {
 				Net = false;
 			} else {
@@ -311,6 +315,13 @@ public class SearchAllThey extends Activity implements
 				}
 			} else {
 				// Reached only when the request returned null.
+				index_main_they_pro.setVisibility(RelativeLayout.GONE);
+				if (index == DRAG_MORE) {
+					page = page - 1;
+					index_main_they_listview.onLoadMoreComplete(false);
+				} else {
+					index_main_they_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -3,6 +3,7 @@ package com.mp.ju.they;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -164,6 +165,8 @@ public class SearchAllUsers extends Activity implements
 		if (commonUtil.isNetworkAvailable()) {
 			// 去刷新全部
 			new GetTheyData(DRAG_INDEX).execute();
+		} else {
+			index_main_they_listview.onRefreshComplete();
 		}
 	}
 
@@ -182,6 +185,7 @@ public class SearchAllUsers extends Activity implements
 		private int index;
 		// 是否联网
 		boolean Net = true;
+		private List<Map<String, Object>> mapList;
 
 		public GetTheyData(int index) {
 			this.index = index;
@@ -207,15 +211,18 @@ public class SearchAllUsers extends Activity implements
 			// 拼接请求地址
 			String GetDataUrl = CommonUtil.SERVER_IP
 					+ "forum.php?mod=searchmember&searchsubmit=1&searchkey="
-					+ SearchAll.searchText + "&androidflag=1&page=" + page
+					+ Uri.encode(SearchAll.searchText) + "&androidflag=1&page=" + page
 					+ "&searchTag=";
 
 			// 发送请求
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "POST", params);
-			// A null reply means no network; Net is cleared and onPostExecute only shows the
+			// A null reply means no network; Net is cleared and onPostExecute shows the
 			// network prompt.
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 					// 解析json的data部分
@@ -308,6 +315,9 @@ public class SearchAllUsers extends Activity implements
 				}
 			} else {
 				// Runs only when the request returned null.
+				if (index == DRAG_INDEX) {
+					index_main_they_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -243,6 +243,8 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 		if(commonUtil.isNetworkAvailable()){
 			GetTouZiDetailData getTouZiDetailData=new GetTouZiDetailData(DRAG_INDEX);
 			getTouZiDetailData.execute();
+		}else{
+			touzi_detail_listview.onRefreshComplete();
 		}
 	}
 	@Override
@@ -259,6 +261,7 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 	class GetTouZiDetailData extends AsyncTask<String, String, String>{
 		boolean Net=true;
 		int index=0;
+		private List<Map<String,Object>> mapList;
 		public GetTouZiDetailData(int index){
 			this.index=index;
 		}
@@ -281,6 +284,9 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 			// partly filled mapList is still shown.
 			if(json==null){
 				Net=false;
+				if(index==DRAG_MORE){
+					page=page-1;
+				}
 			}else{
 				try {
 					JSONObject data=json.getJSONObject("data");
@@ -392,6 +398,11 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 					}
 				}
 			}else{
+				if(index==DRAG_INDEX){
+					touzi_detail_listview.onRefreshComplete();
+				}else{
+					touzi_detail_listview.onLoadMoreComplete(false);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

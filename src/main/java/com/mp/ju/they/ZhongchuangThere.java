@@ -105,6 +105,8 @@ public class ZhongchuangThere extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetFind(DRAG_INDEX).execute("");
+		} else {
+			jingli_listview.onRefreshComplete();
 		}
 	}
 	
@@ -121,6 +123,7 @@ public class ZhongchuangThere extends Activity implements
 	class GetFind extends AsyncTask<String, String, String> {
 		boolean Net = true;
 		private int index = 1;
+		private List<Map<String, Object>> mapList;
 
 		public GetFind(int index) {
 			this.index = index;
@@ -141,6 +144,9 @@ public class ZhongchuangThere extends Activity implements
 			JSONObject json = jp.makeHttpRequest(url, "GET", param);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page -= 1;
+				}
 			} else {
 				JSONObject data;
 				try {
@@ -197,6 +203,11 @@ public class ZhongchuangThere extends Activity implements
 					}
 				}
 			} else {
+				if (index == DRAG_INDEX) {
+					jingli_listview.onRefreshComplete();
+				} else {
+					jingli_listview.onLoadMoreComplete(false);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

@@ -138,6 +138,7 @@ public class ThreeActivity extends Activity implements
 		 */
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetSearchResult(int index) {
 			this.index = index;
@@ -161,6 +162,9 @@ public class ThreeActivity extends Activity implements
 					nameValuePairList);
 			if (json == null) {
 				Net = false;
+				if (index == DRAG_MORE) {
+					page--;
+				}
 			} else {
 				try {
 
@@ -268,7 +272,12 @@ public class ThreeActivity extends Activity implements
 					}
 				}
 			} else {
-				// On a network failure the list's refresh and load-more states aren't reset.
+				// On a network failure the list's refresh or load-more state is reset.
+				if (index == DRAG_INDEX) {
+					three_listview.onRefreshComplete();
+				} else {
+					three_listview.onLoadMoreComplete(false);
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -299,6 +308,8 @@ public class ThreeActivity extends Activity implements
 
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSearchResult(DRAG_INDEX).execute();
+		} else {
+			three_listview.onRefreshComplete();
 		}
 
 	}
@@ -308,6 +319,8 @@ public class ThreeActivity extends Activity implements
 
 		if (commonUtil.isNetworkAvailable()) {
 			new GetSearchResult(DRAG_MORE).execute();
+		} else {
+			three_listview.onLoadMoreComplete(false);
 		}
 
 	}

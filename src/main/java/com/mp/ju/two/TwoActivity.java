@@ -254,6 +254,9 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 		if (commonUtil.isNetworkAvailable())
 		{
 			new GetData(DRAG_INDEX).execute();
+		} else
+		{
+			one_main_listview.onRefreshComplete();
 		}
 	}
 
@@ -267,14 +270,15 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 	}
 
 	/**
-	 * Fetches one page of threads; page, nextpage, formhash and mapList are shared activity fields
-	 * written off the UI thread, so overlapping tasks can interfere.
+	 * Fetches one page of threads into its own mapList; page, nextpage and formhash are shared
+	 * activity fields written off the UI thread, so overlapping tasks can interfere.
 	 */
 	class GetData extends AsyncTask<String, String, String>
 	{
 
 		boolean Net = true;
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetData(int index)
 		{
@@ -284,8 +288,8 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 		@Override
 		protected String doInBackground(String... params)
 		{
-			// Refresh resets to page 1; load-more increments before the request, so page is
-			// advanced even when the request then fails.
+			// Refresh resets to page 1; load-more increments before the request, and steps back
+			// when the request gets no response.
 			if (index == DRAG_INDEX)
 			{
 				page = 1;
@@ -307,6 +311,10 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 			if (json == null)
 			{
 				Net = false;
+				if (index == DRAG_MORE)
+				{
+					page--;
+				}
 			} else
 			{
 				try
@@ -387,6 +395,15 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 				}
 			} else
 			{
+				if (index == DRAG_INDEX)
+				{
+					one_main_pro.setVisibility(View.GONE);
+					if (oneMainAdapter == null)
+					{
+						one_main_refere.setVisibility(View.VISIBLE);
+					}
+					one_main_listview.onRefreshComplete();
+				}
 				commonUtil.setNetworkMethod();
 			}
 		}

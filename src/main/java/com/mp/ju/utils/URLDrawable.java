@@ -35,7 +35,7 @@ public  class URLDrawable extends BitmapDrawable {
         drawable = nDrawable;  
         // Must run before setBounds. On null input the catch inside the sizing call leaves both
         // bounds 0, so this collapses to an empty rect.
-        int[] size = getDrawable222(drawable) ; 
+        int[] size = getFittedSize(drawable) ; 
         int width = size[0] ; 
         int height = size[1] ;
         if(drawable != null) {
@@ -58,7 +58,7 @@ public  class URLDrawable extends BitmapDrawable {
       * 900x1800, and a 600x400 source (1200x800 doubled) becomes 900x600. Images smaller than the
       * box on both sides keep their doubled size.
       */
-     public  int[] getDrawable222(Drawable drawable){ 
+     public  int[] getFittedSize(Drawable drawable){ 
     	  int[] bounds = new int[2];
     	  Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 	      int window_height = display.getHeight();
@@ -80,17 +80,17 @@ public  class URLDrawable extends BitmapDrawable {
 		    	   bounds[0] = w ;
 		    	   bounds[1] = window_height - height_del;
 		       }else if(picWidth >=(window_width - width_del) && picHeight >= (window_height - height_del)){
-		    	   // When both sides overflow, the side that overflows more decides the scale, and
-		    	   // equal overflow stretches the image to the whole box.
-		    	   if((picWidth - (window_width - width_del)) > (picHeight - (window_height - height_del))){
+		    	   // When both sides overflow, the side that overflows by the larger ratio decides the
+		    	   // scale, and equal ratios fill the whole box.
+		    	   if(picWidth * (window_height - height_del) > picHeight * (window_width - width_del)){
 		    		   int w = (window_width - width_del);  
 			    	   int h = (picHeight*w) / picWidth;
 			    	   bounds[0] = window_width - width_del;
 			    	   bounds[1] = h;
-		    	   }else if((picWidth - (window_width - width_del)) == (picHeight - (window_height - height_del))){
+		    	   }else if(picWidth * (window_height - height_del) == picHeight * (window_width - width_del)){
 		    		   bounds[0] = window_width - width_del;
 			    	   bounds[1] = window_height - height_del;
-		    	   }else if((picWidth - (window_width - width_del)) < (picHeight - (window_height - height_del))){
+		    	   }else if(picWidth * (window_height - height_del) < picHeight * (window_width - width_del)){
 		    		   int h = (window_height - height_del);  
 			    	   int w = (picWidth*h) / picHeight;
 			    	   bounds[0] = w ;
