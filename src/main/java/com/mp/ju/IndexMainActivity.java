@@ -81,9 +81,6 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 	private int DRAG_INDEX = 1, DRAG_MORE = 2;
 	private int page = 1, page2 = 1, page_product = 1;
 	private String nextpage2 = "0";
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
-	private List<Map<String, Object>> mapList2 = new ArrayList<Map<String, Object>>();
-	private List<Map<String, Object>> mapList_product = new ArrayList<Map<String, Object>>();
 	private AMapLocation aMapLocation;// 用于判断定位超时
 	private LocationManagerProxy aMapLocManager = null;
 	private Handler handler = new Handler();

@@ -56,7 +56,6 @@ public class MyBoardActivity extends Activity implements OnRefreshLoadingMoreLis
 	private String type="";//类型
 	private int nextpage=0;//下一页
 	private int page=1;//当前页
-	private List<Map<String,Object>> mapList=new ArrayList<Map<String,Object>>();
 	private AlertDialog dialog;//创建列表
 	private EditText create_list_edit;//输入框
 	@Override

@@ -57,7 +57,6 @@ public class MyCommentActivity extends Activity implements DragListView.OnRefres
 	// 从第一页开始
 	private int page = 1;
 	
-	 private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 
 	
 	protected void onCreate(Bundle savedInstanceState) {

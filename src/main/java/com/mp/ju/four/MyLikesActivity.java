@@ -53,7 +53,6 @@ public class MyLikesActivity extends Activity implements
 	private int page = 1;
 	private TextView my_post_title;
 	private ImageView my_post_back;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	
 	private void initAttr() {
 		my_post_listview = (DragListView) findViewById(R.id.my_post_listview);

@@ -53,7 +53,6 @@ public class MyPostActivity extends Activity implements DragListView.OnRefreshLo
 	private int page = 1;
 	private TextView my_post_title;
 	private ImageView my_post_back;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -69,26 +69,18 @@ public class SampleListFragment extends ScrollTabHolderFragment implements OnScr
 	 */
 	private int like_nextpage = 0;
 	private int like_page = 1;
-	/**
-	 * Each request replaces this list rather than clearing it. An adapter that was handed the
-	 * earlier list keeps it, so a DRAG_MORE page reaches the adapter only through its addAll.
-	 */
-	private List<Map<String, Object>> like_mapList = new ArrayList<Map<String, Object>>();
 	
 	private FindContentAdapter post_findContentAdapter;
 	private int post_nextpage = 0;
 	private int post_page = 1;
-	private List<Map<String, Object>> post_mapList = new ArrayList<Map<String, Object>>();
 	
 	private MyCommentAdapter myCommentAdapter;
 	private int comment_nextpage = 0;
 	private int comment_page = 1;
-	private List<Map<String, Object>> comment_mapList = new ArrayList<Map<String, Object>>();
 	
 	private BoardAdapter boardAdapter;
 	private int board_nextpage = 0;
 	private int board_page = 1;
-	private List<Map<String, Object>> board_mapList = new ArrayList<Map<String, Object>>();
 	
 	private TextView mLoadMoreTextView;
 	private LinearLayout mLoadingView;

@@ -56,7 +56,6 @@ public class CommentDetailActivity extends Activity implements OnRefreshLoadingM
 	private int DRAG_MORE = 2; 
 	private int page=1;
 	private int nextpage=1;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	private String formhash="",tid="",pid="",uid="",username="";
 	private String fid,author,authorid,authorPhoto,dateline,message;
 	/**

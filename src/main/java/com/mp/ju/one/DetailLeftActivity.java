@@ -87,11 +87,6 @@ public class DetailLeftActivity extends Activity implements DragListViewFooterGo
 	 */
 	private int page = 1,nextpage = 0,y0,y1;//当前页，下一页
 	private DetailLeftAdapter detailLeftAdapter;//适配器
-	/**
-	 * Replaced with a new list on every request, so each response's entries are kept apart from
-	 * the adapter's list until onPostExecute merges or swaps them.
-	 */
-	private List<Map<String,Object>> mapList = new ArrayList<Map<String,Object>>();//对象集合
 	private List<Map<String,String>> likesUser = new ArrayList<Map<String,String>>();//喜欢当前帖子的用户
 	private JSONArray threadlikers;//赞的用户
 	/**

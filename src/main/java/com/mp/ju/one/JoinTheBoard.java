@@ -52,7 +52,6 @@ public class JoinTheBoard extends Activity {
 	private JSONParser jp = new JSONParser(this); 
 	private CommonUtil commonUtil = new CommonUtil(this);  
 	private String tid = "",formhash = "",subject = "";
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String,Object>>();
 	private AlertDialog dialog;
 	private String joinCtid = "",joinCtided = "";
 	/**

@@ -61,7 +61,6 @@ public class OneMainActivity extends Activity implements
 	private int DRAG_INDEX = 1;
 	private int DRAG_MORE = 2;
 	private int page = 1;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	/**
 	 * Cursor for paging, returned by the server. "0" means there are no more days, which disables
 	 * load-more.

@@ -38,7 +38,6 @@ public class Demo extends Activity implements DragListView.OnRefreshLoadingMoreL
 	private int DRAG_INDEX = 1;
 	private int DRAG_MORE = 2;
 	private int page = 1;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String,Object>>();
 	private String nextpage = "";
 	private String formhash = "";
 	private DemoAdapter demoAdapter;

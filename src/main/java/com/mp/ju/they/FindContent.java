@@ -35,7 +35,6 @@ public class FindContent extends Activity implements DragListView.OnRefreshLoadi
 	private JSONParser jp=new JSONParser(this);
 	private int DRAG_INDEX=1;
 	private int DRAG_MORE=2;
-	private List<Map<String, Object>> mapList=new ArrayList<Map<String, Object>>();
 	private FindContentAdapter findContentAdapter;
 	private String typeid="";
 	private String formhash="";

@@ -74,8 +74,6 @@ public class GetMoney extends Activity implements DragListViewFooterGone.OnRefre
 	 */
 	private int DRAG_INDEX = 1;
 	private int DRAG_MORE = 2;
-	//提现明细列表
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -51,7 +51,6 @@ public class HomePage extends Activity implements DragListViewByHome.OnRefreshLo
 	 * DRAG_MORE (2) fetches the next page and appends to it.
 	 */
 	private int DRAG_INDEX = 1, DRAG_MORE = 2;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	/**
 	 * Static so other screens can read the feed currently shown. It is reassigned to the adapter's
 	 * list after every successful load.

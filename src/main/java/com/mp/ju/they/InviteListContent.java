@@ -43,7 +43,6 @@ public class InviteListContent extends Activity implements DragListView.OnRefres
 	private int DRAG_INDEX = 1;
 	private int DRAG_MORE = 2;
 	
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	
 	private int page = 1;
 	

@@ -60,7 +60,6 @@ public class InviteUsers extends Activity implements OnRefreshLoadingMoreListene
 	 */
 	private String nextpage = "0";
 	private String formhash = "";
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	private boolean firstSearch = true;
 	
 	@Override

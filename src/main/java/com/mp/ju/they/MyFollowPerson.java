@@ -43,7 +43,6 @@ public class MyFollowPerson extends Activity implements DragListViewNoRefresh.On
 	 * next page and appends to it.
 	 */
 	private int DRAG_INDEX = 1,DRAG_MORE = 2;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String,Object>>();
 	
 	private String formhash = "",nextpage = "";
 	private int page = 1;

@@ -45,7 +45,6 @@ public class MyNotice extends Activity implements OnRefreshLoadingMoreListener {
 	private MyNoticeAdapter myNoticeAdapter;
 	
 	private int page = 1;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	private String nextpage = "";
 	private String formhash = "";
 	private String uid = "";

@@ -44,7 +44,6 @@ public class PayListContent extends Activity implements DragListViewFooterGone.O
 	private int DRAG_INDEX = 1;
 	private int DRAG_MORE = 2;
 	
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	private PayListContentAdapter payListContentAdapter;
 	private int page = 1;
 	private String uid = "";

@@ -41,11 +41,6 @@ public class PrivateMessage extends Activity implements DragListView.OnRefreshLo
 	private int DRAG_MORE = 2;
 	private int page = 1;
 	/**
-	 * Holds only the rows parsed by the latest request; each task replaces it before fetching, and
-	 * the adapter list keeps the accumulated rows.
-	 */
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
-	/**
 	 * Set from the server's "nextpage" field; "0" means no further page and tells the list to stop
 	 * offering load-more.
 	 */

@@ -57,7 +57,6 @@ public class PrivateMessageDetail extends Activity implements
 	 * before the request. The server's "page" value then replaces the local count.
 	 */
 	private int page = -1;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -47,7 +47,6 @@ public class SearchAllContent extends Activity implements DragListView.OnRefresh
 	private int DRAG_INDEX = 1;// 1为初始或刷新赋值
 	private int DRAG_MORE = 2;// 2为加载更多赋值
 	private int DRAG_LOAD = 3;// 3为重新搜索赋值
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> userList = new ArrayList<Map<String, Object>>();
 	private SearchAllContentAdapter searchAllContentAdapter;
 	private String special = "";

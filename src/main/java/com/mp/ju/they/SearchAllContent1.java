@@ -37,7 +37,6 @@ public class SearchAllContent1 extends Activity implements DragListView.OnRefres
 	private int DRAG_INDEX = 1;// 1为初始或刷新赋值
 	private int DRAG_MORE = 2;// 2为加载更多赋值
 	private int DRAG_LOAD = 3;// 3为重新搜索赋值
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	private FindContentAdapter findContentAdapter;
 	private String special = "";
 	private String uid = "";

@@ -39,7 +39,6 @@ public class SearchAllContent3 extends Activity implements DragListView.OnRefres
 	private int DRAG_INDEX = 1;
 	private int DRAG_MORE = 2;
 	private int DRAG_LOAD = 3;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	private String special = "";
 	private String uid = "";
 	/**

@@ -54,8 +54,6 @@ public class SearchAllThey extends Activity implements
 	private String nextpage = "0";
 	// formhash ...getString("formhash")
 	private String formhash = "";
-	// mapList
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	// JSONParser
 	private JSONParser jp = new JSONParser(this);
 

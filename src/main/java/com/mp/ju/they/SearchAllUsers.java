@@ -52,8 +52,6 @@ public class SearchAllUsers extends Activity implements
 	public static Handler handler;
 	// formhash ...getString("formhash")
 	private String formhash = "";
-	// mapList
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	// JSONParser
 	private JSONParser jp = new JSONParser(this);
 

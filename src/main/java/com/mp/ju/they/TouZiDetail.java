@@ -46,7 +46,6 @@ public class TouZiDetail extends Activity implements DragListView.OnRefreshLoadi
 	private JSONParser jp=new JSONParser(this);
 	private CommonUtil commonUtil=new CommonUtil(this);
 	private DetailLeftAdapter detailLeftAdapter;
-	private List<Map<String,Object>> mapList = new ArrayList<Map<String,Object>>();
 	/**
 	 * page is the last page requested. DRAG_INDEX reloads from page 1 and DRAG_MORE asks for the
 	 * next page. nextpage comes from the server; 0 means no further page.

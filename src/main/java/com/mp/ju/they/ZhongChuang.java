@@ -50,7 +50,6 @@ public class ZhongChuang extends Activity implements
 	 */
 	private int page = 1;
 	private ZhongChuangAdapter zhongChuangAdapter;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	/**
 	 * The server uses "0" to signal there are no further pages, which disables load-more.
 	 */

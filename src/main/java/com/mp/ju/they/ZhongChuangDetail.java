@@ -122,7 +122,6 @@ public class ZhongChuangDetail extends Activity implements OnGeocodeSearchListen
 	private TextView zcdh_companys_more;
 	
 	private DetailLeftAdapter detailLeftAdapter;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String,Object>>();
 	
 	public static boolean refereState = false;
 	

@@ -41,7 +41,6 @@ public class ZhongchuangThere extends Activity implements
 	private JSONParser jp = new JSONParser(ZhongchuangThere.this);
 	private int DRAG_INDEX = 1;
 	private int DRAG_MORE = 2;
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 	private String tid = "";
 	/** Set from the server's "nextpage"; "0" means no further page. */
 	private String nextpage = "";

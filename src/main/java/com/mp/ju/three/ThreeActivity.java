@@ -53,7 +53,6 @@ public class ThreeActivity extends Activity implements
 	 */
 	private int page = 1, nextpage = 1;
 	private String formhash = "";
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 
 	private String uid = "";
 

@@ -72,7 +72,6 @@ public class TwoActivity extends Activity implements DragListView.OnRefreshLoadi
 
 	private OneMainAdapter oneMainAdapter;
 
-	private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 
 	private String daybefore = "";
 	private String formhash = "";
