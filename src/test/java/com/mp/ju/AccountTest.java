@@ -167,6 +167,11 @@ public class AccountTest extends Harness {
 		Activity loss = open(LossPass.class);
 		click(loss, R.id.losspass_submit);
 		assertEquals("密码不得小于6位", toast());
+		type(three, R.id.new_register_three_company, "聚公司");
+		type(three, R.id.new_register_three_position, "CEO");
+		offline();
+		click(three, R.id.new_register_three_next);
+		assertEquals(View.GONE, three.findViewById(R.id.new_register_three_dialog).getVisibility());
 	}
 
 	@Test

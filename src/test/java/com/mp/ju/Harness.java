@@ -24,6 +24,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.mp.ju.utils.CommonUtil;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -84,6 +86,13 @@ public abstract class Harness {
 
 	protected static Context context() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Points the app at a closed port on this machine, as if the network were down. */
+	protected static void offline() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			CommonUtil.SERVER_IP = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		}
 	}
 
 	/** A new user name each call, so tests sharing the server never collide. */

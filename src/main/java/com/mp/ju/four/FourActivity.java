@@ -441,10 +441,22 @@ public class FourActivity extends Activity {
 				File file2 = new File(path);
 				file2.delete();
 				// The cropped bitmap is shown directly, without waiting for the server copy.
-				four_my_pic.setImageBitmap(lastPhoto);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						four_my_pic.setImageBitmap(lastPhoto);
+					}
+				});
 				ds.close();
 			} catch (Exception e) {
 	     }
+	 }
+	 /** Sends the cropped avatar off the UI thread. */
+	 class UploadPhoto extends AsyncTask<String, String, String> {
+		 @Override
+		 protected String doInBackground(String... args) {
+			 uploadFiles();
+			 return null;
+		 }
 	 }
 	 @Override
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -473,7 +485,7 @@ public class FourActivity extends Activity {
 	            // 处理结果
 	            if (requestCode == PHOTORESOULT) {
 	                Bundle extras = data.getExtras();
-	                if (extras != null) {
+	                if (extras != null && extras.getParcelable("data") != null) {
 	                    // The crop was asked with return-data true, so the cropped 200x200 bitmap
 	                    // comes back in the "data" extra rather than as a file.
 	                    lastPhoto = extras.getParcelable("data");
@@ -505,7 +517,7 @@ public class FourActivity extends Activity {
 	            		}
 	            		// The upload runs even if writing the file above threw. In that case the
 	            		// previous temp.jpg, if any, is what gets read.
-	            		uploadFiles();
+	            		new UploadPhoto().execute();
 	                }
 	            }
 	            super.onActivityResult(requestCode, resultCode, data);

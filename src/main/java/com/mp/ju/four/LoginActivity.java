@@ -272,10 +272,6 @@ class doLogin extends AsyncTask<String, String, String> {
 					UID=jdata.getString("uid");
 					username=jdata.getString("username");
 					phone=jdata.getString("phone");
-					// Sets the view from the background thread; onPostExecute later reads the uid
-					// back from this TextView, not from UID, so the saved uid depends on this
-					// line.
-					LoginUid.setText(UID);
 		        }
 				} catch (JSONException e) {
 				e.printStackTrace();
@@ -290,6 +286,7 @@ class doLogin extends AsyncTask<String, String, String> {
             	Toast.makeText(LoginActivity.this, "用户名或密码错误！", Toast.LENGTH_LONG).show();
             }else{
             //登录信息保存
+            LoginUid.setText(UID);
             String userid = LoginUid.getText().toString();
             // Stored under "userinfo" with keys "username", "uid" and "phone"; commit() writes
             // synchronously before the activity finishes.

@@ -224,11 +224,18 @@ public class MyPageInfo extends Activity{
 				// ImageLoader fetches the new picture instead of the old file.
 				file.delete();
 				
-				my_page_info_photo.setImageBitmap(lastPhoto);
-				// These static views belong to other screens and must already exist, otherwise the
-				// NullPointerException is swallowed by the catch below.
-				Me.me_userphoto.setImageBitmap(lastPhoto);
-				IndexMainActivity.index_main_module1_image.setImageBitmap(lastPhoto);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						try {
+							my_page_info_photo.setImageBitmap(lastPhoto);
+							// These static views belong to other screens and must already exist,
+							// otherwise the NullPointerException is swallowed here.
+							Me.me_userphoto.setImageBitmap(lastPhoto);
+							IndexMainActivity.index_main_module1_image.setImageBitmap(lastPhoto);
+						} catch (NullPointerException e) {
+						}
+					}
+				});
 				
 				ds.close();
 			
@@ -334,7 +341,7 @@ public class MyPageInfo extends Activity{
 	        // 处理结果
 	        if (requestCode == PHOTORESOULT) {
 	            Bundle extras = data.getExtras();
-	            if (extras != null) {
+	            if (extras != null && extras.getParcelable("data") != null) {
 	                lastPhoto = (Bitmap) extras.getParcelable("data");
 	                extras.getParcelable("data");
 	                
@@ -365,7 +372,7 @@ public class MyPageInfo extends Activity{
 	    			} catch (IOException e) {
 	    				e.printStackTrace();
 	    			}
-	                uploadFiles();
+	                new UploadPhoto().execute();
 	                
 	            }
 	        }
@@ -442,8 +449,16 @@ public class MyPageInfo extends Activity{
 	
 	/**
 	 * Posts a single profile field named by submitType, with the value in arg0[0]. The same value
-	 * is also placed unencoded in the editkey query parameter. The server response is ignored.
+	 * is also placed, encoded, in the editkey query parameter. The server response is ignored.
 	 */
+	/** Sends the cropped avatar off the UI thread. */
+	class UploadPhoto extends AsyncTask<String,String,String>{
+		@Override
+		protected String doInBackground(String... arg0) {
+			uploadFiles();
+			return null;
+		}
+	}
 	class DoSubmitIntro extends AsyncTask<String,String,String>{
 
 		@Override
@@ -452,7 +467,7 @@ public class MyPageInfo extends Activity{
 			params.add(new BasicNameValuePair("formhash",formhash));
 			params.add(new BasicNameValuePair("profilesubmit","1"));
 			params.add(new BasicNameValuePair(submitType,arg0[0]));
-			String url = CommonUtil.SERVER_IP+"home.php?mod=spacecp&ac=profile&op=base&androidflag=1&editkey="+arg0[0];
+			String url = CommonUtil.SERVER_IP+"home.php?mod=spacecp&ac=profile&op=base&androidflag=1&editkey="+Uri.encode(arg0[0]);
 			jp.makeHttpRequest(url,"POST",params);
 			return null;
 		}

@@ -419,7 +419,7 @@ public class NewRegisterThree extends Activity {
 		 // rather than as a file.
 		 if (requestCode == PHOTORESOULT) {  
 			 Bundle extras = data.getExtras();   
-			 if (extras != null) {   
+			 if (extras != null && extras.getParcelable("data") != null) {   
 				 lastPhoto = extras.getParcelable("data"); 
 				 extras.getParcelable("data");   
 				
@@ -579,6 +579,7 @@ public class NewRegisterThree extends Activity {
 					}
 				}
 			} else {
+				new_register_three_dialog.setVisibility(View.GONE);
 				commonUtil.setNetworkMethod();
 			}
 		}
@@ -689,7 +690,7 @@ public class NewRegisterThree extends Activity {
 					if (new_register_three_upload.getVisibility() == View.GONE){
 						// This runs after login so that getCookie2 can send the session cookie.
 						// Any failure inside is swallowed and navigation continues.
-						uploadFiles();
+						new UploadPhoto().execute();
 					}
 					new_register_three_dialog.setVisibility(View.GONE);
 					Intent intent = new Intent(NewRegisterThree.this, IndexTab.class);
@@ -698,11 +699,21 @@ public class NewRegisterThree extends Activity {
 					NewRegisterThree.this.finish();
 					NewRegisterThree.this.overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right); 
 				}else {
+					new_register_three_dialog.setVisibility(View.GONE);
 					Toast.makeText(NewRegisterThree.this, "用户名或密码错误！", Toast.LENGTH_SHORT).show();
 				}
 			} else {
+				new_register_three_dialog.setVisibility(View.GONE);
 				commonUtil.setNetworkMethod();
 			}
+		}
+	}
+	/** Sends the picked photo off the UI thread; it goes on after the screen closes. */
+	class UploadPhoto extends AsyncTask<String, String, String>{
+		@Override
+		protected String doInBackground(String... arg0) {
+			uploadFiles();
+			return null;
 		}
 	}
 	//获取formhash
@@ -735,9 +746,9 @@ public class NewRegisterThree extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (Net){
-				// The upload happens before leaving. Success or failure of the upload does not
+				// The upload starts before leaving. Success or failure of the upload does not
 				// change the navigation.
-				uploadFiles();
+				new UploadPhoto().execute();
 				new_register_three_dialog.setVisibility(View.GONE);
 				Intent intent = new Intent(NewRegisterThree.this, IndexTab.class);
 				startActivity(intent);
