@@ -107,6 +107,11 @@ public class PeopleTest extends Harness {
 		assertEquals("1", text(them, R.id.me_followme_person_count));
 		assertEquals("关注", text(them, R.id.me_follow));
 		assertTabs(them, content);
+		// a profile opened from this one keeps its own header when this one loads again
+		Them second = open(Them.class, "uid", String.valueOf(fan));
+		signIn();
+		resume(them);
+		assertEquals(View.GONE, second.findViewById(R.id.me_userintro).getVisibility());
 	}
 
 	@Test
@@ -282,6 +287,12 @@ public class PeopleTest extends Harness {
 		assertTrue(form.isFinishing());
 		String[] last = model().feedback.get(model().feedback.size() - 1);
 		assertArrayEquals(new String[] { String.valueOf(me), "希望增加夜间模式", "me@example.com" }, last);
+		Activity again = open(FeedBackActivity.class);
+		type(again, R.id.feedback_mes, "断网时写的");
+		offline();
+		click(again, R.id.feedback_sub);
+		assertFalse(again.isFinishing());
+		assertEquals("断网时写的", text(again, R.id.feedback_mes));
 	}
 
 	@Test

@@ -128,15 +128,18 @@ public class FeedBackActivity  extends Activity{
 	        params.add(new BasicNameValuePair("content", content));
 	        params.add(new BasicNameValuePair("contact", contact));
 	        params.add(new BasicNameValuePair("submit", "1"));
-	        // The server reply is discarded and null is returned, so onPostExecute thanks the user
-	        // and closes the page whatever the request did.
-	        jp.makeHttpRequest(url, "POST", params);
+	        // Only a reply counts as sent; without one the page stays, with the text still in it.
+	        success = jp.makeHttpRequest(url, "POST", params) == null ? 0 : 1;
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String arg0) {
 			super.onPostExecute(arg0);
 			pDialog.dismiss();
+			if (success == 0) {
+				new CommonUtil(FeedBackActivity.this).setNetworkMethod();
+				return;
+			}
 			Toast.makeText(FeedBackActivity.this, "感谢您提出的宝贵意见才我们会努力做到更好！", Toast.LENGTH_LONG).show();
 			// Closes without the reverse slide animation used by the back button and back key.
 			FeedBackActivity.this.finish();

@@ -75,9 +75,9 @@ public class Them extends ActionBarActivity implements ScrollTabHolder, ViewPage
 	private ImageView me_bg;
 	private ImageView me_back;
 	private ImageView me_pay;
-	public static ImageView me_userphoto;
+	public ImageView me_userphoto;
 	private TextView me_username;
-	public static TextView me_userintro;
+	public TextView me_userintro;
 	private LinearLayout me_demo;
 	private LinearLayout me_center_set;
 	private TextView me_demo_count;
