@@ -187,6 +187,7 @@ public class OlderScreensTest extends Harness {
 		CreateLink2Activity link = open(CreateLink2Activity.class, "fid", "36", "threadlink", "http://l.example", "title", "t");
 		click(link, R.id.create_link_2_submit);
 		assertEquals("描述内容不能为空", toast());
+		assertEquals("http://l.example", text(press(link, R.id.create_link_2_back), R.id.create_link_text));
 	}
 
 	/** RegisterActivity with the form filled in. */

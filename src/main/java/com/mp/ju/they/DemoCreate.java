@@ -267,8 +267,7 @@ public class DemoCreate extends Activity {
 
 	/**
 	 * Processes picked paths from Bimp.max up to drr.size() on a background thread, posting an
-	 * update per image and once at the end. When decoding yields null, max is not advanced and the
-	 * same path is retried forever.
+	 * update per image and once at the end. A path that doesn't decode is passed over.
 	 */
 	public void loading() {
 		new Thread(new Runnable() {
@@ -300,6 +299,8 @@ public class DemoCreate extends Activity {
 								Message message = new Message();
 								message.what = 1;
 								handler.sendMessage(message);
+							} else {
+								Bimp.max += 1;
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -419,7 +420,12 @@ public class DemoCreate extends Activity {
 				uploadFile = FileUtils.SDPATH + Str + ".JPEG";
 				Bitmap myBitmap = BitmapFactory.decodeFile(uploadFile);
 				String picWidth = myBitmap.getWidth() + "";
+				aid = 0;
 				uploadFiles(Str, picWidth);
+				// Without the icon's attachment the project isn't posted.
+				if (aid == 0) {
+					return "";
+				}
 			}
 
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();

@@ -292,7 +292,8 @@ public class IndexTab extends TabActivity {
 				boolean rn = result.matches("[0-9]+");
 				if(rn){
 					int sVersion = Integer.parseInt(result);//服务端版本号
-					if(MyApplication.localVersion < sVersion){
+					// A screen that onResume already closed for a signed-out user shows no dialog.
+					if(MyApplication.localVersion < sVersion && !isFinishing()){
 						showUpdateDialog();//更新对话框
 					}
 				}

@@ -76,6 +76,10 @@ public class CreateLinkActivity extends Activity{
 		if(text.indexOf("http")!= -1 && text.substring(0, 4).equals("http")){
 			create_link_text.setText(cmb.getText().toString());
 		}
+		// Back from the second step brings its link along.
+		if(getIntent().getStringExtra("threadlink") != null){
+			create_link_text.setText(getIntent().getStringExtra("threadlink"));
+		}
 		if(commonUtil.isNetworkAvailable()){
 			// The hidden form values are fetched for a link typed by hand too; GetLink runs after
 			// them only for a pasted link, to look up its title.
