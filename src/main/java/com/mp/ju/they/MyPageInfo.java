@@ -447,10 +447,6 @@ public class MyPageInfo extends Activity{
 		}
 	}
 	
-	/**
-	 * Posts a single profile field named by submitType, with the value in arg0[0]. The same value
-	 * is also placed, encoded, in the editkey query parameter. The server response is ignored.
-	 */
 	/** Sends the cropped avatar off the UI thread. */
 	class UploadPhoto extends AsyncTask<String,String,String>{
 		@Override
@@ -459,6 +455,10 @@ public class MyPageInfo extends Activity{
 			return null;
 		}
 	}
+	/**
+	 * Posts a single profile field named by submitType, with the value in arg0[0]. The same value
+	 * is also placed, encoded, in the editkey query parameter. The server response is ignored.
+	 */
 	class DoSubmitIntro extends AsyncTask<String,String,String>{
 
 		@Override
