@@ -295,13 +295,11 @@ public class DemoCreate extends Activity {
 										path.lastIndexOf("/") + 1,
 										path.lastIndexOf("."));
 								FileUtils.saveBitmap(bm, "" + newStr);
-								Bimp.max += 1;
 								Message message = new Message();
 								message.what = 1;
 								handler.sendMessage(message);
-							} else {
-								Bimp.max += 1;
 							}
+							Bimp.max += 1;
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
